@@ -1,0 +1,23 @@
+package com.meltavex.nas.client.ui.device
+
+import androidx.navigation.NavController
+import com.meltavex.nas.client.ui.dialog.DeviceOfflineDialog
+import com.meltavex.nas.client.ui.dialog.RegisterDeviceDialog
+import com.meltavex.nas.client.viewmodel.LoginViewModel
+import com.meltavex.nas.client.viewmodel.ScannerViewModel
+import com.telvevel.base.ui.dialog.LoadingDialog
+import com.telvevel.client.base.domain.model.NasDeviceInfoInClient
+
+suspend fun runDirectLogin(
+    viewModel: ScannerViewModel?,
+    loginViewModel: LoginViewModel?,
+    registerDeviceDialog: RegisterDeviceDialog?,
+    loadingDialog: LoadingDialog?,
+    deviceOfflineDialog: DeviceOfflineDialog?,
+    navController: NavController?,
+    nasDeviceInfoInClient: NasDeviceInfoInClient
+) {
+    // The arguments keep directLogin's order. Only the device info is non-null, and the dialogs,
+    // view models and navController pass through even when null.
+    directLogin(viewModel, loginViewModel, registerDeviceDialog, loadingDialog, deviceOfflineDialog, navController, nasDeviceInfoInClient)
+}

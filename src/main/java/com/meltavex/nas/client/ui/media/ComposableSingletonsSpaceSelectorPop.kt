@@ -1,0 +1,21 @@
+package com.meltavex.nas.client.ui.media
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.runtime.Composable
+import com.telvevel.base.model.StateIdle
+import com.telvevel.client.base.domain.model.UserSpace
+
+/**
+ * currentSpace is the same instance as the first spaceList entry, so the selected space is always
+ * one of the listed ones.
+ */
+val spaceSelectorPopLambda1: @Composable BoxScope.() -> Unit = {
+    val personalSpace = UserSpace("个人空间")
+    val fileSpace = UserSpace("共享空间")
+    SpaceSelectorPop(
+        isDebug = true,
+        currentSpace = personalSpace,
+        state = StateIdle,
+        spaceList = listOf(personalSpace, fileSpace)
+    )
+}

@@ -1,0 +1,10 @@
+package com.meltavex.nas.client.ui.media_detail
+
+import androidx.navigation.NavController
+
+/**
+ * A null controller does nothing; otherwise the top destination is popped off the back stack.
+ */
+fun popBackStackOnPick(controller: NavController?) {
+    controller?.popBackStack()
+}

@@ -1,0 +1,75 @@
+package com.telvevel.client.base.domain.use_case
+
+import android.content.Context
+
+import com.telvevel.base.util.time.currentTime
+import com.telvevel.client.base.data.data_source.DeviceAPHolder
+import com.telvevel.client.base.domain.model.UseCaseException
+import com.telvevel.protocol.model.RemoteData
+import com.telvevel.protocol.model.StoreUser
+
+import io.ktor.client.HttpClient
+import io.ktor.http.HttpMethod
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+import m0.LoggerFactory
+
+/**
+ * 获取会员列表
+ */
+class GetMemberListUseCase(
+    httpClient: HttpClient,
+    deviceAPHolder: DeviceAPHolder,
+    context: Context,
+) : BaseUseCase(context, httpClient, deviceAPHolder) {
+
+    suspend operator fun invoke(): List<StoreUser> = withContext(Dispatchers.IO) {
+        // 构造请求参数
+        val param = mapOf(
+            "key" to currentTime
+        )
+
+        // Stays null when every attempt throws, which ends in the UseCaseException below.
+        var response: RemoteData<List<StoreUser>>? = null
+
+        val uriArr: List<String> = getHostArray(null, "/member")
+
+        for (index in 0..uriArr.size) {
+            val uri = uriArr[index]
+            try {
+                // 进行请求
+                response = commonRequest(
+                    uri = uri,
+                    method = HttpMethod.Get,
+                    param = param
+                )
+                // Only a fallback address that succeeded is saved; success on the first address
+                // leaves the device host unchanged.
+                if (index != 0) {
+                    // 保存成功的地址
+                    uri.toDeviceURL().run {
+                        deviceAPHolder.switchHost(this)
+                    }
+                }
+                // Stop at the first address that answers; later addresses are tried only after a
+                // failure.
+                break
+            } catch (e: Exception) {
+                // 触发错误重试
+                handleError(e, uriArr.getOrNull(index + 1), "/member")
+            }
+        }
+
+        (response ?: throw UseCaseException("请求失败")).run {
+            // A received response can still report failure; any code but 200 is logged and thrown
+            // with the server message.
+            if (code != 200) {
+                LoggerFactory.getLogger("BASE_USE_CASE").e("请求失败(null): $code -> $msg")
+                throw UseCaseException(msg ?: "请求失败")
+            }
+            data!!
+        }
+    }
+}

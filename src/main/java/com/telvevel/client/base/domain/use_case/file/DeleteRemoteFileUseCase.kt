@@ -1,0 +1,35 @@
+package com.telvevel.client.base.domain.use_case.file
+
+import com.telvevel.client.base.client.webdav.WebDavClient
+import com.telvevel.client.base.data.data_source.DeviceAPHolder
+import com.telvevel.client.base.domain.repository.FileUpdateRecordRepository
+import com.telvevel.client.base.model.NetFile
+import com.telvevel.protocol.model.response.RemoteFile
+
+class DeleteRemoteFileUseCase(
+    private val fileUpdateRecordRepository: FileUpdateRecordRepository,
+    private val webDavClient: WebDavClient,
+    private val deviceAPHolder: DeviceAPHolder,
+) {
+    suspend operator fun invoke(remoteFile: RemoteFile?) {
+        // A null file is reported as an exception, never as a silent no-op.
+        remoteFile ?: throw Exception("文件不存在")
+        val account =
+            deviceAPHolder.getCurrentAccount() ?: throw Exception("用户不存在")
+        val hostUrl = deviceAPHolder.getCurrentHost().value
+        val netFile = NetFile(path = remoteFile.getFullPath(hostUrl))
+        val success = webDavClient.deleteFileAsync(netFile).toInt()
+        // The record is looked up by the plain path, not the host-qualified one. It is removed
+        // even when the remote delete fails.
+        fileUpdateRecordRepository.getFileRecordByRemotePath(
+            deviceId = account.deviceId,
+            account = account.account,
+            path = remoteFile.path,
+        )?.let { fileUpdateRecordRepository.deleteFileRecord(it) }
+
+        // The failure is thrown only after the record cleanup above.
+        if (success <= 0) {
+            throw Exception("删除失败")
+        }
+    }
+}
