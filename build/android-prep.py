@@ -9,8 +9,8 @@
    R.java for the app package and for every AAR package (--extra-packages), plus a resource apk.
 3. target/test-classes/com/android/tools/test_config.properties points Robolectric at the apk.
 
-4. src/main/java less the files named in build/left-out.txt is copied to target/included-src,
-   which both compilers read.
+4. src/main/java less the files named in build/left-out.txt, and stubs/ (the stand-ins for outside
+   code), are copied to target/included-src, which both compilers read.
 
 usage: android-prep.py BASEDIR TARGETDIR APP_PACKAGE
 """
@@ -22,13 +22,14 @@ left_out = {l.strip() for l in open(os.path.join(base, 'build', 'left-out.txt'),
             if l.strip() and not l.startswith('#')}
 included = os.path.join(target, 'included-src')
 shutil.rmtree(included, ignore_errors=True)
-for root, _, files in os.walk(java):
-    for fn in files:
-        rel = os.path.relpath(os.path.join(root, fn), base)
-        if rel not in left_out:
-            dst = os.path.join(included, os.path.relpath(root, java), fn)
-            os.makedirs(os.path.dirname(dst), exist_ok=True)
-            shutil.copy2(os.path.join(root, fn), dst)
+for src in (java, os.path.join(base, 'stubs')):
+    for root, _, files in os.walk(src):
+        for fn in files:
+            rel = os.path.relpath(os.path.join(root, fn), base)
+            if rel not in left_out and fn.endswith(('.kt', '.java')):
+                dst = os.path.join(included, os.path.relpath(root, src), fn)
+                os.makedirs(os.path.dirname(dst), exist_ok=True)
+                shutil.copy2(os.path.join(root, fn), dst)
 fw = os.environ.get('ANDROID_FRAMEWORK_RES', '/usr/share/android-framework-res/framework-res.apk')
 aar_dir = os.path.join(target, 'aar')
 shutil.rmtree(aar_dir, ignore_errors=True)
