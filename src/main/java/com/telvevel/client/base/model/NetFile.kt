@@ -14,11 +14,11 @@ data class NetFile(
     val dirStateChannel: MutableStateFlow<String> = MutableStateFlow(STATE_IDLE),
     private val _filesInDir: MutableStateFlow<List<NetFile>> = MutableStateFlow(emptyList()),
 ) {
-    // Path without its trailing slash, with doubled slashes collapsed
+    // The path as the prefix of its children: one trailing slash, doubled slashes collapsed
     val parentPrefix: String
-        get() = if (path == "/") "/" else (path.takeIf {
+        get() = if (path == "/") "/" else ((path.takeIf {
             it.endsWith("/")
-        }?.substring(0, path.lastIndex) ?: path).replace("//", "/")
+        }?.substring(0, path.lastIndex) ?: path) + "/").replace("//", "/")
 
 
     /**

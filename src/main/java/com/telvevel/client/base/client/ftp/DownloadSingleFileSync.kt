@@ -6,6 +6,7 @@ import com.telvevel.protocol.util.toISO_8859_1
 import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import logging.LoggerFactory
@@ -18,7 +19,7 @@ internal class DownloadSingleFileSync(
     private val dir: File,
     private val name: String,
     private val path: String,
-    private val progress: MutableStateFlow<Long>
+    private val progress: MutableStateFlow<Long>?
 ) {
     suspend fun CoroutineScope.download(
         connection: FtpConnection
@@ -35,9 +36,10 @@ internal class DownloadSingleFileSync(
                 ProgressOutputStream(FileOutputStream(file)).use {
                     // Runs as a sibling coroutine in the receiver scope, fed by the same stream
                     // that retrieve writes to.
-                    launch { progressJob(it, progress) }
+                    val progressJob = launch(Dispatchers.Unconfined) { collectDownloadProgress(it, progress) }
                     val startTime = SystemClock.uptimeMillis()
                     connection.retrieve(this, it)
+                    progressJob.cancel()
                     val endTime = SystemClock.uptimeMillis()
                     // This is milliseconds: 1024 bytes over 500 ms logs 2.0kb; zero gives
                     // Infinity.

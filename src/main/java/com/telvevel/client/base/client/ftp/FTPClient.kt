@@ -15,27 +15,27 @@ import net.renvatec.client.FtpConnection
 import java.io.File
 
 class FTPClient constructor(
-    private val context: Context,
+    internal val context: Context,
     _state: MutableStateFlow<String> = MutableStateFlow("STATE_CONNECTED"),
     _currentDir: MutableStateFlow<NetFile> = MutableStateFlow(NetFile()),
     mainScope: CoroutineScope = CoroutineScope(Dispatchers.IO)
 ) : NFClient(_state, _currentDir, mainScope) {
 
-    private val mainClient = FtpConnection()  // 基本操作使用的链接
+    internal val mainClient = FtpConnection()  // 基本操作使用的链接
 
     private val clientPools = mutableListOf<FTPClientHolder>()  // 多任务传输使用的链接池
 
     /* ------------------------------------------------- scan -------------------------------------------------- */
-    private var scanJob: Job? = null  // 当前scan的job，扫描中再次扫描时改为排队到nextScan
+    internal var scanJob: Job? = null  // 当前scan的job，扫描中再次扫描时改为排队到nextScan
 
-    private var nextScan: NetFile? = null  // 下一个要scan的对象
+    internal var nextScan: NetFile? = null  // 下一个要scan的对象
 
-    private var currentHost = ""
-    private var currentPort = 0
-    private var currentUser = ""
-    private var currentPwd = ""
+    internal var currentHost = ""
+    internal var currentPort = 0
+    internal var currentUser = ""
+    internal var currentPwd = ""
 
-    private var handleScan = true
+    internal var handleScan = true
 
     override fun scanFiles(dir: NetFile) {
         // Anything but a directory is ignored.
@@ -51,7 +51,7 @@ class FTPClient constructor(
         }
         nextScan = null
         scanJob?.cancel()
-        scanJob = mainScope.launch(Dispatchers.IO, block = scanFilesBlock(dir, this))
+        scanJob = mainScope.launch(Dispatchers.IO) { scanFilesJob(dir) }
     }
 
     /**
@@ -91,7 +91,7 @@ class FTPClient constructor(
         currentPort = port
         currentUser = user
         currentPwd = pwd
-        mainScope.launch(block = startClientBlock(host, port, user, pwd, this))
+        mainScope.launch { startClientJob(host, port, user, pwd) }
     }
 
     suspend fun checkConnect(connection: FtpConnection): Boolean {
@@ -102,8 +102,8 @@ class FTPClient constructor(
         return connect(connection)
     }
 
-    private suspend fun connect(connection: FtpConnection): Boolean =
-        withContext(Dispatchers.IO, connectBlock(connection, this))
+    internal suspend fun connect(connection: FtpConnection): Boolean =
+        withContext(Dispatchers.IO) { connectSuspend(connection) }
 
     override suspend fun uploadSingleFileSync(
         remoteFile: NetFile,
@@ -111,9 +111,9 @@ class FTPClient constructor(
         progress: MutableStateFlow<Long>?,
         deleteLocal: Boolean,
         clientMap: Map<String, Any>,
-    ): Int = startTaskWithClientInPools(
-        block = uploadSingleFileSyncBlock(localFile, remoteFile, clientMap, this, progress)
-    )
+    ): Int = startTaskWithClientInPools {
+        uploadSingleFileBlock(it, localFile, remoteFile, clientMap, this@FTPClient, progress)
+    }
 
     override suspend fun downloadSingleFileSync(
         localFile: File,
@@ -122,27 +122,27 @@ class FTPClient constructor(
         progress: MutableStateFlow<Long>?,
         speed: MutableStateFlow<Long>?,
     ) {
-        startTaskWithClientInPools(
-            block = downloadSingleFileSyncBlock(localFile, remotePath, savePath, progress)
-        )
+        startTaskWithClientInPools {
+            with(DownloadSingleFileSync(localFile, savePath, remotePath, progress)) { download(it) }
+        }
     }
 
     override suspend fun moveFileAsync(file: NetFile, path: String): Boolean =
-        startTaskWithClientInPools(block = moveFileAsyncBlock(path, file, this))
+        startTaskWithClientInPools { MoveFileAsync(path, file, this@FTPClient).run(it) }
 
     override fun moveFile(file: NetFile, dirPath: String) {
         mainScope.launch { moveFileAsync(file, dirPath) }
     }
 
     override suspend fun copyFileAsync(file: NetFile, path: String): Boolean =
-        startTaskWithClientInPools(block = copyFileAsyncBlock(path, file, this))
+        startTaskWithClientInPools { copyFileAsyncSuspend(path, file, it) }
 
     override fun copyFile(file: NetFile, dirPath: String) {
         mainScope.launch { copyFileAsync(file, dirPath) }
     }
 
     suspend fun deleteFileAsync(client: FtpConnection, num: Int, size: Int, path: String): Int =
-        withContext(Dispatchers.IO, deleteFileAsyncBlock(path, size, client, num, this@FTPClient))
+        withContext(Dispatchers.IO) { deleteFileAsyncStep(path, size, client, num) }
 
     /**
      * Counters start at 0 for the top-level call.
@@ -162,17 +162,17 @@ class FTPClient constructor(
     }
 
     override suspend fun mkdirAsync(file: NetFile, dirName: String): Boolean =
-        startTaskWithClientInPools(mkdirAsyncBlock(file, dirName, this))
+        startTaskWithClientInPools { MkdirAsync(file, dirName, this@FTPClient).run(it) }
 
     override fun rename(file: NetFile, name: String) {
         mainScope.launch { renameAsync(file, name) }
     }
 
     override suspend fun renameAsync(file: NetFile, name: String): Boolean =
-        startTaskWithClientInPools(block = renameAsyncBlock(file, name, this))
+        startTaskWithClientInPools { RenameAsync(file, name, this@FTPClient).run(it) }
 
     override suspend fun exists(path: String, isFile: Boolean): Boolean =
-        startTaskWithClientInPools(block = existsBlock(path, isFile))
+        startTaskWithClientInPools { ExistsCheck(path, isFile).check(it) }
 
     /**
      * Closes every pooled connection and clears its queue, but the holders stay in the list.

@@ -13,7 +13,7 @@ internal suspend fun FTPClient.connectSuspend(client: FtpConnection): Boolean {
         if (client == mainClient) {
             _state.value = "STATE_CONNECTING"
         }
-        client.connect(currentHost, currentPort)
+        client.connect2(currentHost, currentPort)
         // 登录：用户名返回中间应答时再发送密码
         client.sendCommand("USER", currentUser)
         // Send the password only when USER got an intermediate reply; a completion reply means no

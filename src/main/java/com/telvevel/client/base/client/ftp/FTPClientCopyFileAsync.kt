@@ -11,7 +11,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 
- internal suspend fun FTPClient.copyFileAsyncSuspend(dirPath: String?, file: NetFile, connection: FtpConnection): Boolean {
+ internal suspend fun FTPClient.copyFileAsyncSuspend(dirPath: String, file: NetFile, connection: FtpConnection): Boolean {
     // 目标为根目录时不加父目录前缀
     val dir = if (dirPath == rootDir.path) null else dirPath
     // With dirPath "/a" and name "x.txt" this gives "/a/x.txt"; at root it gives "/x.txt".
@@ -29,11 +29,11 @@ import java.io.FileOutputStream
                 file.name,
                 file.path,
                 size = fileSize * 2,
-                parentPath = dirPath,
+                destPath = dirPath,
                 progress = fos.progress,
                 speed = fos.speed
             )
-            connection.download(file.path.toISO_8859_1(), fos)
+            connection.retrieve(file.path.toISO_8859_1(), fos)
         }
 
         AppLog.tag("NETWORK_FILE_CLIENT_FTP").info("copyFileAsync upload -> from ${file.path} to $toPath, totalSize:$fileSize")
@@ -43,7 +43,7 @@ import java.io.FileOutputStream
                 file.name,
                 file.path,
                 size = fileSize * 2,
-                parentPath = dirPath,
+                destPath = dirPath,
                 progress = fis.progress,
                 speed = fis.speed
             )

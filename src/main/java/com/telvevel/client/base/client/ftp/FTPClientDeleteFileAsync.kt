@@ -34,7 +34,7 @@ internal suspend fun FTPClient.deleteFileAsyncStep(path: String, delCount: Int, 
             files.forEach { subFile ->
                 val childPath = "$path/${subFile.name}"
                 // Children run at level + 1, so only the outermost call rescans.
-                deleteCount += deleteFileAsync(client, level + 1, deleteCount, childPath)
+                deleteCount += deleteFileAsync(client, level + 1, 0, childPath)
             }
             // 文件夹内容都删完后再删除自身
             val isDirDeleted = FtpReply.isPositiveCompletion(client.sendCommand("RMD", isoPath))

@@ -33,10 +33,11 @@ internal suspend fun FTPClient.scanFilesJob(
                 dir.parentPrefix + name,
                 name = name,
                 parent = dir,
-                fileType = type
+                type = type
             )
         }
-        netFiles.toMutableList()
+        dir.files = netFiles.toMutableList()
+        dir.dirStateChannel.value = "DIR_STATE_FINISH"
         LoggerFactory.get("NETWORK_FILE_CLIENT_FTP").debug("scan: finish(${dir.path}) -> [${ftpFiles.joinToString(", ") { it.debugUTF() }}]")
     } catch (e: Exception) {
         dir.dirStateChannel.value = "DIR_STATE_ERROR"

@@ -6,6 +6,7 @@ import com.telvevel.client.base.model.NetFile
 import com.telvevel.protocol.util.toISO_8859_1
 import net.renvatec.client.FtpConnection
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import logging.LoggerFactory
@@ -17,13 +18,13 @@ import java.io.FileInputStream
  *
  * 如果要上传的文件是文件夹, 则直接返回0
  */
-private suspend inline fun CoroutineScope.uploadSingleFileBlock(
+internal suspend inline fun CoroutineScope.uploadSingleFileBlock(
     connection: FtpConnection,
     nativeFile: File,
     dir: NetFile,
     extra: Map<String, Any>,
     client: FTPClient,
-    progress: MutableStateFlow<Long>
+    progress: MutableStateFlow<Long>?
 ): Int {
     return if (nativeFile.isDirectory) {
         // 暂不支持上传文件夹
@@ -54,17 +55,13 @@ private suspend inline fun CoroutineScope.uploadSingleFileBlock(
                 }
             }
             ProgressInputStream(FileInputStream(nativeFile)).use { inputStream ->
-                launch(
-                    uploadProgressReporter(
-                        inputStream,
-                        progress
-                    )
-                )
+                val progressJob = launch(Dispatchers.Unconfined) { progress.uploadProgress(inputStream) }
                 LoggerFactory.getNetLogger("NETWORK_FILE_CLIENT_FTP")
                     .info("start upload(${nativeFile.name})")
                 val startTime = SystemClock.uptimeMillis()
                 // The remote path is converted with toISO_8859_1 before upload.
                 connection.upload(parentPrefix.toISO_8859_1(), inputStream)
+                progressJob.cancel()
                 val time = (SystemClock.uptimeMillis() - startTime).toFloat()
                 LoggerFactory.getNetLogger("NETWORK_FILE_CLIENT_FTP")
                     .info("upload finish(${nativeFile.name}) -> speed: ${(nativeFile.length() * 1f / time * 1000 / 1024)}kb, time: ${time / 1000f}s")

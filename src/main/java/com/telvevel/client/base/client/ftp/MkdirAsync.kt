@@ -13,7 +13,7 @@ internal class MkdirAsync(
 ) {
     suspend fun run(connection: FtpConnection): Boolean = try {
         // The path is parentPrefix plus name, encoded as ISO-8859-1 before sending.
-        FtpReply.isSuccess(connection.sendCommand("MKD", (dir.parentPrefix + name).toISO_8859_1()))
+        FtpReply.isPositiveCompletion(connection.sendCommand("MKD", (dir.parentPrefix + name).toISO_8859_1()))
     } catch (e: Exception) {
         LoggerFactory.tag("NETWORK_FILE_CLIENT_FTP").error(e, "mkdirAsync failed")
         connection.disconnect()

@@ -25,11 +25,11 @@ suspend fun CoroutineScope.downloadSingleFileSyncBody(
             if (!it.exists())
                 it.createNewFile()
         }
-        val remoteFile = with(smbClient) { path.toSmbFile() }
+        val remoteFile = smbClient.toSmbFile(path)
             ?: throw Exception("downloadSingleFileSync($path) connect remote file error")
 
         // Total is published before copying starts, so progress can be shown against it.
-        total?.value = remoteFile.size
+        total?.value = remoteFile.length()
 
         LoggerFactory.getLogger("NETWORK_FILE_CLIENT_SMB")
             .e("downloadFileSync from ${path} to ${toFile.absolutePath}")

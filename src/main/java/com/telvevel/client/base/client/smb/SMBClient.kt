@@ -9,10 +9,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import jcifs.smb.NtlmPasswordAuthentication
+import jcifs.smb.SmbAuthException
+import jcifs.smb.SmbFile
 import m0.a_2
-import z.q
-import z.t_2
-import z.z0
 
 class SMBClient(
     _state: MutableStateFlow<String> = MutableStateFlow("STATE_CONNECTED"),
@@ -24,7 +24,7 @@ class SMBClient(
         const val TAG = "NETWORK_FILE_CLIENT_SMB"
     }
 
-    private lateinit var auth: q
+    private lateinit var auth: NtlmPasswordAuthentication
     private var remoteRootPath = ""
 
     private fun remotePath(file: NetFile): String = "$remoteRootPath${file.path}${if (file.type == FileType.DIR && file.path != "/") "/" else ""}"
@@ -34,21 +34,21 @@ class SMBClient(
      * failure also sets the client state to auth error. The exception is rethrown, so callers must
      * catch it.
      */
-    private suspend fun toSmbFile(file: NetFile): z0 = withContext(Dispatchers.IO) {
+    private suspend fun toSmbFile(file: NetFile): SmbFile = withContext(Dispatchers.IO) {
         val remotePath = remotePath(file)
 
         try {
             file.dirStateChannel.value = "DIR_STATE_SCANNING"
 
-            val service = z0(remotePath, auth)
+            val service = SmbFile(remotePath, auth)
             service.connect()
 
             file.dirStateChannel.value = "DIR_STATE_FINISH"
 
             return@withContext service
         }catch (e: Exception) {
-            a_2.a(TAG).a("connect smb failed: path=$remotePath, u=${auth.d}")
-            if (e is t_2){
+            a_2.a(TAG).a("connect smb failed: path=$remotePath, u=${auth.username}")
+            if (e is SmbAuthException){
                 _state.value = "STATE_CONNECT_AUTH_ERROR"
             }
 
@@ -63,7 +63,7 @@ class SMBClient(
      * trailing slash is trimmed, then "/" is added back only when isDir, so "/a/" and "/a" open
      * the same remote path.
      */
-    private suspend fun toSmbFile(path: String, isDir: Boolean = false): z0? {
+    internal suspend fun toSmbFile(path: String, isDir: Boolean = false): SmbFile? {
         val p = if(path.endsWith("/")) {
             path.substring(0,path.lastIndex)
         }else path
@@ -72,7 +72,7 @@ class SMBClient(
             try {
                 val remotePath = "$remoteRootPath$p${if(isDir) "/" else ""}"
 
-                val service = z0(remotePath,auth)
+                val service = SmbFile(remotePath,auth)
                 service.connect()
 
                 return@withContext service
@@ -97,18 +97,18 @@ class SMBClient(
             try {
                 val service = toSmbFile(file)
                 // 22: directory, hidden and system entries
-                val files = service.D("*", 22, null, null).mapNotNull {
+                val files = service.listFiles("*").mapNotNull {
                     // A child of "/" gets "/name", and a child of "/docs" gets "/docs/name".
                     val p = if(file.path == "/") "/" else file.path + "/"
                     // Entries that are neither file nor directory are dropped. z() is tested
                     // first, so an entry matching both becomes FILE.
                     val type = when {
-                            it.z() -> FileType.FILE
-                            it.y() -> FileType.DIR
+                            it.isFile -> FileType.FILE
+                            it.isDirectory -> FileType.DIR
                             else -> return@mapNotNull null
                         }
                     // One trailing slash is stripped, so names and child paths never end in "/".
-                    val name = it.r().let { item -> if (item.endsWith("/")) {
+                    val name = it.name.let { item -> if (item.endsWith("/")) {
                         item.substring(0, item.lastIndex)
                     }else item }
                     val l = file.level + 1
@@ -145,7 +145,7 @@ class SMBClient(
                 val destServer = toSmbFile(newPath, true)
                 val srcServer = toSmbFile(file)
 
-                srcServer.e(destServer)
+                srcServer.copyTo(destServer)
 
                 result = true
                 a_2.a(TAG).e("copyFileAsync success:$newPath")
@@ -177,7 +177,7 @@ class SMBClient(
         return withContext(Dispatchers.IO) {
             try {
                 val service = toSmbFile(file)
-                service.g()
+                service.delete()
 
                 if (file.parent == currentDir.value){
                     scanFiles()
@@ -223,11 +223,11 @@ class SMBClient(
 
     override suspend fun exists(remotePath: String, isDir: Boolean): Boolean = withContext(Dispatchers.IO) {
         val service = toSmbFile(remotePath,isDir)
-        if (service == null || !service.n()){
+        if (service == null || !service.exists()){
             return@withContext false
         }
 
-        if ((service.z() == !isDir) || (service.y() == isDir)){
+        if ((service.isFile == !isDir) || (service.isDirectory == isDir)){
             return@withContext true
         }
         false
@@ -247,7 +247,7 @@ class SMBClient(
         withContext(Dispatchers.IO) {
             try {
                 val service = toSmbFile(remotePath, true) ?: throw Exception("mkdirAsync($remotePath) connect remote file error")
-                service.F()
+                service.mkdir()
 
                 result = true
             }catch (e: Exception) {
@@ -278,7 +278,7 @@ class SMBClient(
             try {
                 val destServer = toSmbFile(newPath, true)
                 val srcServer = toSmbFile(file)
-                srcServer.K(destServer)
+                srcServer.renameTo(destServer)
 
                 result = true
             }catch (e: Exception) {
@@ -312,7 +312,7 @@ class SMBClient(
             try {
                 val destServer = toSmbFile(newPath, true)
                 val srcServer = toSmbFile(file)
-                srcServer.K(destServer)
+                srcServer.renameTo(destServer)
 
                 result = true
             }catch (e: Exception) {
@@ -341,7 +341,7 @@ class SMBClient(
      */
     fun startClient(address: String,user: String,pwd: String)  {
         mainScope.launch {
-            auth = q("",user,pwd)
+            auth = NtlmPasswordAuthentication("",user,pwd)
             remoteRootPath = "smb://$address"
 
             try {
@@ -361,7 +361,7 @@ class SMBClient(
         localFile: File,
         progress: MutableStateFlow<Long>?,
         overwrite: Boolean,
-        extra: Map<String, Any?>
+        extra: Map<String, Any>
     ): Int? {
 
         return withContext(Dispatchers.IO) {

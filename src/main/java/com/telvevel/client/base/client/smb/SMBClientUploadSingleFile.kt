@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import m0.LoggerFactory
-import z.z0
+import jcifs.smb.SmbFile
 
 /**
  * Uploads a single file to the SMB share.
@@ -24,7 +24,7 @@ internal suspend fun CoroutineScope.uploadSingleFileSync(
 ) = kotlin.run {
     if (nativeFile.isDirectory) return@run 0
 
-    var smbFile: z0
+    var smbFile: SmbFile
     try {
         // Root stays "/" so the path never gets a double slash; "/a" becomes "/a/", giving
         // "/a/x.txt".
@@ -33,10 +33,10 @@ internal suspend fun CoroutineScope.uploadSingleFileSync(
         val ruleStr = extra["conflict_rule"]?.toString()
         // A missing or non-numeric conflict_rule falls back to 0.
         val rule = ruleStr?.toIntOrNull() ?: 0
-        smbFile = with(client) { path.toSmbFile() }
+        smbFile = client.toSmbFile(path)
             ?: throw Exception("uploadSingleFile($path) connect remote file error")
         // Conflict rule 2: pick the first free "name(n).ext" instead of overwriting
-        if (smbFile.n() && rule == 2) {
+        if (smbFile.exists() && rule == 2) {
             var i = 1
             // No upper bound: this ends only when n() is false or resolving a name throws.
             while (true) {
@@ -44,9 +44,9 @@ internal suspend fun CoroutineScope.uploadSingleFileSync(
                 // "notes(1)".
                 val ps = nativeFile.extension.let { if (it.isNotEmpty()) ".$it" else "" }
                 val tmpPath = "$parent${nativeFile.nameWithoutExtension}($i)$ps"
-                smbFile = with(client) { tmpPath.toSmbFile() }
+                smbFile = client.toSmbFile(tmpPath)
                     ?: throw Exception("uploadSingleFile($tmpPath) connect remote file error")
-                if (!smbFile.n()) break
+                if (!smbFile.exists()) break
                 i += 1
             }
         }

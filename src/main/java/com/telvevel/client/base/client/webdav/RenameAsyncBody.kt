@@ -3,19 +3,19 @@ package com.telvevel.client.base.client.webdav
 import com.telvevel.client.base.model.FileType
 import com.telvevel.client.base.model.NetFile
 
-import java.net.URLEncoder
+import io.ktor.http.encodeURLPath
 
-internal suspend fun WebDavClient.renameAsyncBody(file :NetFile):Boolean{
+internal suspend fun WebDavClient.renameAsyncBody(file :NetFile, name :String):Boolean{
     try {
         // Keeps the path up to the name, e.g. "/a/b.txt" with name "b.txt" gives "/a/".
         val parentPath = file.path.substring(0,file.path.lastIndexOf(file.name))
 
         val src = toRemotePath(parentPath, file.type == FileType.DIR)
         val from = toRemotePath(file)
-        val to = src+"/"+ file.name
-        sardine.move(
-            URLEncoder.encode(from,"utf-8"),
-            URLEncoder.encode(to,"utf-8")
+        val to = src.trimEnd('/')+"/"+ name
+        sardine.d(
+            from.encodeURLPath(),
+            to.encodeURLPath()
         )
         return true
     }catch(e :Exception){

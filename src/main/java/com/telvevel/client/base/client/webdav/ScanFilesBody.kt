@@ -2,6 +2,8 @@ package com.telvevel.client.base.client.webdav
 
 import com.telvevel.client.base.model.FileType
 import com.telvevel.client.base.model.NetFile
+import com.thegrizzlylabs.sardineandroid.model.Allprop
+import com.thegrizzlylabs.sardineandroid.model.Propfind
 
 import m0.LoggerFactory
 
@@ -10,7 +12,7 @@ internal suspend fun WebDavClient.scanFilesBody(dir:NetFile, toRemotePath :Strin
     dir.dirStateChannel.value = "DIR_STATE_SCANNING"
     try {
         // Depth 1 lists the directory itself plus its direct children only.
-        val resources = sardine.list(toRemotePath, 1)
+        val resources = sardine.e(toRemotePath, 1, Propfind().apply { allprop = Allprop() })
         if (dir == rootDir) {
             // An empty listing falls back to "/".
             rootPath = resources.getOrNull(0)?.path ?: "/"

@@ -14,13 +14,13 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import logging.LoggerFactory
 
-private suspend fun WebDavClient.uploadSingleFileSyncBlock(
+internal suspend fun WebDavClient.uploadSingleFileSyncBlock(
     dir: NetFile,
     name: String,
     scan: Boolean,
     extra: Map<String, Any>,
     input: InputStream,
-    progress: MutableStateFlow<Long?>?
+    progress: MutableStateFlow<Long>?
 ): Int {
     // An explicit full remote path wins; otherwise the root is special-cased to avoid a double
     // slash: "/" and "a.txt" give "/a.txt", "/docs" gives "/docs/a.txt".
@@ -35,7 +35,7 @@ private suspend fun WebDavClient.uploadSingleFileSyncBlock(
                 // Each extra entry is sent both as a header and as a query parameter.
                 parameter(key, value)
             }
-            body = UploadStreamBody(input)
+            body = UploadReadChannelContent(input)
             // All three limits are five minutes, 300000 ms.
             timeout {
                 socketTimeoutMillis = TimeUnit.MINUTES.toMillis(5)

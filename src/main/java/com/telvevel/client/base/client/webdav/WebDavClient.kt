@@ -29,7 +29,7 @@ class WebDavClient (
     _currentDir,
     mainScope
 ){
-    private val sardine by lazy { n.a_2(httpClient) }
+    internal val sardine by lazy { n.a_2(httpClient) }
 
     override fun scanFiles(dir: NetFile) {
         val remotePath = toRemotePath(dir).encodeURLPath().trim('/') + "/"
@@ -48,52 +48,8 @@ class WebDavClient (
         }
         scanJob?.cancel()
         scanJob = mainScope.launch(Dispatchers.IO) {
-            val remoteDir = dir
-            try {
-                var newDir = remoteDir
-                val prop = Propfind().apply {
-                    allprop = Allprop()
-                }
-                sardine.e(remotePath, 1, prop)
-                    .onEachIndexed { i, davResource ->
-                        val relative = toRelativePath(davResource)
-                        if (relative == "/") return@onEachIndexed
-                        val netFile = davResource.toNetFile(relative)
-                        if (i == 0) {
-                            m0.a_2.a("NETWORK_FILE_CLIENT").e(" scanFiles remote -> $relative")
-                            if (relative != remoteDir.path) {
-                                remoteDir.path = relative
-                                newDir = remoteDir
-                            }
-                        } else {
-                            if (newDir.children.any {
-                                    it.hashCode() == netFile.hashCode()
-                                            && it.path == netFile.path
-                                }) {
-                                return@onEachIndexed
-                            }
-                            m0.a_2.a("NETWORK_FILE_CLIENT").e(" scanFiles local -> ${netFile.path}")
-                            remoteDir.children.add(netFile)
-                        }
-                        if (scanJob?.isActive != true) {
-                            m0.a_2.a("NETWORK_FILE_CLIENT").e("scan: request to terminate, return")
-                        }
-                    }
-                _currentDir.emit(newDir)
-
-            } catch (e: Exception) {
-                m0.a_2.a("NETWORK_FILE_CLIENT").b(e, "scan file failed")
-                _state.emit("STATE_EXCEPTION")
-            } finally {
-                if (nextScan != null) {
-                    val tmp = nextScan
-                    nextScan = null
-                    scanFiles(tmp!!)
-                }
-            }
+            scanFilesBody(dir, remotePath)
         }
-
-
     }
 
     var rootPath = "/"
@@ -123,7 +79,7 @@ class WebDavClient (
         return path
     }
     fun toRemotePath(file: NetFile): String {
-        val relative = file.getFullRemotePath()
+        val relative = file.fullRemotePath
         if (relative != null) {
             return relative
         }
@@ -185,7 +141,7 @@ class WebDavClient (
 
     override suspend fun renameAsync(file: NetFile, name: String): Boolean {
         return withContext(Dispatchers.IO) {
-            var success = renameAsyncWork(file, this@WebDavClient)
+            var success = renameAsyncBody(file, name)
 
             success
         }
@@ -209,7 +165,7 @@ class WebDavClient (
             } catch (e: Exception) {
                 success = false
             } finally {
-                if (file.getParent()?.path == currentDir.value.path) {
+                if (file.parent?.path == currentDir.value.path) {
                     scanFiles(_currentDir.value)
                 }
             }
@@ -234,7 +190,7 @@ class WebDavClient (
             } catch (e: Exception) {
                 success = false
             } finally {
-                if (file.getParent()?.path == currentDir.value.path) {
+                if (file.parent?.path == currentDir.value.path) {
                     scanFiles(_currentDir.value)
                 }
             }
@@ -266,7 +222,7 @@ class WebDavClient (
             } catch (ex: Exception) {
                 m0.a_2.a("NETWORK_FILE_CLIENT").b(ex, "delete $file failed")
             } finally {
-                if (file.getParent()?.path == currentDir.value.path) {
+                if (file.parent?.path == currentDir.value.path) {
                     scanFiles(_currentDir.value)
                 }
             }
@@ -305,7 +261,7 @@ class WebDavClient (
         opts: Map<String, Any>
     ): Int {
         return withContext(Dispatchers.IO){
-            uploadSingleFileSyncWork(file, this@WebDavClient, parent, overwrite, opts, data, progress)
+            uploadSingleFileSyncBlock(file, parent, overwrite, opts, data, progress)
         }
     }
 
@@ -317,11 +273,7 @@ class WebDavClient (
         progress: MutableStateFlow<Long>?
     ) {
         withContext(Dispatchers.IO) {
-            downloadSingleFileSyncWork(
-                output,
-                this@WebDavClient,
-                path
-            )
+            downloadSingleFileBody(output, path)
         }
     }
 }
