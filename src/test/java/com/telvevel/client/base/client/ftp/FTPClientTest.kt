@@ -16,10 +16,12 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 /** Against Debian's python3-pyftpdlib, passive mode on loopback. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class FTPClientTest {
     @get:Rule
     val tmp = TemporaryFolder()

@@ -16,9 +16,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Against Debian's samba: an smbd of its own, SMB1 (NT1) allowed, on a free loopback port. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class SMBClientTest {
     @get:Rule
     val tmp = TemporaryFolder()
@@ -41,7 +43,7 @@ class SMBClientTest {
             val passwd = ProcessBuilder("smbpasswd", "-c", "smb.conf", "-a", "-s", user).directory(d).start()
             passwd.outputStream.use { it.write("pwd\npwd\n".toByteArray()) }
             check(passwd.waitFor() == 0) { passwd.errorStream.reader().readText() }
-            listOf("smbd", "--foreground", "--no-process-group", "--debug-stdout", "-s", "smb.conf")
+            listOf("smbd", "--foreground", "--debug-stdout", "-s", "smb.conf")
         }.use { server ->
             val address = "127.0.0.1:${server.port}/share"
             val refused = SMBClient()
@@ -59,8 +61,9 @@ class SMBClientTest {
             assertEquals(local.length(), progress.value)
 
             client.openDir(docs)
-            await { docs.dirState.value == NetFile.DIR_STATE_FINISH }
-            val a = docs.files.single()
+            // the dir state turns FINISH once the share answers, the listing comes after
+            await { docs.filesInDir.value.isNotEmpty() }
+            val a = docs.filesInDir.value.single()
             assertEquals("/docs/a.txt", a.path)
             val got = File(tmp.root, "got")
             val total = MutableStateFlow(0L)

@@ -7,6 +7,7 @@ import com.telvevel.client.base.model.FileType
 import com.telvevel.client.base.model.NetFile
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.features.HttpTimeout
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,9 +21,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Against Debian's lighttpd with mod_webdav. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class WebDavClientTest {
     @get:Rule
     val tmp = TemporaryFolder()
@@ -43,7 +46,7 @@ class WebDavClientTest {
                 methods += it.request().method
                 it.proceed(it.request())
             }.build()
-            val client = WebDavClient(okHttp, HttpClient(OkHttp))
+            val client = WebDavClient(okHttp, HttpClient(OkHttp) { install(HttpTimeout) })
             val base = "http://127.0.0.1:${server.port}/share"
             client.startClient(base)
 
