@@ -15,7 +15,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import javax.inject.Inject
 
-import utils.AppProvider
+import g.AppContextHolder
 import utils.StringUtils
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,12 +36,12 @@ class GlobalViewModel @Inject constructor(
     /**
      * Falls back to "-1" when the package name is empty or the package is not found.
      */
-    private val appVersion: String = AppProvider.app().packageName.let { packageName ->
+    private val appVersion: String = AppContextHolder.getApp().packageName.let { packageName ->
         val code = if (StringUtils.isEmpty(packageName)) {
             -1
         } else
             try {
-                AppProvider.app().packageManager.getPackageInfo(packageName, 0)?.versionCode ?: -1
+                AppContextHolder.getApp().packageManager.getPackageInfo(packageName, 0)?.versionCode ?: -1
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
                 -1

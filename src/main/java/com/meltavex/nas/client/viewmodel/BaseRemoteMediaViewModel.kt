@@ -622,7 +622,7 @@ abstract class BaseRemoteMediaViewModel(
             if (!isSwipe && isRefresh) {
                 _renderGroupData.value = emptyList()
             }
-            stateFlow.value = StateFailed(msg = e.message ?: "请求失败")
+            stateFlow.value = StateFailed(message = e.message ?: "请求失败")
             AppLogger.getLogger("REMOTE_VM")
                 .error("获取数据失败: ${e.message}")
             return@withContext null

@@ -193,7 +193,7 @@ class MainViewModel(
         // Catches only errors from the checks and from launch itself. Failures inside the launched
         // sync are not caught here.
         try {
-            if(!NetworkState.isAvailable()) return
+            if(!NetworkState.isNetworkAvailable()) return
             if(device.value == null) return
             // A sync already in progress suppresses a new scan.
             val isRunning = syncState.value is StateProgress

@@ -80,7 +80,7 @@ class PickLocalViewModel @Inject constructor(
         // On denial, init may retry, the failure is published, and the user can be sent to the app
         // permission settings.
         initFlag = false
-        _fetchState.value = StateFailed(errorDescription = "缺少文件权限")
+        _fetchState.value = StateFailed(message = "缺少文件权限")
         val result = dialog?.display(3) == true
         // Settings open only when the permission dialog reports true. No dialog means nothing
         // opens.
@@ -108,7 +108,7 @@ class PickLocalViewModel @Inject constructor(
                 } catch (e: Exception) {
                     Logger.tag(TAG).error(e, "扫描本地所有照片失败")
                     _fetchState.value = StateFailed(
-                        errorDescription = e.message
+                        message = e.message
                             ?: "扫描本地图片失败"
                     )
                     emptyList()

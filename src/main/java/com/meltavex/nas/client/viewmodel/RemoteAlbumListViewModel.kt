@@ -118,7 +118,7 @@ class RemoteAlbumListViewModel @Inject constructor(
                 fetchStateFlow.value = StateSuccess()
             } catch (e: Exception) {
                 LoggerFactory.getLogger("RALVM").error(e, "获取相册列表失败")
-                fetchStateFlow.value = StateFailed(msg = e.message ?: "请求失败")
+                fetchStateFlow.value = StateFailed(message = e.message ?: "请求失败")
             }
         }
     }

@@ -19,10 +19,10 @@ class InitUseCase(
 ) {
     // The phone and the device count as being on the same LAN when the first three octets of their addresses match
     private suspend fun checkWifi(client: NasDeviceInfoInClient?) = withContext(Dispatchers.IO) {
-        if (!NetworkState.isWifi() || !NetworkState.isConnected()) {
+        if (!NetworkState.isWifiConnected() || !NetworkState.isNetworkAvailable()) {
             throw Exception("未连接wifi")
         }
-        val localIpSegment = NetworkState.ipAddress().split(".").mapNotNull { it.toIntOrNull() }
+        val localIpSegment = NetworkState.getIpAddress().split(".").mapNotNull { it.toIntOrNull() }
             .takeIf { it.size > 3 }?.subList(0, 3)?.toTypedArray()
         val deviceIpSegment = client?.netInfo?.address?.split(".")?.mapNotNull { it.toIntOrNull() }
             ?.takeIf { it.size > 3 }?.subList(0, 3)?.toTypedArray()

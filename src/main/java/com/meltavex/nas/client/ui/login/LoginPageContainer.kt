@@ -279,7 +279,7 @@ fun LoginOrRegister(
                     // followed by eight digits. "13812345678" passes, but "14012345678" fails
                     // because 140 is not among 145, 147 and 149.
                     val rPhone = "^((13[0-9])|(14[579])|(15[0-35-9])|(16[2567])|(17[0-35-8])|(18[0-9])|(19[0-35-9]))\\d{8}$"
-                    if (!HostUtils.matches(rPhone, phone)) {
+                    if (!HostUtils.isMatch(rPhone, phone)) {
                         ctx.toast("请输入正确的手机号码")
                         return@CommonButton
                     }

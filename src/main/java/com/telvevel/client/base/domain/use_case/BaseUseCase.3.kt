@@ -18,7 +18,7 @@ import io.ktor.http.Url
 import io.ktor.http.content.PartData
 import io.ktor.http.contentType
 import logging.LoggerFactory
-import util.isIPAddress
+import util.HostUtils
 
 @StabilityInferred(parameters = 0)
 abstract class BaseUseCase(
@@ -35,7 +35,7 @@ abstract class BaseUseCase(
     ): T {
         // A host written as an IP address gets the station timeouts; any other host name gets the
         // 4G timeouts.
-        val isNormalAP = Url(url).host.isIPAddress()
+        val isNormalAP = HostUtils.isIpV4Address(Url(url).host)
         LoggerFactory.getLogger("BASE_USE_CASE").e("start request($method) $url")
         return when (method) {
             "get" -> httpClient.get<T>(url) {

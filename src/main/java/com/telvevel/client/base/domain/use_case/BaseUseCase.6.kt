@@ -4,7 +4,7 @@ import android.content.Intent
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.domain.model.UseCaseException
 import com.telvevel.protocol.model.RemoteData
-import network.HostUtils
+import util.HostUtils
 import network.NetworkState
 import logger.LoggerFactory
 import io.ktor.client.HttpClient
@@ -75,7 +75,7 @@ abstract class BaseUseCase(
         param: Any?,
     ): T {
         return innerRequest(path, hostType) { host ->
-            val isIpAddress = HostUtils.isIpAddress(Url(host).host)
+            val isIpAddress = HostUtils.isIpV4Address(Url(host).host)
             LoggerFactory.getLogger("BASE_USE_CASE").e("start request(post) $host")
             httpClient.post<T>(host) {
                 timeout {
@@ -164,7 +164,7 @@ abstract class BaseUseCase(
             val host = Url(url).host
 
             /* 域名不用检查 */
-            if (!HostUtils.isIpAddress(host)) {
+            if (!HostUtils.isIpV4Address(host)) {
                 return
             }
 

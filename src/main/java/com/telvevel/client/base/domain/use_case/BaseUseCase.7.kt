@@ -31,7 +31,7 @@ abstract class BaseUseCase(
         for (index in hosts.indices) {
             val host = hosts[index]
             try {
-                val farHost = HostUtils.isFarHost(Url(host).host)
+                val farHost = !HostUtils.isLocalHost(Url(host).host)
                 LoggerFactory.getLogger("BASE_USE_CASE").log("start request(post) $host")
                 val result = httpClient.post<RemoteData<*>>(host) {
                     timeout {

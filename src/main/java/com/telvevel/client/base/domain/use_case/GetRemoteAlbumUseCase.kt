@@ -37,7 +37,7 @@ class GetRemoteAlbumUseCase(
                         url = host,
                         method = RequestMethod.Get,
                         params = params,
-                        ipTimeout = HostUtils.isIpHost(Url(host).host)
+                        ipTimeout = HostUtils.isIpV4Address(Url(host).host)
                     )
                     // A fallback host answered, so make it the current one
                     if (index != 0) {

@@ -224,7 +224,7 @@ class SyncFileUseCase(
                 StateSuccess()
             } else {
                 StateFailed(
-                    cause = error
+                    message = error
                 )
             },
             progress = nextTaskStart.progress

@@ -1,0 +1,6 @@
+package app.logging
+
+/**
+ * A recorded log call.
+ */
+interface LogEvent

@@ -1,0 +1,25 @@
+package com.telvevel.base.model
+
+/**
+ * Load state of a screen or a task, held in a StateFlow.
+ */
+sealed class State
+
+object StateIdle : State()
+
+/**
+ * Running. total and complete are counters for batches; 0 when unknown.
+ */
+class StateProgress(val total: Long = 0, val complete: Long = 0) : State()
+
+class StateSuccess : State()
+
+/**
+ * A batch has finished.
+ */
+class StateComplete : State()
+
+/**
+ * Failed. tag tells failures apart, message is shown to the user.
+ */
+class StateFailed(val tag: String? = null, val message: String = "") : State()
