@@ -17,7 +17,7 @@ import com.telvevel.base.model.StateFailed
 import com.telvevel.base.model.StateIdle
 import com.telvevel.base.model.StateProgress
 import com.telvevel.base.model.StateSuccess
-import com.telvevel.base.util.time.currentTime
+import com.telvevel.base.util.time.getCurrentTime
 import com.telvevel.base.util.time.formatTime
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.domain.model.NasDeviceInfoInClient
@@ -356,7 +356,7 @@ abstract class BasePickViewModel<T : IMedia>(
         // or day of 0 rolls back into the previous month or year.
         val current = Calendar.getInstance()
         // 获取当前日期并忽略时间部分
-        current.timeInMillis = currentTime
+        current.timeInMillis = getCurrentTime()
         current.set(Calendar.HOUR_OF_DAY, 0)
         current.set(Calendar.MINUTE, 0)
         current.set(Calendar.SECOND, 0)

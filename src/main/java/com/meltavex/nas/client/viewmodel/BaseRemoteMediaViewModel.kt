@@ -17,7 +17,7 @@ import com.telvevel.base.model.StateFailed
 import com.telvevel.base.model.StateIdle
 import com.telvevel.base.model.StateProgress
 import com.telvevel.base.model.StateSuccess
-import com.telvevel.base.util.time.currentTime
+import com.telvevel.base.util.time.getCurrentTime
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.domain.model.NasDeviceInfoInClient
 import com.telvevel.client.base.domain.model.UserSpace
@@ -211,7 +211,7 @@ abstract class BaseRemoteMediaViewModel(
             return null
         }
         val calendar = Calendar.getInstance()
-        val now = currentTime
+        val now = getCurrentTime()
         calendar.timeInMillis = now
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)

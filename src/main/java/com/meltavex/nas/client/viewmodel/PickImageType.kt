@@ -18,7 +18,7 @@ fun MemberViewModel.pickImageType(
     loadingDialog: LoadingDialog?,
 ) = viewModelScope.launch {
     // The camera permission must be granted before takePicture runs.
-    val results = act.requestPermissions(arrayOf(Manifest.permission.CAMERA))
+    val results = act.requestPermissions(Manifest.permission.CAMERA)
     // Any denied permission leads to the settings prompt instead of the camera
     when (results.any { it.value.not() }) {
         true -> {

@@ -12,7 +12,7 @@ import com.telvevel.base.ui.dialog.getDialogs
 import com.telvevel.base.util.common.toast
 import com.telvevel.base.util.permission.launchAppPermissionSetting
 import com.telvevel.base.util.permission.requestPermissions
-import com.telvevel.base.util.time.currentTime
+import com.telvevel.base.util.time.getCurrentTime
 import com.telvevel.client.base.domain.model.NasSetting
 import com.telvevel.client.base.domain.model.UserSpace
 import com.telvevel.client.base.domain.use_case.SaveDeviceSettingUseCase
@@ -30,7 +30,7 @@ class SettingViewModel @Inject constructor(
         set(
             setting.copy(
                 autoBackupRule = rule,
-                autoBackupRuleTime = if (rule == 0) currentTime else setting.autoBackupRuleTime,
+                autoBackupRuleTime = if (rule == 0) getCurrentTime() else setting.autoBackupRuleTime,
             )
         )
     }
@@ -110,7 +110,7 @@ class SettingViewModel @Inject constructor(
 
             val permissions = requestPermissions(
                 activity,
-                arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+                Manifest.permission.READ_EXTERNAL_STORAGE
             )
             // A single denied permission aborts the toggle; the setting is left unsaved.
             val denier = permissions.values.any { !it }
@@ -143,7 +143,7 @@ class SettingViewModel @Inject constructor(
                     autoBackup = !setting.autoBackup,
                     // 如果是随时备份
                     autoBackupRuleTime = if (!setting.autoBackup && setting.autoBackupRule == 0) {
-                        currentTime
+                        getCurrentTime()
                     } else {
                         setting.autoBackupRuleTime
                     }

@@ -184,7 +184,7 @@ fun PickFolderToUploadScreen(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     requestPermissions(
                         activity,
-                        arrayOf(ACCESS_MEDIA_LOCATION)
+                        ACCESS_MEDIA_LOCATION
                     )
                 }
                 mainVM?.syncSelect(

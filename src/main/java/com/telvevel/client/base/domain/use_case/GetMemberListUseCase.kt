@@ -2,7 +2,7 @@ package com.telvevel.client.base.domain.use_case
 
 import android.content.Context
 
-import com.telvevel.base.util.time.currentTime
+import com.telvevel.base.util.time.getCurrentTime
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.domain.model.UseCaseException
 import com.telvevel.protocol.model.RemoteData
@@ -28,7 +28,7 @@ class GetMemberListUseCase(
     suspend operator fun invoke(): List<StoreUser> = withContext(Dispatchers.IO) {
         // 构造请求参数
         val param = mapOf(
-            "key" to currentTime
+            "key" to getCurrentTime()
         )
 
         // Stays null when every attempt throws, which ends in the UseCaseException below.

@@ -11,7 +11,7 @@ import com.telvevel.base.model.StateIdle
 import com.telvevel.base.model.StateProgress
 import com.telvevel.base.model.StateSuccess
 import com.telvevel.base.util.common.toast
-import com.telvevel.base.util.time.currentTime
+import com.telvevel.base.util.time.getCurrentTime
 import com.telvevel.client.base.client.webdav.WebDavClient
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.domain.model.MediaData
@@ -145,7 +145,7 @@ class SyncFileUseCase(
     private fun startLoop(user: String, isFullUpdate: Boolean) {
         //轮询已在运行时不重复启动
         if (asyncJob?.isActive == true) return
-        val now = currentTime
+        val now = getCurrentTime()
         asyncJob = mainScope.launch(Dispatchers.SINGLE_IO) {
             val total = _waitForUploadTask.size
             if (total == 0) {
