@@ -12,12 +12,12 @@ object StateIdle : State()
  */
 class StateProgress(val total: Long = 0, val complete: Long = 0) : State()
 
-class StateSuccess : State()
-
 /**
- * A batch has finished.
+ * Finished. A batch ends in StateComplete; one task that finished well is a StateSuccess.
  */
-class StateComplete : State()
+open class StateComplete : State()
+
+class StateSuccess : StateComplete()
 
 /**
  * Failed. tag tells failures apart, message is shown to the user.

@@ -1,0 +1,72 @@
+package util
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
+import androidx.test.core.app.ApplicationProvider
+import java.net.InetAddress
+import network.NetworkState
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class HostUtilsTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun joinWifi(ip: String) {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED
+            )
+        )
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip))
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+    }
+
+    @Test
+    fun lanChecksFollowTheHostsWifi() {
+        // Mobile data only: online, but not on a LAN, so login to an IP host is refused.
+        assertTrue(NetworkState.isNetworkAvailable())
+        assertFalse(NetworkState.isWifiConnected())
+        assertFalse(HostUtils.isLocalAddr(app))
+
+        joinWifi("127.0.0.5")
+        assertTrue(NetworkState.isWifiConnected())
+        assertEquals("127.0.0.5", NetworkState.getIpAddress())
+        assertTrue(HostUtils.isLocalAddr(app))
+        assertTrue(NetworkState.isHostReachable("127.0.0.1"))
+        assertFalse(NetworkState.isHostReachable(null))
+    }
+
+    @Test
+    fun hostsAreClassifiedWithoutLookups() {
+        // Only IP hosts go through the LAN check; domain hosts are the remote relay.
+        assertTrue(HostUtils.isIpV4Address("127.0.0.1"))
+        assertFalse(HostUtils.isIpV4Address("n1.nas.example"))
+        assertFalse(HostUtils.isIpV4Address("256.1.1.1"))
+        assertFalse(HostUtils.isIpV4Address("1.2.3"))
+        assertTrue(HostUtils.isLocalHost("127.0.0.1"))
+        assertFalse(HostUtils.isLocalHost("n1.nas.example"))
+        assertTrue(HostUtils.isMatch("^1\\d{10}$", "13800138000"))
+        assertFalse(HostUtils.isMatch("^1\\d{10}$", null))
+        assertEquals(
+            listOf("http://127.0.0.1:8080/login", "http://n1.nas.example/login"),
+            HostUtils { null }.getDeviceApList(
+                listOf("http://127.0.0.1:8080/", ""), "http://n1.nas.example", listOf("http://127.0.0.1:8080"), "/login"
+            )
+        )
+    }
+}
