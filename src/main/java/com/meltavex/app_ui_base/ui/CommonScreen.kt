@@ -93,7 +93,7 @@ fun AppPage(
                     Box(
                         modifier = Modifier
                             .fillMaxSize()
-                            .click(skipPressedCheck = true)
+                            .click(blocking = false)
                     )
                 }
             }

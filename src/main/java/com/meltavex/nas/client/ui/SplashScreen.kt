@@ -97,7 +97,7 @@ fun SplashScreen() {
                 .padding(top = 100.dp)
                 .size(100.dp),
             color = Color.Transparent,
-            cycleColor = Color.Black.copy(alpha = 0.2f),
+            secondColor = Color.Black.copy(alpha = 0.2f),
         )
         Spacer(modifier = Modifier.weight(2f))
     }

@@ -47,7 +47,7 @@ fun PreviewTest() {
             }
             .fillMaxWidth()
             .height(200.dp)
-            .click(showIndication = false) { state.value = "no click" }, contentAlignment = Alignment.Center
+            .click(ripple = false) { state.value = "no click" }, contentAlignment = Alignment.Center
         ) {
             Text(text = state.value, color = Color.White)
         }

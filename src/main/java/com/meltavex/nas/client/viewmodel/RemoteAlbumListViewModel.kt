@@ -129,8 +129,8 @@ class RemoteAlbumListViewModel @Inject constructor(
         val activity = context as? Activity
         val dialogs = activity?.let { getDialogs(it) }
 
-        val inputDialog = dialogs?.getAllDialogs()?.filterIsInstance<InputDialog>()?.firstOrNull()
-        val loadingDialog = dialogs?.getAllDialogs()?.filterIsInstance<LoadingDialog>()?.firstOrNull()
+        val inputDialog = dialogs?.allDialogs?.filterIsInstance<InputDialog>()?.firstOrNull()
+        val loadingDialog = dialogs?.allDialogs?.filterIsInstance<LoadingDialog>()?.firstOrNull()
 
         viewModelScope.launch {
             // Ends without a request when the dialog is dismissed or no input dialog is

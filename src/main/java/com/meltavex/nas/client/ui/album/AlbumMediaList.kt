@@ -87,7 +87,7 @@ fun AlbumMediaList() {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             ResImage(
-                res = albumSubTypeIcon,
+                resId = albumSubTypeIcon,
                 modifier = Modifier.height(50.dp),
                 contentScale = ContentScale.FillHeight
             )

@@ -82,7 +82,7 @@ fun LocationAlbumList(
                     .align(Alignment.Center)
                     .size(100.dp),
                 color = Color.Transparent,
-                indicatorColor = Color.Black.copy(0.2f)
+                secondColor = Color.Black.copy(0.2f)
             )
         }
 

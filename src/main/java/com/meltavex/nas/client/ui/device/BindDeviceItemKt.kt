@@ -205,9 +205,9 @@ fun BindDeviceItem(
                         modifier = Modifier
                             .padding(end = 4.dp)
                             .size(15.dp),
-                        res = deviceTypeRes,
-                        scaleType = ContentScale.Inside,
-                        tintColor = Color(0xFFCCCCCC),
+                        resId = deviceTypeRes,
+                        contentScale = ContentScale.Inside,
+                        tint = Color(0xFFCCCCCC),
                     )
                     // Only the first storage entry is shown. With an empty list the text falls
                     // back to the unknown-size label.
@@ -238,9 +238,9 @@ fun BindDeviceItem(
                     .padding(horizontal = 20.dp)
                     .background(Color.Transparent, CircleShape)
                     .width(20.dp),
-                res = deviceStatusRes,
-                scaleType = ContentScale.FillWidth,
-                tintColor = statusColor
+                resId = deviceStatusRes,
+                contentScale = ContentScale.FillWidth,
+                tint = statusColor
             )
         }
         ResImage(
@@ -257,8 +257,8 @@ fun BindDeviceItem(
                 .padding(horizontal = 28.dp, vertical = 35.dp)
                 .alpha(fa)
                 .click(enabled = isSlideOpen, onClick = onDelClick),
-            res = R.drawable.ic_download_delete,
-            tintColor = mainColor
+            resId = R.drawable.ic_download_delete,
+            tint = mainColor
         )
     }
 }

@@ -133,7 +133,7 @@ fun MyDeviceScreen() {
     Box(
         Modifier
             .fillMaxSize()
-            .click(showRipple = false) {
+            .click(ripple = false) {
                 // Tapping the background rescans unless a scan is already in progress.
                 if (viewModel?.state?.value !is StateProgress) {
                     viewModel?.startScan()
@@ -264,7 +264,7 @@ fun MyDeviceScreen() {
         Row(
             Modifier
                 .align(Alignment.BottomCenter)
-                .click(showRipple = false) {
+                .click(ripple = false) {
                     navController?.navigateTo(ApplicationScreen.PAGE_FEED_BACK.info, mapOf("login" to false))
                 }
                 .navigationBarsPadding()

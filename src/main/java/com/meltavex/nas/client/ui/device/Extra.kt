@@ -87,7 +87,7 @@ fun ListTypeTitle(title: String, loading: Boolean = false) {
             Loading(
                 Modifier
                     .padding(end = 2.dp)
-                    .size(25.dp), pickedColor = Color.Transparent, color = secondColor2
+                    .size(25.dp), color = Color.Transparent, secondColor = secondColor2
             )
         }
         Text(title, color = mainTextColor, fontSize = 12.sp)

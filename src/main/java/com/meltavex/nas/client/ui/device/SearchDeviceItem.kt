@@ -74,9 +74,9 @@ fun SearchDeviceItem(
                     modifier = Modifier
                         .padding(end = 4.dp)
                         .size(15.dp),
-                    id = iconRes,
+                    resId = iconRes,
                     contentScale = ContentScale.Inside,
-                    colorFilter = Color(0xffcccccc))
+                    tint = Color(0xffcccccc))
 
                 // Only the first storage entry is shown; when the list is empty, getOrNull yields
                 // null and the unknown-size label is used instead of throwing.
@@ -112,9 +112,9 @@ fun SearchDeviceItem(
                 .padding(20.dp)
                 .background(Color.Transparent, shape = CircleShape)
                 .width(20.dp),
-            id = R.drawable.ic_enter,
+            resId = R.drawable.ic_enter,
             contentScale = ContentScale.FillWidth,
-            colorFilter = mainColor
+            tint = mainColor
         )
     }
 }

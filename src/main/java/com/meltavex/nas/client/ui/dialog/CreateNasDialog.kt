@@ -54,10 +54,10 @@ class CreateNasDialog : BaseDialog<Unit>() {
             // the same lambda. Because size(30) comes before padding(10), the icon draws at 10dp
             // inside a 30dp tap area.
             ResImage(
-                id = R.drawable.ic_close,
+                resId = R.drawable.ic_close,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
-                    .click(indication = false, onClick = cancel)
+                    .click(ripple = false, onClick = cancel)
                     .size(30.dp)
                     .padding(10.dp),
                 tint = secondColor
@@ -86,10 +86,10 @@ class CreateNasDialog : BaseDialog<Unit>() {
                 // The QR image serves both ways: scanning it from another device, or tapping it
                 // here to open the download link. FillBounds stretches it to exactly 136dp square.
                 ResImage(
-                    id = R.drawable.qr_code_nas,
+                    resId = R.drawable.qr_code_nas,
                     modifier = Modifier
                         .size(136.dp)
-                        .click(indication = false, onClick = {
+                        .click(ripple = false, onClick = {
                             try {
                                 val uri = Uri.parse("http://www.cloudbox.example/download/nas-app")
                                 val intent = Intent(Intent.ACTION_VIEW, uri)

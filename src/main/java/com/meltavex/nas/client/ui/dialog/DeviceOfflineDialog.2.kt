@@ -65,7 +65,7 @@ class DeviceOfflineDialog : BaseDialog<Boolean>(){
                         .size(30.dp)
                         .padding(10.dp),
                     resId = R.drawable.ic_close,
-                    colorFilter = mainColor,
+                    tint = mainColor,
                 )
             }
             Column(

@@ -179,7 +179,7 @@ class InputBottomDialog : BaseBottomDialog<Boolean>(dismissOutSize = true, anima
                         .size(42.dp)
                         .click { dismissByResult(false) }
                         .padding(15.dp),
-                    resource = R.drawable.ic_close,
+                    resId = R.drawable.ic_close,
                     tint = mainColor,
                 )
                 Text(
@@ -227,7 +227,7 @@ class InputBottomDialog : BaseBottomDialog<Boolean>(dismissOutSize = true, anima
                     .fillMaxWidth()
                     .padding(horizontal = 25.dp)
                     .height(42.dp),
-                bg = mainColor,
+                backgroundColor = mainColor,
                 shape = RoundedCornerShape(3.dp),
                 text = button.collectAsState().value,
                 fontSize = 17.sp

@@ -104,7 +104,7 @@ class PicInfoDialog : BaseBottomDialog<Unit>() {
                         modifier = Modifier
                             .padding(start = 5.dp, end = 20.dp)
                             .size(23.dp),
-                        res = if (localExist.value  == true) R.drawable.ic_checked else R.drawable.ic_no_exist,
+                        resId = if (localExist.value  == true) R.drawable.ic_checked else R.drawable.ic_no_exist,
                         tint = mainColor
                     )
                     // 闲云Nas
@@ -119,7 +119,7 @@ class PicInfoDialog : BaseBottomDialog<Unit>() {
                         modifier = Modifier
                             .padding(start = 5.dp, end = 20.dp)
                             .size(23.dp),
-                        res = R.drawable.ic_checked,
+                        resId = R.drawable.ic_checked,
                         tint = mainColor
                     )
 

@@ -61,12 +61,12 @@ class PickPicDialog : BaseBottomDialog<PickPicDialog.Item>(false, true, true) {
                 .fillMaxWidth()
                 .height(56.dp)
                 .background(Color.White, RoundedCornerShape(9.dp))
-                .click(click)
+                .click(onClick = click)
                 .padding(horizontal = 20.dp)
         ) {
             // Width is fixed at 15dp and FillWidth scales the height to keep the aspect ratio.
             ResImage(
-                res = item.icon, modifier = Modifier.width(15.dp), contentScale = ContentScale.FillWidth
+                resId = item.icon, modifier = Modifier.width(15.dp), contentScale = ContentScale.FillWidth
             )
             Text(
                 text = item.title,

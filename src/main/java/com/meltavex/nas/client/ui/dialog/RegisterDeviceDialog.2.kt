@@ -39,7 +39,7 @@ class RegisterDeviceDialog : BaseDialog<Int>() {
                 .background(Color.White, RoundedCornerShape(3.dp))
         ) {
             ResImage(
-                res = R.drawable.ic_close,
+                resId = R.drawable.ic_close,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
                     .click(onClick = {
@@ -58,7 +58,7 @@ class RegisterDeviceDialog : BaseDialog<Int>() {
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 ResImage(
-                    res = R.drawable.ic_device1,
+                    resId = R.drawable.ic_device1,
                     modifier = Modifier.size(68.dp, 50.dp)
                 )
                 Spacer(modifier = Modifier.size(15.dp))

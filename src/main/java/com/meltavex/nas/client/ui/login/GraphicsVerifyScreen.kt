@@ -284,7 +284,7 @@ fun GraphicsVerifyScreen(
                                 .align(Alignment.Center)
                                 .size(100.dp),
                             color = Color.Transparent,
-                            background = Color.Black.copy(alpha = 0.2f)
+                            secondColor = Color.Black.copy(alpha = 0.2f)
                         )
                     }
                     else -> {}

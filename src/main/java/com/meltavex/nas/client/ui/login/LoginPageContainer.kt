@@ -114,7 +114,7 @@ fun LoginPageBottomSheet(
                     .bgClickable(
                         Color.Black.copy(alpha = 0.4f)
                     )
-                    .click(indication = false) {
+                    .click(ripple = false) {
                         viewModel?.finish()
                     }
             )
@@ -125,7 +125,7 @@ fun LoginPageBottomSheet(
                 .fillMaxWidth()
                 .wrapContentHeight()
                 // 吞噬点击事件，防止透传到背后
-                .click(indication = false)
+                .click(ripple = false)
         ) {
 
             /** 底部面板 */
@@ -211,8 +211,8 @@ fun LoginOrRegister(
                     .size(42.dp)
                     .click { viewModel?.finish() }
                     .padding(15.dp),
-                id = R.drawable.ic_close,
-                colorFilter = mainColor
+                resId = R.drawable.ic_close,
+                tint = mainColor
             )
             Text(
                 text = if (isRegister) "注册" else "登录",
@@ -393,14 +393,14 @@ private fun PrivacyAndAgreement(viewModel: LoginViewModel? = null, modifier: Mod
         val navController: NavController = getNavController()
         ResImage(
             modifier = Modifier
-                .click(indication = false) {
+                .click(ripple = false) {
                     // This toggles from the value read at composition, and the flow update
                     // triggers the next recomposition.
                     viewModel?.agree?.value = !isAgree
                 }
                 .padding(6.dp)
                 .size(16.dp),
-            id = if (isAgree) R.drawable.ic_check_box_checked_1 else R.drawable.ic_check_box_unchecked_1,
+            resId = if (isAgree) R.drawable.ic_check_box_checked_1 else R.drawable.ic_check_box_unchecked_1,
             contentScale = ContentScale.FillBounds
         )
         // Taps outside both ranges, including on "已阅读并同意" and "和", do nothing.

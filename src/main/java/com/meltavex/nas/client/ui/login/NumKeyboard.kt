@@ -91,7 +91,7 @@ fun NumKeyBoard(
                         ) {
                             ResImage(
                                 modifier = Modifier.size(24.dp, 18.dp),
-                                id = R.drawable.ic_keyboard_delete
+                                resId = R.drawable.ic_keyboard_delete
                             )
                         }
                         else -> Column(

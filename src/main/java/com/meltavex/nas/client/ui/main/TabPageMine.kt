@@ -79,7 +79,7 @@ private fun OtherCard(
             Modifier
                 .padding(start = 14f.dp)
                 .size(width = 5f.dp, height = 8f.dp),
-            R.drawable.ic_arrow_forward, tintColor = mainColor
+            R.drawable.ic_arrow_forward, tint = mainColor
         )
     }
 }
@@ -124,7 +124,7 @@ private fun PersonInfoCard(user: StoreUser?, onClick: suspend CoroutineScope.() 
             Modifier
                 .padding(start = 14f.dp)
                 .size(width = 5f.dp, height = 8f.dp),
-            R.drawable.ic_arrow_forward, tintColor = mainColor
+            R.drawable.ic_arrow_forward, tint = mainColor
         )
     }
 }

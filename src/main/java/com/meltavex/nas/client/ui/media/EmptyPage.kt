@@ -100,10 +100,10 @@ fun EmptyPage(modifier: Modifier, previewAutoBackUp: Boolean? = null) {
                 "启用照片自动备份"
             },
             backgroundColor = mainColor,
-            contentColor = Color.White,
+            textColor = Color.White,
             fontSize = 17.sp,
-            cornerShape = RoundedCornerShape(3.dp),
-            modifier2 = Modifier.padding(horizontal = 26.dp),
+            shape = RoundedCornerShape(3.dp),
+            textModifier = Modifier.padding(horizontal = 26.dp),
             onClick = {
                 if (autoBackup) {
                     // The button text and its destination both follow autoBackup.

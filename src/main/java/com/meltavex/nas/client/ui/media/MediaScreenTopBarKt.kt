@@ -60,13 +60,13 @@ fun MediaScreenTopBar(title: String, subTitle: String? = null, hasAddButton: Boo
                     // The arrow turns to 180 degrees while popFlag is set and animates between the
                     // two states.
                     val rotation = animateFloatAsState(if (popFlag) 180F else 0F)
-                    ResImage(modifier = Modifier.padding(start = 3.dp).rotate(rotation.value).size(14.dp), res = R.drawable.ic_small_arrow_down)
+                    ResImage(modifier = Modifier.padding(start = 3.dp).rotate(rotation.value).size(14.dp), resId = R.drawable.ic_small_arrow_down)
                 }
             }
 
         }
         if(hasAddButton)
-            ResImage(modifier = Modifier.align(Alignment.CenterEnd).size(50.dp).click { navigateTo(controller, ApplicationScreen.PAGE_PICK_MEDIA_LIST.info, mapOf("action" to 0, "source" to 0)) }.padding(10.dp), res = R.drawable.ic_add, brush = mainColor)
+            ResImage(modifier = Modifier.align(Alignment.CenterEnd).size(50.dp).click { navigateTo(controller, ApplicationScreen.PAGE_PICK_MEDIA_LIST.info, mapOf("action" to 0, "source" to 0)) }.padding(10.dp), resId = R.drawable.ic_add, tint = mainColor)
     }
 }
 

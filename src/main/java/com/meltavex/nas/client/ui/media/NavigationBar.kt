@@ -155,8 +155,8 @@ fun NavigationItem(
         val colorI = if (isSelected) mainColor else Color(0xFFD8D8D8)
         ResImage(
             modifier = Modifier.height(27.dp),
-            res = icon,
-            colorFilter = colorI
+            resId = icon,
+            tint = colorI
         )
         Spacer(Modifier.height(3.dp))
         Text(text = title, color = colorI, fontSize = 10.sp)

@@ -149,7 +149,7 @@ private fun AutoBackHintBar() {
     ) {
         ResImage(
             modifier = Modifier.size(20.dp),
-            id = R.drawable.ic_backup,
+            resId = R.drawable.ic_backup,
         )
         Column(
             modifier = Modifier.padding(horizontal = 10.dp),
@@ -239,7 +239,7 @@ private fun FileSyncErrorBar() {
         ) {
             ResImage(
                 modifier = Modifier.size(20.dp),
-                id = R.drawable.ic_delete_1,
+                resId = R.drawable.ic_delete_1,
                 tint = secondColor2,
             )
         }

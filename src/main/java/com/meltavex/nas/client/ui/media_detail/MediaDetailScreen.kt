@@ -99,7 +99,7 @@ fun PickMediaDetailScreen(source: Int?) {
                     "下一步"
                 } else {
                     "确定"
-                }, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Normal
+                }, textColor = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Normal
             )
         },
         bottomBar = {

@@ -17,7 +17,7 @@ import com.telvevel.base.ui.widget.image.ResImage
 fun AnimatedVisibilityScope.PickMediaDetailIcon(res: Int) {
     ResImage(
         modifier = Modifier.width(22.dp),
-        res = res,
+        resId = res,
         contentScale = ContentScale.FillWidth
     )
 }

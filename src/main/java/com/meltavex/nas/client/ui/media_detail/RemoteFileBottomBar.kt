@@ -179,7 +179,7 @@ private fun RemoteFileItem(scope: RowScope, vmName: String?, index: Int) {
             val second = items[index].second
             ResImage(
                 modifier = Modifier.size(20.dp),
-                resID = first,
+                resId = first,
                 contentScale = ContentScale.Fit,
                 tint = Color.White,
             )

@@ -71,7 +71,7 @@ fun TopBar() {
                         viewModel?.addMember(context, inputDialog, loadingDialog)
                     }
                     .padding(15.dp),
-                res = R.drawable.ic_add,
+                resId = R.drawable.ic_add,
                 tint = mainColor
             )
         }

@@ -97,7 +97,7 @@ private fun <T : IMedia> AlbumItem(
                     .padding(end = 14.dp)
                     .size(24.dp),
                 R.drawable.ic_checked,
-                color = mainColor
+                tint = mainColor
             )
         }
     }

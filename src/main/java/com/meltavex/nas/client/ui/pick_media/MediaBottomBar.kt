@@ -50,7 +50,7 @@ fun BottomBar(model: BasePickViewModel<*>?) {
             AnimatedVisibility(true, enter = fadeIn(), exit = fadeOut()) {
                 ResImage(
                     modifier = Modifier.width(32.dp),
-                    res = res,
+                    resId = res,
                     contentScale = ContentScale.FillWidth
                 )
             }

@@ -58,7 +58,7 @@ fun <T : IMedia> MediaItem(
                 modifier = Modifier
                     .padding(horizontal = 6.dp, vertical = 9.dp)
                     .size(width = 19.dp, height = 16.dp),
-                res = R.drawable.ic_sync_complete_mark,
+                resId = R.drawable.ic_sync_complete_mark,
             )
         }
         // The 10% black layer only darkens the thumbnail while the item is selected, and fades in
@@ -104,7 +104,7 @@ fun <T : IMedia> MediaItem(
                     modifier = Modifier
                         .padding(start = 8.dp, end = 5.dp)
                         .size(15.dp),
-                    res = R.drawable.ic_play_video
+                    resId = R.drawable.ic_play_video
                 )
                 // duration is in milliseconds and integer division drops the remainder, so 125999
                 // ms shows as "2:05". Minutes are never folded into hours: 3725000 ms shows as

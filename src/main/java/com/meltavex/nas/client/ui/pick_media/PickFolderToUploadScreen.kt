@@ -110,7 +110,7 @@ fun FolderItem(
     ){
         Spacer(modifier = Modifier.width(15.dp))
 
-        ResImage(modifier = Modifier.width(24.dp), id = R.drawable.ic_folder, contentScale = ContentScale.FillWidth)
+        ResImage(modifier = Modifier.width(24.dp), resId = R.drawable.ic_folder, contentScale = ContentScale.FillWidth)
         Spacer(modifier = Modifier.width(10.dp))
 
         Column(
@@ -138,7 +138,7 @@ fun FolderItem(
         if (isCheck){
             ResImage(
                 modifier = Modifier.size(23.dp),
-                id = R.drawable.ic_checked,
+                resId = R.drawable.ic_checked,
                 tint = MainColor
             )
         }

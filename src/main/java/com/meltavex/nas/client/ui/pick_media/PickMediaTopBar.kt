@@ -89,7 +89,7 @@ fun <T :IMedia> TopBar(
         modifier = Modifier
             .fillMaxWidth()
             .height(TOP_BAR_HEIGHT)
-            .click(showRipple = false)
+            .click(ripple = false)
     ) {
         CommonCloseButton {
             // With no nav controller the close tap does nothing.

@@ -95,9 +95,9 @@ fun ShareSpaceScreen() {
                 modifier = Modifier
                     .height(40.dp)
                     .defaultMinSize(minWidth = 327.dp),
-                color = MainColor,
+                backgroundColor = MainColor,
                 textColor = Color.White,
-                textSize = 13.sp,
+                fontSize = 13.sp,
                 shape = RoundedCornerShape(3.dp),
                 text = "启用共享空间", onClick = { openShareSpace() }
             )

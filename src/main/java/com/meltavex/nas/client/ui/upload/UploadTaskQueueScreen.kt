@@ -136,7 +136,7 @@ fun UploadTaskQueueScreen() {
                     contentAlignment = Alignment.Center
                 ) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        ResImage(modifier = Modifier.size(width = 72.dp, height=52.dp), id = R.drawable.ic_error_hint)
+                        ResImage(modifier = Modifier.size(width = 72.dp, height=52.dp), resId = R.drawable.ic_error_hint)
                         Spacer(modifier = Modifier.height(10.dp))
                         Text(text = "无上传队列", fontSize = 13.sp, color = secondTextColor)
                     }

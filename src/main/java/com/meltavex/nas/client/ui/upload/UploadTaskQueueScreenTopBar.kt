@@ -74,7 +74,7 @@ fun TopBar() {
                 backgroundColor = Color.Transparent,
                 text = "重试",
                 textModifier = Modifier.padding(horizontal = 16.dp),
-                color = blue500,
+                textColor = blue500,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 onClick = { mainViewModel?.retrySync() }

@@ -129,7 +129,7 @@ private fun SpaceItem(
                     .height(28.dp),
                 backgroundColor = mainColor,
                 text = "启用",
-                paddingValues = Modifier.padding(horizontal = 18.dp),
+                textModifier = Modifier.padding(horizontal = 18.dp),
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
                 onClick = {

@@ -60,8 +60,8 @@ fun AlbumSubTabPage() {
                     modifier = Modifier
                         .align(Alignment.Center)
                         .size(100.dp),
-                    backGroundColor = Color.Transparent,
-                    contentColor = Color.Black.copy(alpha = 0.2f)
+                    color = Color.Transparent,
+                    secondColor = Color.Black.copy(alpha = 0.2f)
                 )
             }
             // Returning early keeps the refresh list and its toast collector out of composition

@@ -89,9 +89,9 @@ fun PhotoTopBar(popFlag: Boolean = false, onPopClick: () -> Unit = {}) {
         modifier = Modifier
             .fillMaxWidth()
             .height(height = TOP_BAR_HEIGHT)
-            .click(indication = false), contentAlignment = Alignment.Center
+            .click(ripple = false), contentAlignment = Alignment.Center
     ) {
-        Row(modifier = Modifier.fillMaxHeight().align(Alignment.CenterStart).click(indication = false) {
+        Row(modifier = Modifier.fillMaxHeight().align(Alignment.CenterStart).click(ripple = false) {
             navController.navigateTo(ApplicationScreen.PAGE_BIND_DEVICE_LIST.info)
         }, verticalAlignment = Alignment.CenterVertically) {
             ResImage(

@@ -44,10 +44,10 @@ fun AddAlbumItem(modifier: Modifier, onItemClick: suspend CoroutineScope.() -> U
             modifier = Modifier.fillMaxWidth()
                 .aspectRatio(1f)
                 .bgClickable(
-                    backgroundColor = Color.White,
+                    color = Color.White,
                     shape = RoundedCornerShape(5.dp)
                 )
-                .click(onItemClick),
+                .click(onClick = onItemClick),
             contentAlignment = Alignment.Center
         ) {
             ResImage(
@@ -79,7 +79,7 @@ fun AlbumItem(
             modifier = Modifier.fillMaxWidth()
                 .aspectRatio(1f)
                 .bgClickable(
-                    backgroundColor = Color(0xFFEAEAEA),
+                    color = Color(0xFFEAEAEA),
                     shape = RoundedCornerShape(5.dp)
                 )
                 .click { onItemClick(album) },

@@ -87,7 +87,7 @@ private fun DefaultAlbumSubItem(modifier: Modifier, album: RemoteAlbum) {
         }
         ResImage(
             Modifier.height(30.dp),
-            res = iconResId,
+            resId = iconResId,
             contentScale = ContentScale.FillHeight
         )
         Spacer(Modifier.height(10.dp))

@@ -136,7 +136,7 @@ fun TabPageAlbumPage() {
                             Modifier
                                 .align(Alignment.Center)
                                 .size(100.dp), color = Color.Transparent,
-                            background = Color.Black.copy(alpha = 0.2f)
+                            secondColor = Color.Black.copy(alpha = 0.2f)
                         )
                     }
                 }

@@ -82,7 +82,7 @@ private fun SettingItem(title: String, hint: String, onClick: suspend CoroutineS
         Spacer(modifier = Modifier.width(14.dp))
         ResImage(
             modifier = Modifier.size(10.dp, 16.dp),
-            id = R.drawable.ic_arrow_forward,
+            resId = R.drawable.ic_arrow_forward,
             tint = MainColor
         )
     }

@@ -85,7 +85,7 @@ fun CurrentPhoneScreen() {
     Column(Modifier.fillMaxSize(), Arrangement.Top, Alignment.CenterHorizontally) {
         CommonTopBar(title = "手机号")
         Spacer(modifier = Modifier.padding(top = 82.dp))
-        ResImage(res = R.drawable.bg_phone)
+        ResImage(resId = R.drawable.bg_phone)
         Spacer(modifier = Modifier.padding(top = 22.dp))
         Text(text = "你的手机号：${viewModel?.selfMember?.collectAsState()?.value?.phone}")
         Spacer(modifier = Modifier.padding(top = 82.dp))
@@ -94,7 +94,7 @@ fun CurrentPhoneScreen() {
                 viewModel?.toggleBindPhoneFlag()
             },
             text = "更换手机号",
-            textSize = 17.sp,
+            fontSize = 17.sp,
             modifier = Modifier
                 .padding(horizontal = 48.dp)
                 .height(42.dp)

@@ -135,10 +135,10 @@ fun AutoBackUpScreen() {
 
             CommonButton(
                 Modifier.padding(top = 30.dp, bottom = 30.dp).size(width = 320.dp, height = 40.dp),
-                colorContent = if(autoBack) RED500 else mainTextColor,
+                backgroundColor = if(autoBack) RED500 else mainTextColor,
                 shape = RoundedCornerShape(3.dp),
-                content = if(autoBack) "停用" else "启用",
-                colorText = Color.White
+                text = if(autoBack) "停用" else "启用",
+                textColor = Color.White
             ){
                 settingVM?.toggleAutoBack(activity,navController,mainVM?.setting?.value)
             }

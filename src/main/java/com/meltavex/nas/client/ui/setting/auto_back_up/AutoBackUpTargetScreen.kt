@@ -238,7 +238,7 @@ private fun FolderItem(
     ) {
         Spacer(modifier = Modifier.width(15.dp))
         ResImage(
-            res = R.drawable.ic_folder,
+            resId = R.drawable.ic_folder,
             modifier = Modifier.width(24.dp),
             contentScale = ContentScale.FillWidth
         )
@@ -259,7 +259,7 @@ private fun FolderItem(
         }
         // Takes the remaining width so the arrow sits at the trailing edge.
         Spacer(modifier = Modifier.weight(1f))
-        ResImage(modifier = Modifier.size(5.dp, 8.dp), res = R.drawable.ic_arrow_forward, tint = mainColor)
+        ResImage(modifier = Modifier.size(5.dp, 8.dp), resId = R.drawable.ic_arrow_forward, tint = mainColor)
         Spacer(modifier = Modifier.width(16.dp))
     }
 }

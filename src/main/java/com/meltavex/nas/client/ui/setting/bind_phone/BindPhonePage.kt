@@ -127,8 +127,8 @@ private fun InnerBindPhone(model: MemberViewModel? = null, isBindNewPhone: Boole
                         model?.finish()
                     }
                     .padding(15.dp),
-                res = R.drawable.ic_close,
-                backgroundTint = mainColor
+                resId = R.drawable.ic_close,
+                tint = mainColor
             )
             Text(
                 text = if(isBindNewPhone) "绑定手机号" else "更换手机号",

@@ -101,7 +101,7 @@ fun PhotoList(
             modifier = Modifier.align(Alignment.Center)
               .size(100.dp),
             color = Color.Transparent,
-            color2 = Color.Black.copy(alpha = 0.2f)
+            secondColor = Color.Black.copy(alpha = 0.2f)
           )
         }
       }

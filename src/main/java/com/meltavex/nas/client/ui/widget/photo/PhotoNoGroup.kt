@@ -172,7 +172,7 @@ fun MediaItem(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .aspectRatio(1f)
-                                .click(indication = false) {
+                                .click(ripple = false) {
                                     // Passes the wanted state, so the handler sets rather than
                                     // flips it.
                                     onToggleClick(file, !selected)

@@ -198,7 +198,7 @@ fun BoxScope.VerticalScrollBar(
                     Modifier
                         .align(Alignment.CenterEnd)
                         .size(52.dp),
-                    resourceId = R.drawable.ic_scroll_bar_marker,
+                    resId = R.drawable.ic_scroll_bar_marker,
                     contentScale = ContentScale.FillBounds,
                 )
             }

@@ -85,7 +85,7 @@ fun PickPhotoBottomBar(
                         .height(20.dp),
                     resId = R.drawable.ic_download_delete,
                     contentScale = ContentScale.FillHeight,
-                    colorFilter = mainColor
+                    tint = mainColor
                 )
                 Text(text = "删除", color = mainTextColor, fontSize = 9.sp)
             }
@@ -109,7 +109,7 @@ fun PickPhotoBottomBar(
                             .height(20.dp),
                         resId = R.drawable.ic_move,
                         contentScale = ContentScale.FillHeight,
-                        colorFilter = mainColor
+                        tint = mainColor
                     )
                     Text(text = "移动", color = mainTextColor, fontSize = 9.sp)
                 }

@@ -43,7 +43,7 @@ fun PickPhotoTopBar(
       .height(height)
       .background(backgroundColor)
       .clip(RectangleShape)
-      .click(showRipple = false),
+      .click(ripple = false),
     contentAlignment = Alignment.TopCenter,
   ) {
     // The fixed full height keeps the content laid out unsquashed while the outer box's animated
@@ -69,7 +69,7 @@ fun PickPhotoTopBar(
         modifier = Modifier
           .align(Alignment.CenterEnd)
           .height(TOP_BAR_HEIGHT)
-          .click(showRipple = false) { onToggleAllPick() }
+          .click(ripple = false) { onToggleAllPick() }
           .padding(horizontal = 13.dp),
         contentAlignment = Alignment.Center,
       ) {

@@ -43,7 +43,7 @@ fun YearMediaGroupContent(item: RenderForMediaData, itemFullWidth: Dp, onGroupCl
                 onGroupClick(item)
             })
         // Box draws its children in order, so this overlay lies over the cover and under the text.
-        ResImage(id = R.drawable.bg_image_cover, modifier = Modifier.fillMaxSize())
+        ResImage(resId = R.drawable.bg_image_cover, modifier = Modifier.fillMaxSize())
         Column(
             Modifier.padding(start = 17.dp, top = 14.dp), verticalArrangement = Arrangement.Top
         ) {
