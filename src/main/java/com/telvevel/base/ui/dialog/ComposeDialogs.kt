@@ -49,7 +49,7 @@ class ComposeDialogs(private val activity: Activity) {
         attached = true
         activity.runOnUiThread {
             activity.addContentView(
-                ComposeView(activity).apply { setContent { Content() } },
+                ComposeView(activity).apply { setContent { this@ComposeDialogs.Content() } },
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             )
         }
