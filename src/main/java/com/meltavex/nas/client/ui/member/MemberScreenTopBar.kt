@@ -59,7 +59,7 @@ fun TopBar() {
         )
         // Null-safe chain: a missing view model or member counts as not admin, so the add button
         // stays hidden. collectAsState recomposes the bar when selfMember changes.
-        if (viewModel?.selfMember?.collectAsState()?.value?.isAdmin() == true) {
+        if (viewModel?.selfMember?.collectAsState()?.value?.isAdmin == true) {
             // Full height with a 1:1 ratio makes a square. Padding comes after click, so the whole
             // square is tappable while the icon is inset 15dp.
             ResImage(

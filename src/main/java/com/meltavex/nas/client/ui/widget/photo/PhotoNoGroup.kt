@@ -106,7 +106,7 @@ fun MediaItem(
                     )
                 }
 
-                if (file.isVideo()) {
+                if (file.isVideo) {
                     if (type != GroupType.YEAR && type != GroupType.MONTH) {
                         Box(
                             modifier = Modifier
