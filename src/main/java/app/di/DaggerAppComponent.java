@@ -525,14 +525,14 @@ public final class DaggerAppComponent extends AppComponent {
   }
 
   // Keeps neither its parents nor the view, and exposes no bindings.
-  public static final class ViewWithFragmentCImpl extends AppViewWithFragmentComponent {
+  public static final class ViewWithFragmentCImpl extends ViewWithFragmentSubcomponent {
     public ViewWithFragmentCImpl(DaggerAppComponent appComponent,
         ActivityRetainedCImpl activityRetainedCImpl, ActivityCImpl activityCImpl,
         FragmentCImpl fragmentCImpl, View viewParam) {
     }
   }
 
-  public static final class FragmentCImpl extends AppFragmentComponent {
+  public static final class FragmentCImpl extends FragmentSubcomponent {
     public final DaggerAppComponent appComponent;
 
     public final ActivityRetainedCImpl activityRetainedCImpl;
@@ -561,14 +561,14 @@ public final class DaggerAppComponent extends AppComponent {
     }
   }
 
-  public static final class ViewCImpl extends AppViewComponent {
+  public static final class ViewCImpl extends ViewSubcomponent {
     public ViewCImpl(DaggerAppComponent appComponent, ActivityRetainedCImpl activityRetainedCImpl,
         ActivityCImpl activityCImpl, View viewParam) {
     }
   }
 
   // The activity passed in is not stored. Bindings come from the application component.
-  public static final class ActivityCImpl extends AppActivityComponent {
+  public static final class ActivityCImpl extends ActivitySubcomponent {
     public final DaggerAppComponent appComponent;
 
     public final ActivityRetainedCImpl activityRetainedCImpl;
@@ -625,7 +625,7 @@ public final class DaggerAppComponent extends AppComponent {
 
   // No provider here is memoized. Each get() builds a new view model with new use cases, and each
   // repository method below builds a new repository per call.
-  public static final class ViewModelCImpl extends AppViewModelComponent {
+  public static final class ViewModelCImpl extends ViewModelSubcomponent {
     public final DaggerAppComponent appComponent;
 
     public final ActivityRetainedCImpl activityRetainedCImpl;
@@ -836,7 +836,7 @@ public final class DaggerAppComponent extends AppComponent {
 
   // Parent of the activity and view model components it builds, and holds one
   // ActivityRetainedLifecycle.
-  public static final class ActivityRetainedCImpl extends AppActivityRetainedComponent {
+  public static final class ActivityRetainedCImpl extends ActivityRetainedSubcomponent {
     public final DaggerAppComponent appComponent;
 
     public final ActivityRetainedCImpl activityRetainedCImpl = this;
@@ -877,7 +877,7 @@ public final class DaggerAppComponent extends AppComponent {
   }
 
   // Keeps neither the component nor the service, and exposes no bindings.
-  public static final class ServiceCImpl extends AppServiceComponent {
+  public static final class ServiceCImpl extends ServiceSubcomponent {
     public ServiceCImpl(DaggerAppComponent appComponent, Service serviceParam) {
     }
   }

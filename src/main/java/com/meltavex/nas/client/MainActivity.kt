@@ -12,6 +12,7 @@ import androidx.activity.compose.setContent
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import com.meltavex.app_ui_base.dialog.UpgradeDialog
 import com.meltavex.app_ui_base.domain.use_case.CheckUpGradeUseCase
@@ -19,11 +20,23 @@ import com.telvevel.base.ui.dialog.getDialogs
 import com.telvevel.client.base.domain.use_case.CheckDeviceEnableUseCase
 import com.telvevel.client.base.domain.use_case.LoginDeviceUseCase
 import dagger.hilt.android.AndroidEntryPoint
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
 import kotlinx.coroutines.launch
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
+
+    // Hilt's bytecode step does not run here, so the activity wires its component, its injection
+    // and Hilt's view model factory itself, as Hilt's generated base class would.
+    private val componentManager by lazy { ActivityComponentManager(this) }
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    override val defaultViewModelProviderFactory: ViewModelProvider.Factory
+        get() = DefaultViewModelFactories.getActivityFactory(this, super.defaultViewModelProviderFactory)
 
     @Inject
     lateinit var upgradeUseCase: CheckUpGradeUseCase
@@ -35,6 +48,7 @@ class MainActivity : ComponentActivity() {
     lateinit var loginDeviceUseCase: LoginDeviceUseCase
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        (generatedComponent() as MainActivityInjector).inject(this)
         super.onCreate(savedInstanceState)
         // Color 0 is fully transparent, so nothing but the Compose content is drawn behind the UI.
         window.setBackgroundDrawable(ColorDrawable(0))
