@@ -35,7 +35,8 @@ internal class DownloadSingleFileSync(
                 LoggerFactory.tag("NETWORK_FILE_CLIENT_FTP").debug("downloadFileSync $path to ${file.absolutePath}")
                 ProgressOutputStream(FileOutputStream(file)).use {
                     // Runs as a sibling coroutine in the receiver scope, fed by the same stream
-                    // that retrieve writes to.
+                    // that retrieve writes to. Unconfined, it passes on each count as it is
+                    // written; the flow never completes, so it is cancelled once retrieve returns.
                     val progressJob = launch(Dispatchers.Unconfined) { collectDownloadProgress(it, progress) }
                     val startTime = SystemClock.uptimeMillis()
                     connection.retrieve(this, it)

@@ -55,6 +55,8 @@ internal suspend inline fun CoroutineScope.uploadSingleFileBlock(
                 }
             }
             ProgressInputStream(FileInputStream(nativeFile)).use { inputStream ->
+                // Unconfined, each count read is passed on at once; the flow never completes, so
+                // the job is cancelled when the upload returns.
                 val progressJob = launch(Dispatchers.Unconfined) { progress.uploadProgress(inputStream) }
                 LoggerFactory.getNetLogger("NETWORK_FILE_CLIENT_FTP")
                     .info("start upload(${nativeFile.name})")

@@ -17,7 +17,7 @@ class DeleteRemoteFileUseCase(
         val account =
             deviceAPHolder.getCurrentAccount() ?: throw Exception("用户不存在")
         val hostUrl = deviceAPHolder.getCurrentHost().value
-        val netFile = NetFile(path = remoteFile.getFullPath(hostUrl))
+        val netFile = NetFile(fullRemotePath = remoteFile.getFullPath(hostUrl))
         val success = webDavClient.deleteFileAsync(netFile).toInt()
         // The record is looked up by the plain path, not the host-qualified one. It is removed
         // even when the remote delete fails.

@@ -54,7 +54,7 @@ class SyncSingleFileUseCase(
             val requestPath =
                     deviceAPHolder.currentHost.value.trimEnd('/') + "" + savePath
             val netFile = NetFile(
-                    name = savePath, path = requestPath
+                    name = savePath, fullRemotePath = requestPath
                 )
             val md5 = openInputStream(task).getInputStreamMd5s()
             val params = mapOf(
