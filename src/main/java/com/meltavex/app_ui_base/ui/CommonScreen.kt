@@ -115,7 +115,7 @@ private val commonParamPart: (NamedNavArgument) -> String = {
 fun NavGraphBuilder.common(
     screen: ApplicationScreen,
     arguments: List<NamedNavArgument> = emptyList(),
-    commonHandler: (@Composable (ApplicationScreen) -> Unit)? = null,
+    handler: (@Composable (ApplicationScreen) -> Unit)? = null,
     content: @Composable (NavBackStackEntry) -> Unit
 ) {
     // Each argument becomes "name={name}" joined by "&". For arguments "id" and "type" the route
@@ -201,7 +201,7 @@ fun NavGraphBuilder.common(
                 }
             }
         }
-        commonHandler?.invoke(screen)
+        handler?.invoke(screen)
         Box(
             modifier = Modifier
                 .fillMaxSize()

@@ -19,6 +19,10 @@ import com.telvevel.base.ui.dialog.getDialogs
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
 
+/** The activity's content: the theme around the app's nav host. */
+@Composable
+fun App() = ComposableSingletonsMainActivity.lambda_3()
+
 internal object ComposableSingletonsMainActivity {
     @JvmField
     val lambda_1: @Composable ((ApplicationScreen) -> Unit) = { screen ->

@@ -22,3 +22,18 @@ private suspend fun handleDeviceOffline(
         mainVM.logout(navController, false)
     }
 }
+
+/**
+ * The collector of a device's online state: each value goes to [handleDeviceOffline] with the
+ * dialogs, view model and controller given here; without a controller nothing is done.
+ */
+internal fun deviceOnlineAction(
+    offlineDialog: DeviceOfflineDialog?,
+    loadingDialog: LoadingDialog?,
+    mainVM: MainViewModel,
+    navController: NavController?
+): suspend (Boolean) -> Unit = { online ->
+    if (navController != null) {
+        handleDeviceOffline(online, offlineDialog, loadingDialog, mainVM, navController)
+    }
+}

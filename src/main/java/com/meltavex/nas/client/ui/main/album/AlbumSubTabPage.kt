@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
 import com.meltavex.nas.client.ui.media.ErrorPage
+import com.meltavex.nas.client.ui.media.album.AlbumList
 import com.meltavex.nas.client.viewmodel.MainViewModel
 import com.meltavex.nas.client.viewmodel.RemoteAlbumListViewModel
 import com.telvevel.base.model.StateFailed
@@ -96,6 +97,8 @@ fun AlbumSubTabPage() {
             onRefresh = { albumViewModel?.fetchData(true) },
             modifier = modifier
         ) {
+            // 相册子页: the album list fills the whole page.
+            AlbumList(modifier = Modifier.fillMaxSize())
         }
     }
 }
