@@ -6,6 +6,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavBackStackEntry
 import com.meltavex.app_ui_base.ui.feedback.FeedBackScreen
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.nas.client.viewmodel.MainViewModel
 import com.meltavex.nas.client.viewmodel.MemberViewModel
 import java.util.UUID
@@ -19,8 +20,8 @@ object ComposableSingletonsApplicationPage16 {
         val boolean = it.arguments?.getBoolean("login") ?: true
         // When not logged in, both view model lookups are skipped and the identity always comes
         // from preferences.
-        val netInfo = if(boolean) viewModelProvider<MainViewModel>()?.device?.collectAsState()?.value else null
-        val selfMember = if(boolean) viewModelProvider<MemberViewModel>()?.selfMember?.collectAsState()?.value else null
+        val netInfo = if(boolean) getViewModel<MainViewModel>()?.device?.collectAsState()?.value else null
+        val selfMember = if(boolean) getViewModel<MemberViewModel>()?.selfMember?.collectAsState()?.value else null
         // Without a connected device, fall back to a random identity persisted in preferences
         var identity = netInfo?.run {
             "${netInfo.netInfo.id}_${selfMember?.id}"

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.navigation.NavBackStackEntry
 import com.meltavex.app_ui_base.ui.wechat.OfficialGroupScreen
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.nas.client.viewmodel.MainViewModel
 import com.meltavex.nas.client.viewmodel.OfficialGroupViewModel
 
@@ -16,11 +17,11 @@ internal object ComposableSingletonsApplicationPage19 {
         it: NavBackStackEntry
     ) {
         // definedVM may be null; image downloads are then silently skipped.
-        val definedVM = it.getViewModelByLifecycle<OfficialGroupViewModel>()
+        val definedVM = getViewModel<OfficialGroupViewModel>()
         // A missing "login" argument counts as logged in and uses the device host.
         val login = it.arguments?.getBoolean("login") ?: true
         if (login) {
-            val currentHost = it.getViewModelByLifecycle<MainViewModel>()?.deviceAPHolder?.currentHost
+            val currentHost = getViewModel<MainViewModel>()?.deviceAPHolder?.currentHost
             // Collecting the state redraws the screen whenever the current host changes.
             val host = currentHost?.collectAsState()?.value
             OfficialGroupScreen("$host/wechat_group_qrcode_img") { image ->

@@ -13,6 +13,6 @@ internal object ComposableSingletonsApplicationPage20 {
         it: NavBackStackEntry
     ) {
         // This route always hides the logout button on the settings page.
-        SettingScreen(shownLogoutBtn = false)//可选登出
+        SettingScreen(login = false)//可选登出
     }
 }

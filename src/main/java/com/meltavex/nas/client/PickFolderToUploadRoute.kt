@@ -15,7 +15,7 @@ object PickFolderToUploadRoute {
         // null, same as absent.
         PickFolderToUploadScreen(
             action = arguments?.getInt("action") ?: 0,
-            backToRoute = arguments?.getString("back_stack")?.takeIf { it.isNotEmpty() }
+            backRoute = arguments?.getString("back_stack")?.takeIf { it.isNotEmpty() }
         )
     }
 }

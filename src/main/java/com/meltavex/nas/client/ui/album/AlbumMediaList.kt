@@ -79,7 +79,7 @@ fun AlbumMediaList() {
     }
     PhotoList(
         modifier = Modifier.fillMaxSize(),
-        viewModel = viewModel
+        model = viewModel
     ) {
         Column(
             modifier = Modifier.fillMaxSize(),

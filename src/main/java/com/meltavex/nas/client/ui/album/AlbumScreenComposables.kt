@@ -1,13 +1,24 @@
 package com.meltavex.nas.client.ui.album
 
+import android.app.Activity
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModel
+import com.google.accompanist.insets.statusBarsPadding
 
 import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
+import com.meltavex.nas.client.viewmodel.RemoteAlbumListViewModel
 import com.meltavex.nas.client.viewmodel.RemoteAlbumViewModel
 
 /**
@@ -29,9 +40,55 @@ object AlbumScreenComposables {
         val remoteRef = getViewModelRef<RemoteAlbumViewModel>()
         val navController = getNavController()
 
-        LocationAlbumList(openSubType = { album ->
+        LocationAlbumList(onItemClick = { album ->
             remoteRef?.openSubType(navController, album)
         })
+    }
+}
+
+/**
+ * 相册页: the album opened from the album list, or the sub album opened on the location page,
+ * whose menu (rename, delete, add photos) opens from the top bar's add button.
+ */
+@Composable
+fun AlbumScreen() {
+    val activity = LocalContext.current as? Activity
+    val navController = getNavController()
+    val listVM = getViewModelRef<RemoteAlbumListViewModel>()
+    val albumVM = getViewModelRef<RemoteAlbumViewModel>()
+    val album = listVM?.currentAlbum?.collectAsState()?.value
+    // A sub album opened by openSubType is already set on the shared view model; only an album
+    // view model that holds none yet takes the one chosen in the list.
+    LaunchedEffect(album) {
+        if (albumVM?.album?.value == null) albumVM?.init(album)
+    }
+    val shown = albumVM?.album?.collectAsState()?.value
+    val title = albumVM?.detailAlbumTitle?.collectAsState()?.value ?: shown?.name
+    Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
+        // Default albums (a sub type such as video or location) have no menu.
+        AlbumTopBar(title = title, hasAddButton = shown != null && shown.subType.isNullOrEmpty()) {
+            albumVM?.onMenuClick(activity, listVM, navController)
+        }
+        Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
+            AlbumScreenComposables.albumMediaListContent()
+        }
+    }
+}
+
+/**
+ * 地点相册: the location album chosen in the album list, shown as its sub albums.
+ */
+@Composable
+fun AlbumByLocationScreen() {
+    val listVM = getViewModelRef<RemoteAlbumListViewModel>()
+    val albumVM = getViewModelRef<RemoteAlbumViewModel>()
+    val album = listVM?.currentAlbum?.collectAsState()?.value
+    LaunchedEffect(album) { albumVM?.init(album) }
+    Column(modifier = Modifier.fillMaxSize().statusBarsPadding()) {
+        AlbumTopBar(title = album?.name) {}
+        Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
+            AlbumScreenComposables.locationAlbumContent()
+        }
     }
 }
 

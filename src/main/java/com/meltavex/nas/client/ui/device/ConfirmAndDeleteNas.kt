@@ -1,5 +1,6 @@
 package com.meltavex.nas.client.ui.device
 
+import kotlinx.coroutines.CoroutineScope
 import com.meltavex.app_ui_base.dialog.AlertDialog
 import com.meltavex.nas.client.ui.dialog.showDeleteNas
 import com.meltavex.nas.client.viewmodel.ScannerViewModel
@@ -19,4 +20,14 @@ suspend fun confirmAndDeleteNas(
         // A null loadingDialog skips the delete entirely, even after the user confirms.
         loadingDialog?.startRequest { deleteSelectedNas(viewModel, nasDeviceInfoInClient) }
     }
+}
+
+/** A bound device's delete click: [confirmAndDeleteNas] for that device. */
+fun unbindDeviceAction(
+    alertDialog: AlertDialog?,
+    loadingDialog: LoadingDialog?,
+    viewModel: ScannerViewModel?,
+    nasDeviceInfoInClient: NasDeviceInfoInClient
+): suspend CoroutineScope.() -> Unit = {
+    confirmAndDeleteNas(alertDialog, loadingDialog, viewModel, nasDeviceInfoInClient)
 }

@@ -295,7 +295,7 @@ fun MyDeviceScreen() {
     }
 }
 
-private suspend fun addNasAction(
+internal suspend fun addNasAction(
     inputDialog: InputDialog?,
     loadingDialog: LoadingDialog?,
     registerDialog: RegisterDeviceDialog?,
@@ -346,7 +346,7 @@ private suspend fun addNasAction(
     }
 }
 
-private suspend fun directLogin(
+internal suspend fun directLogin(
     viewModel: ScannerViewModel?,
     loginViewModel: LoginViewModel?,
     registerDialog: RegisterDeviceDialog?,
@@ -379,7 +379,7 @@ private suspend fun directLogin(
     )
 }
 
-private suspend fun loginByPwd(
+internal suspend fun loginByPwd(
     viewModel: ScannerViewModel?,
     loginViewModel: LoginViewModel?,
     loadingDialog: LoadingDialog?,

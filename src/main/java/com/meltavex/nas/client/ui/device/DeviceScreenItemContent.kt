@@ -51,7 +51,7 @@ internal fun DeviceScreenItemContent(
 
             "search_title" -> ListTypeTitle(
                 title = "附近的私有云",
-                showLoading = scanState is StateProgress
+                loading = scanState is StateProgress
             )
 
             "search_empty" -> EmptyDevice()
@@ -59,9 +59,9 @@ internal fun DeviceScreenItemContent(
             "add_item" -> {
                 ActionItem(
                     title = "添加闲云",
-                    subtitle = "已有闲云的私有云ID，可手动添加",
-                    iconRes = R.drawable.ic_add_2,
-                    action = addDeviceAction(
+                    subTitle = "已有闲云的私有云ID，可手动添加",
+                    icon = R.drawable.ic_add_2,
+                    onClick = addDeviceAction(
                         inputDialog,
                         loadingDialog,
                         registerDialog,
@@ -78,9 +78,9 @@ internal fun DeviceScreenItemContent(
                 // recomposition.
                 ActionItem(
                     title = "创建闲云",
-                    subtitle = "创建一个新的私有云",
-                    iconRes = R.drawable.ic_add_1,
-                    action = remember(createNasDialog) { createNasAction(createNasDialog) }
+                    subTitle = "创建一个新的私有云",
+                    icon = R.drawable.ic_add_1,
+                    onClick = remember(createNasDialog) { createNasAction(createNasDialog) }
                 )
             }
 
@@ -88,8 +88,8 @@ internal fun DeviceScreenItemContent(
                 // A bound device gets two handlers: tapping binds or opens it, and the settings
                 // entry unbinds it.
                 BindDeviceItem(
-                    nasDeviceInfo = item,
-                    action = bindDeviceAction(
+                    device = item,
+                    onClick = bindDeviceAction(
                         viewModel,
                         loginViewModel,
                         registerDialog,
@@ -98,7 +98,7 @@ internal fun DeviceScreenItemContent(
                         navController,
                         item
                     ),
-                    onSetting = unbindDeviceAction(
+                    onDelClick = unbindDeviceAction(
                         alertDialog,
                         loadingDialog,
                         viewModel,
@@ -110,7 +110,7 @@ internal fun DeviceScreenItemContent(
             is NasBroadCastInfo -> {
                 // A device found by broadcast logs in by password using the identify, nasId and
                 // httpHost it announced. The last argument is always null here.
-                SearchDeviceItem(nasDeviceInfo = item, action = {
+                SearchDeviceItem(device = item, onClick = {
                     loginByPwd(
                         viewModel,
                         loginViewModel,

@@ -1,5 +1,6 @@
 package com.meltavex.nas.client.ui.device
 
+import kotlinx.coroutines.CoroutineScope
 import com.meltavex.nas.client.ui.dialog.CreateNasDialog
 
 /**
@@ -7,4 +8,9 @@ import com.meltavex.nas.client.ui.dialog.CreateNasDialog
  */
 fun showCreateNasDialog(dialog: CreateNasDialog?) {
     dialog?.show()
+}
+
+/** The create-NAS entry's click: [showCreateNasDialog]. */
+fun createNasAction(dialog: CreateNasDialog?): suspend CoroutineScope.() -> Unit = {
+    showCreateNasDialog(dialog)
 }

@@ -39,6 +39,8 @@ import com.meltavex.app_ui_base.theme.SecondColor2
 import com.meltavex.app_ui_base.theme.SecondTextColor
 import com.meltavex.app_ui_base.ui.widget.TOP_BAR_HEIGHT
 import com.meltavex.app_ui_base.viewmodel.getViewModel
+import com.meltavex.nas.client.ui.main.album.AlbumSubTabPage
+import com.meltavex.nas.client.ui.main.photo.PhotoSubTabPage
 import com.meltavex.nas.client.ui.main.photo.PhotoTopBar
 import com.meltavex.nas.client.ui.media.SpaceSelectorPop
 import com.meltavex.nas.client.ui.widget.photo.PickPhotoTopBar
@@ -111,8 +113,8 @@ private fun TabPagePhotoPager(scope: ColumnScope, state: PagerState, pickState: 
         modifier = with(scope) { Modifier.fillMaxWidth().weight(1f) },
         dragEnabled = pickState) { page ->
         when(page){
-            0-> TabPagePhotoContent()
-            1-> TabPageAlbumContent()
+            0-> PhotoSubTabPage()
+            1-> AlbumSubTabPage()
         }
     }
 }

@@ -21,6 +21,7 @@ import com.meltavex.app_ui_base.theme.mainTextColor
 import com.meltavex.app_ui_base.ui.widget.CommonBackButton
 import com.meltavex.app_ui_base.ui.widget.TOP_BAR_HEIGHT
 import com.meltavex.app_ui_base.util.getNavController
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.snowskunk.nas.client.R
 import com.meltavex.nas.client.ui.dialog.InputBottomDialog
 import com.meltavex.nas.client.viewmodel.MemberViewModel
@@ -34,7 +35,7 @@ fun TopBar() {
     val nav = getNavController()
     val context = LocalContext.current
     // Null when there is no nav controller or the screen the view model was recorded for is destroyed
-    val viewModel = assistedHiltViewModel<MemberViewModel>()
+    val viewModel = getViewModel<MemberViewModel>()
     // Safe cast: a context that is not an Activity gives null instead of throwing.
     val activity = context as? Activity
     // Takes the first LoadingDialog registered on the activity. It is null when the context is not

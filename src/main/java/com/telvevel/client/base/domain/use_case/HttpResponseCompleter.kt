@@ -1,9 +1,8 @@
 package com.telvevel.client.base.domain.use_case
 
 import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.complete
-
-import kotlin.jvm.internal.InlineMarker
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.Job
 
 object HttpResponseCompleter {
 
@@ -13,9 +12,8 @@ object HttpResponseCompleter {
         response: HttpResponse,
         endIndex: Int
     ) {
-        // Bounds an inlined finally block
-        InlineMarker.finallyStart(startIndex)
-        response.complete()
-        InlineMarker.finallyEnd(endIndex)
+        // The finally block of an inlined request: startIndex and endIndex were its inliner
+        // bounds, only the completion of the response's job is done.
+        (response.coroutineContext[Job] as CompletableJob).complete()
     }
 }

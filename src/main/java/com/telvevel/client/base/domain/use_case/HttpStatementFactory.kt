@@ -4,8 +4,6 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.statement.HttpStatement
 
-import kotlin.jvm.internal.Intrinsics
-
 object HttpStatementFactory {
 
     @JvmStatic
@@ -15,9 +13,9 @@ object HttpStatementFactory {
         startRange: Int,
         typeParameter: String
     ): HttpStatement {
+        // startRange and typeParameter were the inliner's reified-type marks; the statement needs
+        // neither.
         val statement = HttpStatement(builder, client)
-        // Marks a reified type operation for the inliner
-        Intrinsics.reifiedOperationMarker(startRange, typeParameter)
         return statement
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.google.accompanist.swiperefresh.SwipeRefresh
 import com.google.accompanist.swiperefresh.rememberSwipeRefreshState
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.nas.client.ui.media.ErrorPage
 import com.meltavex.nas.client.ui.media.album.AlbumList
 import com.meltavex.nas.client.viewmodel.MainViewModel
@@ -31,9 +32,9 @@ import kotlinx.coroutines.flow.onEach
 @Composable
 fun AlbumSubTabPage() {
     // Either view model may be null, so a null fetch state falls through to the refresh list.
-    val mainViewModel = getViewModelOrNull<MainViewModel>()
+    val mainViewModel = getViewModel<MainViewModel>()
     // The binds run again on every recomposition because this block is not remembered.
-    val albumViewModel = getViewModelOrNull<RemoteAlbumListViewModel>()?.apply {
+    val albumViewModel = getViewModel<RemoteAlbumListViewModel>()?.apply {
         bindSpace(mainViewModel?.currentSpace)
         bindSyncState(mainViewModel?.syncState)
     }

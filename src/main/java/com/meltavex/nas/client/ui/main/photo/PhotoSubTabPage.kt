@@ -77,13 +77,13 @@ fun PhotoSubTabPage() {
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.Top
     ) {
-        SyncBar(syncState = viewModel?.pickState)
+        SyncBar(pickState = viewModel?.pickState)
         //相册Page
         PhotoList(
             modifier = Modifier
                 .fillMaxWidth()
                 .weight(1f),
-            viewModel = viewModel
+            model = viewModel
         )
     }
 
