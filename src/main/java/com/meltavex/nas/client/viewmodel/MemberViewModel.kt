@@ -47,9 +47,9 @@ class MemberViewModel @Inject constructor(
     private val deviceAPHolder: DeviceAPHolder,
     private val getDeviceInfoUseCase: GetDeviceInfoUseCase,
     private val getMemberListUseCase: GetMemberListUseCase,
-    private val uploadAvatarUseCase: UploadAvatarUseCase,
-    private val updateUserInfoUseCase: UpdateUserInfoUseCase,
-    private val addUserUseCase: AddUserUseCase,
+    internal val uploadAvatarUseCase: UploadAvatarUseCase,
+    internal val updateUserInfoUseCase: UpdateUserInfoUseCase,
+    internal val addUserUseCase: AddUserUseCase,
     private val bindPhoneUseCase: BindPhoneUseCase,
     sp: SharedPreferences,
     sendSmsCodeUseCase: SendSmsCodeUseCase,
@@ -57,7 +57,7 @@ class MemberViewModel @Inject constructor(
 ): SendSmsViewModel(
     sp = sp,
     sendSmsCodeUseCase = sendSmsCodeUseCase,
-    getVerifyPicUseCase = getVerifyPic
+    getVerifyPic = getVerifyPic
 ) {
 
     private val _bindPhoneFlag = MutableStateFlow(false)
@@ -71,10 +71,10 @@ class MemberViewModel @Inject constructor(
     private val _fetchMemberState = MutableStateFlow<State>(StateIdle)
     val fetchMemberState: StateFlow<State> = _fetchMemberState
 
-    private val _memberList = MutableStateFlow<List<StoreUser>>(emptyList())
+    internal val _memberList = MutableStateFlow<List<StoreUser>>(emptyList())
     val memberList: StateFlow<List<StoreUser>> = _memberList
 
-    private val _currentMember = MutableStateFlow<StoreUser?>(null)
+    internal val _currentMember = MutableStateFlow<StoreUser?>(null)
     val currentMember: StateFlow<StoreUser?> = _currentMember
 
     private val _selfMember = MutableStateFlow<StoreUser?>(null)
@@ -141,13 +141,15 @@ class MemberViewModel @Inject constructor(
                 // Runs in its own coroutine, so pickImageType returns without waiting for the
                 // request.
                 viewModelScope.launch {
-                    pickImageRequest(
-                        activity,
-                        permissionDialog,
-                        context,
-                        this@MemberViewModel,
-                        loadingDialog
-                    )
+                    // The dialog is only found on an activity, so activity is set here.
+                    activity?.let {
+                        pickImageType(
+                            it,
+                            permissionDialog,
+                            context,
+                            loadingDialog
+                        )
+                    }
                 }
             }
             // LOCAL, PERSONAL and COMMON open the same page with action 1 and differ only in the
@@ -297,7 +299,7 @@ class MemberViewModel @Inject constructor(
             || !isAdmin()
         ) return
         viewModelScope.launch {
-           addMemberRequest(inputDialog, loadingDialog, context, this@MemberViewModel)
+           runAddMemberDialog(inputDialog, loadingDialog, context)
         }
     }
 
@@ -313,7 +315,7 @@ class MemberViewModel @Inject constructor(
             || inputDialog == null
         ) return
         viewModelScope.launch {
-            resetPwdRequest(inputDialog, loadingDialog, context, this@MemberViewModel)
+            resetPwdBlock(inputDialog, loadingDialog, context, this@MemberViewModel)
         }
     }
 
@@ -342,7 +344,7 @@ class MemberViewModel @Inject constructor(
                 || newText == lastText
             ) return@launch
             try {
-                updateNameRequest(loadingDialog, newText)
+                loadingDialog?.startRequest { updateNameRequest(this@MemberViewModel, newText) }
                 // Skipped if the request throws, so the local list changes only after success.
                 updateUser { it.copy(name = newText) }
                 context.toast("修改成功")
@@ -367,30 +369,26 @@ class MemberViewModel @Inject constructor(
             ?.firstOrNull()
         // Shows the user's own account, read-only.
         val inputAccount = InputBottomDialog.InputItem(
-            name = "账号",
-            defaultValue = MutableStateFlow(selfMember.value?.account),
-            enable = false,
-            maxLines = 1
+            hint = "账号",
+            input = MutableStateFlow(selfMember.value?.account),
+            enable = false
         )
         val inputOldPwd = InputBottomDialog.InputItem(
-            name = "旧密码",
-            keyboard = KeyboardType.Password,
-            maxLines = 1
+            hint = "旧密码",
+            keyboardType = KeyboardType.Password
         )
         val inputNewPwd = InputBottomDialog.InputItem(
-            name = "新密码",
-            keyboard = KeyboardType.Password,
-            maxLines = 1
+            hint = "新密码",
+            keyboardType = KeyboardType.Password
         )
         val inputCheckPwd = InputBottomDialog.InputItem(
-            name = "确认密码",
-            keyboard = KeyboardType.Password,
-            maxLines = 1
+            hint = "确认密码",
+            keyboardType = KeyboardType.Password
         )
         val showResult = inputDialog?.show(
             "修改密码",
             "修改",
-            arrayOf(
+            *arrayOf(
                 inputAccount,
                 inputOldPwd,
                 inputNewPwd,
@@ -400,7 +398,7 @@ class MemberViewModel @Inject constructor(
         // A missing dialog (null) or a cancel makes no request.
         if (showResult != true) return
         try {
-            modifyPwdRequest(loadingDialog, inputOldPwd, inputNewPwd, inputCheckPwd)
+            loadingDialog?.startRequest { requestModifyPwd(inputOldPwd, inputNewPwd, inputCheckPwd) }
             context.toast("修改密码成功")
         } catch (e: java.lang.Exception) {
             context.toast(e.message ?: "修改密码失败")

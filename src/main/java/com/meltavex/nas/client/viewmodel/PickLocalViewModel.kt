@@ -200,7 +200,7 @@ class PickLocalViewModel @Inject constructor(
         if (initFlag) {
             return
         }
-        setArgument(bundle)
+        argument = bundle
         viewModelScope.launch {
             initDevice()
             val result = checkLocalPermission(activity)

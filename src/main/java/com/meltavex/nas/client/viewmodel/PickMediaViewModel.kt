@@ -46,7 +46,7 @@ class PickMediaViewModel @Inject constructor(
         if (initFlag){
             return
         }
-        setArgument(remoteDir)
+        argument = remoteDir
         // Bundle.getLong gives 0 for a missing key, so this is null only when no bundle was
         // passed.
         excludeAlbumId = remoteDir?.getLong("album_id")

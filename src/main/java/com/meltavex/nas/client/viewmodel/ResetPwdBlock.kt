@@ -19,12 +19,9 @@ internal suspend inline fun resetPwdBlock(
     // Only an explicit true continues; false or null both mean the dialog was cancelled.
     if (inputDialog.show("重置密码", "重置密码", item) != true) return
     try {
-        // Order matters: reset with null, log in with the reset result, then set the entered
-        // password.
+        // Resets the current member's password to the entered one.
         loadingDialog?.startRequest {
-            val resetRep = viewModel.accountServiceClient.resetPassword(null).requireData()
-            viewModel.loginUseCase.invoke(resetRep)
-            viewModel.accountServiceClient.changePassword(item.value)
+            viewModel.requestResetPwd(item)
         }
         act.toast("修改成功")
     } catch (e: Exception) {

@@ -22,7 +22,7 @@ object ComposableSingletonsInputPhoneKt {
     Box(modifier=Modifier.fillMaxSize().background(Color.Black.copy(alpha=0.5f))) {
       // Pinned to the bottom centre of the dimmed area, where a bottom sheet would sit.
       Box(modifier=Modifier.align(alignment=Alignment.BottomCenter)) {
-        InputPhone("新用户注册", isPreview = true)
+        LoginOrRegister(pageType = 0) // 新用户注册
       }
     }
   }

@@ -12,6 +12,6 @@ object ComposableSingletonsInputSmsCodeKt {
    */
   internal val `lambda-1`: @Composable BoxScope.() -> Unit = @Composable {
     // Renders the login bottom sheet fixed at page 1 for this sms code screen.
-    LoginPageBottomSheet(page = 1)
+    LoginPageBottomSheet(initLoginStep = 1)
   }
 }

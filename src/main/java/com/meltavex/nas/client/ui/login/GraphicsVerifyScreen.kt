@@ -147,11 +147,11 @@ fun GraphicsVerifyScreen(
     var isHandlerVerify by remember { mutableStateOf(false) }
 
     // Only a true result counts as passing. If the activity has no LoadingDialog, startRequest
-    // never runs. If there is no view model, verifyFlag never runs. In both cases the result is
+    // never runs. If there is no view model, the check sends nothing. In both cases the result is
     // null and the failure toast is shown.
     suspend fun verifyPic(areas: Float) {
         val verifyFlag = loadingDialog?.startRequest {
-            viewModel?.verifyFlag(areas, resend)
+            VerifyFlagCheck(viewModel, areas, resend).check()
         }
         if (verifyFlag == true) {
             // Passing returns to the screen below this one on the back stack.

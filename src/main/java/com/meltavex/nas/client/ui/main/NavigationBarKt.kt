@@ -94,7 +94,7 @@ fun NavigationBar(){
                 modifier = Modifier.fillMaxSize()
             ){
                 // Equal weights give every tab the same width.
-                getAllPageInMainScreen().forEach {
+                TabPageKt.getAllPageInMainScreen().forEach {
                     NavigationItem(modifier = Modifier
                         .fillMaxHeight()
                         .weight(1f), it

@@ -1,12 +1,10 @@
 package com.meltavex.nas.client.ui.media;
 
-import androidx.compose.ui.unit.Dp;
-
 public final class MediaPageStyleKt {
     /**
      * One density-independent pixel of spacing; Dp values are carried as plain floats here.
      */
-    private static final float imagePadding = Dp.constructor_impl(1);
+    private static final float imagePadding = 1f;
 
     public static final float getImagePadding() {
         return imagePadding;

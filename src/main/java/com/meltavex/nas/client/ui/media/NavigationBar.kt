@@ -69,7 +69,7 @@ fun NavigationBar(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                getAllPageInAlbumScreen().forEach { tabPage ->
+                TabPageKt.getAllPageInAlbumScreen().forEach { tabPage ->
                     NavigationItem(
                         modifier = Modifier
                             .fillMaxHeight()

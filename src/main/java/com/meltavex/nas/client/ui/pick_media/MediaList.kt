@@ -138,7 +138,7 @@ fun <T : IMedia> MediaList(
             5
         )
         // 滚动条位置信息：每一项的起始偏移与总高度
-        val dp = with(LocalDensity.current) { size.width.toDp() } - (imagePadding * 3).dp
+        val dp = with(LocalDensity.current) { size.width.toDp() } - imagePadding * 3
         val density = LocalDensity.current
         val offsets = LinkedHashMap<Int, Float>()
         var totalHeight = 0f

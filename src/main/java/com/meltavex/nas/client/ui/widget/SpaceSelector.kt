@@ -44,6 +44,9 @@ import com.telvevel.base.ui.widget.image.ResImage
 import com.telvevel.client.base.domain.model.UserSpace
 import kotlinx.coroutines.CoroutineScope
 
+/** Name prefix of the preview's extra shared spaces, after the share-space paths ("/share_…"). */
+private const val SPACE_PREFIX_SHARE = "share_"
+
 @Composable
 fun PreviewSpaceSelector() {
     CommonPreView(true) {
@@ -98,7 +101,7 @@ private fun SpaceItem(
     val viewModel = mainViewModel()
     // With no ViewModel or no setting yet, a share space counts as not enabled and shows the
     // enable button.
-    val showEnableButton = if (item.isShareSpace) {
+    val showEnableButton = if (item.isShareSpace()) {
         val setting = viewModel?.setting?.collectAsState()?.value
         setting?.shareSpaceEnable?.not() ?: true
     } else false

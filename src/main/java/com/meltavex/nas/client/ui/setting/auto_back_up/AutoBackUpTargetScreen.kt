@@ -41,7 +41,7 @@ import com.meltavex.app_ui_base.util.getResult
 import com.meltavex.app_ui_base.util.navigateTo
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
 import com.meltavex.app_ui_base.widget.CommonPreView
-import com.meltavex.nas.client.domain.model.getHint
+import com.meltavex.nas.client.domain.model.hint
 import com.meltavex.nas.client.domain.model.isShareSpace
 import com.meltavex.nas.client.viewmodel.MainViewModel
 import com.meltavex.nas.client.viewmodel.SettingViewModel
@@ -97,7 +97,7 @@ fun AutoBackUpTargetScreen(
             Spacer(modifier = Modifier.height(14.dp))
             spaceList?.forEachIndexed { index, it ->
                 val title = it.name
-                val subtitle = it.getHint()
+                val subtitle = it.hint
                 // Only a share space can be unchecked; it follows shareSpaceEnable. Every other
                 // space always shows as checked.
                 val checked = if (!it.isShareSpace()) true else spaceEnable

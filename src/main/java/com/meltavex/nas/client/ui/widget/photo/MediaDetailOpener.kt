@@ -8,7 +8,7 @@ import com.telvevel.protocol.model.response.RemoteFile
 
 class MediaDetailOpener(
     private val vm: BaseRemoteMediaViewModel?,
-    private val navController: NavController,
+    private val navController: NavController?,
     private val lazyListState: LazyListState,
 ) : (RemoteFile?) -> Unit {
     override fun invoke(file: RemoteFile?) {

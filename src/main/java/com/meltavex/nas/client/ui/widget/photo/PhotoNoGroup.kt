@@ -219,7 +219,7 @@ fun MediaNoGroup(
         // changes while near the end.
         if (currentPosition > rows - minUnloadRows) {
             LaunchedEffect(currentPosition) {
-                loadMore(model, true)
+                fetchMediaNoGroupData(model)
             }
         }
         val density = LocalDensity.current
@@ -264,7 +264,7 @@ fun MediaNoGroup(
                             true,
 
                             null,
-                            onItemClick = mediaItemClick(navCtr, null)
+                            onItemClick = MediaDetailOpener(model, navCtr, lazyListState)
                         )
                     }
                 }

@@ -36,7 +36,7 @@ fun GroupedMediaList(
         val dayGroup = groupType == GroupType.DAY
         // imagePadding is taken off once per column. For example, with 3 columns, 3 × imagePadding
         // dp is removed from the screen width.
-        val width = screenSize - (imagePadding * columnCount).dp
+        val width = screenSize - imagePadding * columnCount
         // Day rows use the full width. Year and month content gives up a further 36 dp (three 12
         // dp spacings).
         val contentSize = if (dayGroup) width else width - 12.dp - 12.dp - 12.dp
