@@ -127,7 +127,7 @@ abstract class BaseRemoteMediaViewModel(
             // Keeps _dataWrapper in step with _data for the lifetime of viewModelScope.
             _data.onEach { data ->
                 _dataWrapper.value = data.map { f ->
-                    RemoteFileWrapper(file = f)
+                    RemoteFileWrapper(remoteFile = f)
                 }
             }.collect()
         }

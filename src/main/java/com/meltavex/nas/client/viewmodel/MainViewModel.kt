@@ -174,8 +174,8 @@ class MainViewModel(
                             0,
                             0L,
                             "个人空间",
-                            schedule = "share_${account.account}",
-                            backupSpaceLocation = "/MobileBackup",
+                            spacePath = "share_${account.account}",
+                            backupPath = "/MobileBackup",
                         ))
                     }
                 }.collect()

@@ -122,7 +122,7 @@ class PickLocalViewModel @Inject constructor(
             val data = scanLocalMediaFiles.await().map { data ->
                 MediaDataWrapper(
                     media = data,
-                    inUploadRecord = uploadRecord.any { record ->
+                    uploadMark = uploadRecord.any { record ->
                         record.path == data.uri?.toString() || record.path == data.path
                     }
                 )

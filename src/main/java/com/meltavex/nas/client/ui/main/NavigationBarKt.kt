@@ -110,14 +110,14 @@ fun NavigationBar(){
                 // With no media view model, a null state is passed and the delete action does
                 // nothing.
                 PickPhotoBottomBar(
-                    state = mediaVM?.pickState,
-                    deleteFileAction = {
+                    flow = mediaVM?.pickState,
+                    onDeleteClick = {
                         mediaVM?.deleteRemoteFile(context, mediaVM.pickFileState.value.toList())
                     },
-                    uploadFileAction = {
+                    onMoveClick = {
                         navController.navigateTo(
-                            route = ApplicationScreen.PAGE_UPLOAD_PICK_FOLDER.info,
-                            parameter = mapOf(
+                            ApplicationScreen.PAGE_UPLOAD_PICK_FOLDER.info,
+                            params = mapOf(
                                 "action" to 1,
                                 "back_stack" to ""
                             )

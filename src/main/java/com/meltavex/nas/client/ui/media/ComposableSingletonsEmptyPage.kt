@@ -9,25 +9,25 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Height is pinned at 400dp, so the empty page gets a bounded area whatever the parent allows.
- * isUserView is false in this variant.
+ * previewAutoBackUp is false in this variant.
  */
 val emptyPageLambda1: @Composable BoxScope.() -> Unit = {
     EmptyPage(
         modifier = Modifier
             .fillMaxWidth()
             .height(400.dp),
-        isUserView = false
+        previewAutoBackUp = false
     )
 }
 
 /**
- * Same full-width, 400dp slot as emptyPageLambda1. Only isUserView differs.
+ * Same full-width, 400dp slot as emptyPageLambda1. Only previewAutoBackUp differs.
  */
 val emptyPageLambda2: @Composable BoxScope.() -> Unit = {
     EmptyPage(
         modifier = Modifier
             .fillMaxWidth()
             .height(400.dp),
-        isUserView = true
+        previewAutoBackUp = true
     )
 }

@@ -6,16 +6,16 @@ import com.telvevel.base.model.StateIdle
 import com.telvevel.client.base.domain.model.UserSpace
 
 /**
- * currentSpace is the same instance as the first spaceList entry, so the selected space is always
+ * current is the same instance as the first previewSpaceList entry, so the selected space is always
  * one of the listed ones.
  */
 val spaceSelectorPopLambda1: @Composable BoxScope.() -> Unit = {
     val personalSpace = UserSpace("个人空间")
     val fileSpace = UserSpace("共享空间")
     SpaceSelectorPop(
-        isDebug = true,
-        currentSpace = personalSpace,
-        state = StateIdle,
-        spaceList = listOf(personalSpace, fileSpace)
+        visible = true,
+        current = personalSpace,
+        previewSyncState = StateIdle,
+        previewSpaceList = listOf(personalSpace, fileSpace)
     )
 }

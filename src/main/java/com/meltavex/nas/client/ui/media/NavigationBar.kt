@@ -121,10 +121,10 @@ fun NavigationBar(
                 val currentNavController = getNavController()
                 PickPhotoBottomBar(
                     viewModel?.pickState,
-                    onDelete = {
+                    onDeleteClick = {
                         viewModel?.deleteRemoteFile(context,viewModel.pickFileState.value.toList())
                     },
-                    onMore = {
+                    onMoveClick = {
                         currentNavController.navigateTo(
                             ApplicationScreen.PAGE_UPLOAD_PICK_FOLDER.info,
                             mapOf(

@@ -66,7 +66,7 @@ fun <T : IMedia> MediaItemPager(
                 if (media == null) {
                     Spacer(modifier = Modifier.fillMaxSize())
                 } else if (type == 0) {
-                    ImageItem(mod, media = media, toggleBar = toggleBar)
+                    ImageItem(mod, item = media, onTap = toggleBar)
                 } else if (type == 1) {
                     VideoDetail(mod, media, isScrollEnd, toggleBar, barVisibleState.value)
                 }

@@ -40,7 +40,7 @@ object `ComposableSingletons$MemberPopKt` {
             }
             // Box children stack in order, so MemberPop, forced visible, draws above the marker.
             MemberPop(
-                visible = true
+                previewFlag = true
             )
 
         },

@@ -115,7 +115,7 @@ fun MemberDetailScreen(previewUser: StoreUser? = null, pageType: Int? = null) {
                 } else {
                     showUser
                 },
-                scale = 18f
+                fontSize = 18f
             )
         }
         //姓名，自己可编辑

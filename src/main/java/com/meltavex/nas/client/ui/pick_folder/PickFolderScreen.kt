@@ -73,7 +73,7 @@ fun PickFolderScreen(
         horizontalAlignment = Alignment.Start
     ) {
         val curFile = netFileVM?.client?.currentDir?.collectAsState()?.value
-        TopBar(title = title, showBack = spaceName == null, {
+        TopBar(title = title, enableSwitchSpace = spaceName == null, {
             val space = netFileVM?.currentSpace?.value ?: return@TopBar
             val file = curFile ?: return@TopBar
             navController.backWithResult(
@@ -90,7 +90,7 @@ fun PickFolderScreen(
             modifier = Modifier
                 .padding(top = 20.dp)
                 .fillMaxWidth()
-                .weight(1F), list = curFile
+                .weight(1F), currentDir = curFile
         )
         BottomBar()
     }
@@ -107,9 +107,9 @@ fun PickFolderScreen(
                 .padding(top = TOP_BAR_HEIGHT)
                 .fillMaxSize(),
             visible = popVisible,
-            selectedSpace = selectSpace,
-            onSpaceChange = { name -> netFileVM?.changeMediaSpace(name) },
-            onDismissRequest = { netFileVM?.togglePopFlag() }
+            current = selectSpace,
+            onItemClick = { name -> netFileVM?.changeMediaSpace(name) },
+            close = { netFileVM?.togglePopFlag() }
         )
     }
 }

@@ -2,9 +2,10 @@ package com.meltavex.nas.client.ui.pick_media
 
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
+import com.meltavex.nas.client.viewmodel.IMedia
 
 @Composable
 private fun BoxScope.AlbumSelectorPreview() {
-    // visible = true so the popup is drawn in the preview.
-    AlbumSelectorPop(visible = true)
+    // previewPopVisible = true so the popup is drawn in the preview.
+    AlbumSelectorPop<IMedia>(previewPopVisible = true)
 }

@@ -143,7 +143,7 @@ fun <T : IMedia> MediaItem(
                         .align(Alignment.TopEnd)
                         .padding(start = 10.dp, bottom = 10.dp)
                         .size(30.dp),
-                    checked = isSelected
+                    isCheck = isSelected
                 )
             }
         } //上部

@@ -10,16 +10,15 @@ import com.telvevel.client.base.domain.model.MediaData
 
 @Composable
 private fun BoxScope.MediaItemPreview() {
-    // Fixed 200dp sample item with no checkbox. showDateIfFirst is on so the date label can
-    // render.
+    // Fixed 200dp sample item, not selected.
     MediaItem(
         modifier = Modifier.size(200.dp),
         MediaDataWrapper(
-            mediaData = MediaData(
-                mediaType = 1,
-                dateTaken = 2000L,
+            media = MediaData(
+                type = 1,
+                createTime = 2000L,
             ),
             false
-        ), showCheckBox = false, showDateIfFirst = true
+        ), isSelected = false
     )
 }

@@ -80,9 +80,9 @@ fun <T : IMedia> Item(
                         modifier = modifier.click {
                             model?.openMediaDetail(navController, item)
                         },
-                        media = item,
+                        item = item,
                         isSelected = selectedData?.contains(item) ?: false,
-                        isScrolling = state?.isScrollInProgress ?: false,
+                        isScrollInProgress = state?.isScrollInProgress ?: false,
                     ) {
                         model?.toggle(it)
                     }
@@ -99,13 +99,13 @@ fun <T : IMedia> Item(
         // An empty rowData counts as selected, because all() is true on an empty list.
         val isSelected = data.rowData.all { selectedData?.contains(it) ?: false }
         MediaDayTitle(
-            isSelectable = isSelectable,
-            isSelected = isSelected,
+            enable = isSelectable,
+            isAllSelector = isSelected,
             data = data,
             onClick = { model?.toggleMulti(data.rowData) },
-            index = index,
-            isListItem = true,
-            state = state,
+            rowIndex = index,
+            handleFloatTitle = true,
+            lazyListState = state,
         )
     }
 }

@@ -148,7 +148,7 @@ fun MediaDayTitle(
         if (enable) {
             CheckBox(
                 modifier = Modifier.padding(end = 5.dp).size(30f.dp),
-                checked = isAllSelector
+                isCheck = isAllSelector
             )
         }
         data.displayTitle?.also {

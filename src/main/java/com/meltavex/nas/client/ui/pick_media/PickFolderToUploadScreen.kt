@@ -235,7 +235,7 @@ fun PickFolderToUploadScreen(
             .fillMaxSize(),
         verticalArrangement = Arrangement.Top
     ) {
-        SelectFolderTopBar(action =  if (action == 0) "上传" else "移动", onConfirm = confirm)
+        SelectFolderTopBar(rightButtonText =  if (action == 0) "上传" else "移动", onUploadClick = confirm)
         Column(
             modifier = Modifier
                 .padding(horizontal = 13.dp)

@@ -30,7 +30,7 @@ object ComposableSingletons {
             ) {
                 // StateIdle together with fake devices means no scan results are needed to render
                 // this screen.
-                InternalSearchScreen(state = StateIdle, devices = createFakeData())
+                InternalSearchScreen(scanState = StateIdle, devices = createFakeData())
             }
         }
     }

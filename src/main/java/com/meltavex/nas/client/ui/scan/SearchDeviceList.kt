@@ -145,7 +145,7 @@ fun PreviewBroadDeviceItem() {
 }
 
 /**
- * All three entries share the same name and storage and differ only in model and ver, so the
+ * All three entries share the same name and storage and differ only in model and platform, so the
  * preview shows each variant side by side.
  */
 fun createFakeData() = listOf(
@@ -153,21 +153,21 @@ fun createFakeData() = listOf(
         "",
         name = "小明的NAS",
         model = "iPhone13",
-        ver = "iOS",
+        platform = "iOS",
         storage = listOf(StorageInfoRemote("", 29360128, 22020096))
     ),
     NasBroadCastInfo(
         "",
         name = "小明的NAS",
         model = "iPhone12",
-        ver = "android",
+        platform = "android",
         storage = listOf(StorageInfoRemote("", 29360128, 22020096))
     ),
     NasBroadCastInfo(
         "",
         name = "小明的NAS",
         model = "iPhone11",
-        ver = "unknown",
+        platform = "unknown",
         storage = listOf(StorageInfoRemote("", 29360128, 22020096))
     )
 )

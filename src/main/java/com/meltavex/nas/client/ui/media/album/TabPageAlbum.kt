@@ -107,11 +107,11 @@ fun TabPageAlbumPage() {
             val currentSpace = albumViewModel?.currentSpace?.collectAsState()?.value?.name
             MediaScreenTopBar(
                 title = "相册",
-                chosenSpace = currentSpace,
-                selecting = false,
+                subTitle = currentSpace,
+                hasAddButton = false,
                 true,
-                spacePopFlag = spacePopFlag,
-                onSpaceSelectClick = {
+                popFlag = spacePopFlag,
+                onPopClick = {
                     albumViewModel?.togglePopFlag()
                 })
             val modifier = Modifier
@@ -152,12 +152,12 @@ fun TabPageAlbumPage() {
         val spacePopFlag = albumViewModel?.spacePopFlag?.collectAsState()?.value ?: false
         val currentSpace = albumViewModel?.currentSpace?.collectAsState()?.value
         SpaceSelectorPop(
-            spacePopFlag = spacePopFlag,
-            currentSpace = currentSpace,
-            onDismissRequest = {
+            visible = spacePopFlag,
+            current = currentSpace,
+            onPopClick = {
                 albumViewModel?.togglePopFlag()
             },
-            onSpaceSelectClick = { it: UserSpace ->
+            onItemClick = { it: UserSpace ->
                 mainViewModel?.changeMediaSpace(it)
             },
         )

@@ -128,11 +128,11 @@ fun AccountSettingScreen(){
         )
         Spacer(modifier = Modifier.height(7.dp))
     }
-    // A null member counts as having no phone, so isBindPhone is true until currentMember emits.
+    // A null member counts as having no phone, so isBindNewPhone is true until currentMember emits.
     with(memberVM?.currentMember?.collectAsState(initial = null)?.value) {
         BindPhonePage(
-            isBindPhone = this?.phone.isNullOrEmpty(),
-            onDismiss = {
+            isBindNewPhone = this?.phone.isNullOrEmpty(),
+            close = {
                 memberVM?.finish()
             }
         )

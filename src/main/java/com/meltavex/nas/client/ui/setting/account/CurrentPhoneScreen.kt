@@ -105,7 +105,7 @@ fun CurrentPhoneScreen() {
     BindPhonePage(
         false,
         true,
-        closeEvent = {
+        close = {
             viewModel?.finish()
         }
     )

@@ -7,8 +7,8 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import com.telvevel.client.base.domain.model.UserSpace
 
 /**
- * The preview ignores its BoxScope receiver. spaceLoading is true, and currentSpace equals the
- * second sample name, so both appear together.
+ * The preview ignores its BoxScope receiver. previewSpaceEnable is true, and previewCurrentSpace
+ * equals the second sample name, so both appear together.
  */
 object `ComposableSingletons$AutoBackUpTargetScreenKt` {
 
@@ -16,9 +16,9 @@ object `ComposableSingletons$AutoBackUpTargetScreenKt` {
     @Suppress("ClassName", "UNCHECKED_CAST")
     internal val `lambda-1` = composableLambdaInstance(919259543, false) @Composable { _: BoxScope ->
         AutoBackUpTargetScreen(
-            userSpaces = listOf(UserSpace("个人空间"), UserSpace("共享空间")),
-            spaceLoading = true,
-            currentSpace = "共享空间"
+            previewSpace = listOf(UserSpace("个人空间"), UserSpace("共享空间")),
+            previewSpaceEnable = true,
+            previewCurrentSpace = "共享空间"
         )
     } as Function3<BoxScope, Composer, Int, Unit>
 }

@@ -36,7 +36,7 @@ internal object MediaGroupTypeFilterSingletons {
                     .align(Alignment.BottomCenter)
                     .widthIn(min = 284.dp)
                     .height(36.dp),
-                _filteredItem = MutableStateFlow(GroupType.DAY)
+                groupType = MutableStateFlow(GroupType.DAY)
             )
         }
     }

@@ -53,10 +53,10 @@ internal fun LazyItemScope.MediaRowItemContent(
                     // nothing if it is null.
                     MediaItem(
                         modifier = modifier,
-                        media = media,
+                        file = media,
                         onItemClick = MediaDetailOpener(vm, navController, lazyListState),
                         pickState = vm?.pickState,
-                        pickedItems = vm?.pickFileState,
+                        pickFilesState = vm?.pickFileState,
                         onTogglePickMode = MediaPickToggleAction(vm),
                         onToggleClick = MediaItemToggleSelection(vm),
                     )

@@ -125,7 +125,7 @@ fun PhotoList(
           state = swipeRefreshState,
           onRefresh = {
             coroutineScope.launch {
-              model?.fetchData(isShowProgress = true, isFromUser = true)
+              model?.fetchData(isRefresh = true, isSwipe = true)
             }
           },
           modifier = Modifier
@@ -167,7 +167,7 @@ fun PhotoList(
           state = swipeRefreshState,
           onRefresh = {
             coroutineScope.launch {
-              model?.fetchData(isShowProgress = true, isFromUser = true)
+              model?.fetchData(isRefresh = true, isSwipe = true)
             }
           }
         ) {
@@ -177,7 +177,7 @@ fun PhotoList(
             lazyListState = firstItemIndexState,
             model = model,
             groupType = type,
-            column = 5
+            threshold = 5
           )
         }
       }
@@ -202,7 +202,7 @@ fun PhotoList(
           state = swipeRefreshState,
           onRefresh = {
             coroutineScope.launch {
-              model?.fetchData(isShowProgress = true, isFromUser = true)
+              model?.fetchData(isRefresh = true, isSwipe = true)
             }
           },
           modifier = Modifier.fillMaxSize()
@@ -212,7 +212,7 @@ fun PhotoList(
               .fillMaxSize(),
             model = model,
             lazyListState = firstItemIndexState,
-            column = 5
+            minUnloadRows = 5
           )
         }
       }
@@ -231,8 +231,8 @@ fun PhotoList(
         .align(Alignment.BottomCenter)
         .widthIn(min = 284.dp)
         .height(36.dp),
-      pick = model?.pickState,
-      state = model?.groupType,
+      pickState = model?.pickState,
+      groupType = model?.groupType,
       click = { type ->
         if (refreshState !is StateProgress) {
           // The current first visible index goes with the change so the model can keep the scroll

@@ -272,7 +272,9 @@ fun MediaNoGroup(
         }
         // 设置滚动条
         VerticalScrollBar(lazyListState, info) { row ->
-            files.getOrNull(row * numbers)?.path ?: ""
+            // The bubble shows the date of the row's first file, 0 for any missing part.
+            val file = files.getOrNull(row * numbers)
+            intArrayOf(file?.year ?: 0, file?.month ?: 0, file?.day ?: 0)
         }
     }
 }
@@ -329,7 +331,7 @@ fun PreviewLongList() {
                 toast(context, "${offsets.entries.last().value}/${list.size * pre}")
                 ListSizeInfo(offsets, pre * list.size)
             }
-            VerticalScrollBar(lazyListState = state, listSizeInfo = info) { it.toString() }
+            VerticalScrollBar(state = state, sizeInfo = info) { intArrayOf(0, 0, it) }
         }
 
     }

@@ -43,11 +43,10 @@ fun MonthMediaGroupContent(
         // Shows the group's first item; an empty list passes null instead of throwing.
         MediaItem(
             modifier = Modifier.fillMaxSize(),
-            mediaData = item.data.list.firstOrNull(),
-            isGridMode = false,
-            groupType = GroupType.MONTH,
-            cornerShape = cornerShape,
-            onClick = { onGroupClick(item) }
+            file = item.data.list.firstOrNull(),
+            type = GroupType.MONTH,
+            shape = cornerShape,
+            onItemClick = { onGroupClick(item) }
         )
         // Box draws children in order, so this cover sits over the photo and under the count text;
         // reordering would hide one of them.

@@ -58,14 +58,14 @@ fun GroupedMediaList(
                     // For YEAR, title entries match none of these branches and render nothing.
                     if (data.isTitle && showTitle) {
                         InternalMediaGroupTitle(
-                            groupType = groupType,
-                            data = data,
-                            index = index,
-                            stickyHeader = true,
+                            type = groupType,
+                            item = data,
+                            rowIndex = index,
+                            handleFloatTitle = true,
                             lazyListState = lazyListState,
                             pickState = model?.pickState,
-                            selectList = model?.pickFileState,
-                            onToggleItem = { content, isAdd ->
+                            pickFilesState = model?.pickFileState,
+                            onTogglePickFile = { content, isAdd ->
                                 model?.toggleItem(isAdd, content)
                             }
                         )
@@ -84,24 +84,24 @@ fun GroupedMediaList(
 
                         val rows = if (dayGroup) columnCount else 1
                         DayMediaGroupContent(
-                            row = rows,
-                            rowWidth = contentSize,
+                            columnCount = rows,
+                            itemFullWidth = contentSize,
                             groupType = groupType,
-                            data = data,
-                            onClick = {
+                            item = data,
+                            onItemClick = {
                                 model?.openMediaDetail(
-                                    controller = navController,
-                                    data = it,
-                                    firstVisibleItemIndex = lazyListState.firstVisibleItemIndex,
-                                    firstVisibleItemOffset = lazyListState.firstVisibleItemScrollOffset
+                                    navController = navController,
+                                    file = it,
+                                    firstVisibleIndex = lazyListState.firstVisibleItemIndex,
+                                    firstVisibleOffset = lazyListState.firstVisibleItemScrollOffset
                                 )
                             },
                             pickState = model?.pickState,
-                            pickList = model?.pickFileState,
-                            onLongClick = {
+                            pickFilesState = model?.pickFileState,
+                            onTogglePickMode = {
                                 model?.togglePickState()
                             },
-                            onToggleItem = { content, isAdd ->
+                            onTogglePickFile = { content, isAdd ->
                                 model?.toggleItem(isAdd, listOf(content))
                             }
                         )
@@ -113,16 +113,16 @@ fun GroupedMediaList(
         //floating title
         if (showTitle) {
             FloatTitleItem(
-                lazyList = lazyListState,
-                groupedList = medias,
+                lazyListState = lazyListState,
+                medias = medias,
                 groupType = groupType,
                 threshold = threshold,
-                onSelectDate = {
+                loadMore = {
                     model?.fetchData(false)
                 },
                 pickState = model?.pickState,
-                selectList = model?.pickFileState,
-                onToggleItem = { content, isAdd ->
+                pickFilesState = model?.pickFileState,
+                onTogglePickFile = { content, isAdd ->
                     model?.toggleItem(isAdd, content)
                 }
             )
@@ -159,8 +159,7 @@ fun GroupedMediaList(
                 index to res
             }.toMap()
             VerticalScrollBar(
-                boxScope = this,
-                listState = lazyListState,
+                state = lazyListState,
                 sizeInfo = ListSizeInfo(sizeItemMap, scrollOffset)
             ) {
                 val item = medias.getOrNull(it)

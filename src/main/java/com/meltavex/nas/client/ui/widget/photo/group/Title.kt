@@ -97,7 +97,7 @@ fun InternalMediaGroupTitle(
                     .padding(end = 9.dp)
                     .click(ripple = false) { onTogglePickFile(item.data.list, !checked) }
                     .size(30.dp),
-                checked = checked
+                isCheck = checked
             )
         }
 

@@ -36,10 +36,10 @@ fun YearMediaGroupContent(item: RenderForMediaData, itemFullWidth: Dp, onGroupCl
     ) {
         // The first media entry is the cover. It is null when the group's list is empty.
         MediaItem(modifier = Modifier.fillMaxSize(),
-            item = item.data.list.firstOrNull(),
-            groupBy = GroupType.YEAR,
+            file = item.data.list.firstOrNull(),
+            type = GroupType.YEAR,
             shape = shape,
-            clickAction = {
+            onItemClick = {
                 onGroupClick(item)
             })
         // Box draws its children in order, so this overlay lies over the cover and under the text.
