@@ -8,7 +8,7 @@ import com.telvevel.protocol.model.StoreUser
 /**
  * @see MemberDetailScreen
  */
-object `ComposableSingletons$MemberDetailScreenKt` {
+object ComposableSingletonsMemberDetailScreenKt {
     /**
      * One shared lambda instance showing MemberDetailScreen with a fixed sample user; the cast
      * gives it a BoxScope receiver.

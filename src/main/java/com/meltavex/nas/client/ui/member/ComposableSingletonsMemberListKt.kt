@@ -12,7 +12,7 @@ import com.telvevel.protocol.model.StoreUser
 /**
  * @see MemberList
  */
-object `ComposableSingletons$MemberListKt` {
+object ComposableSingletonsMemberListKt {
     /**
      * One shared instance that renders MemberList with fixed sample data; the cast exposes it as a
      * plain composable with no receiver.

@@ -11,7 +11,7 @@ import com.meltavex.app_ui_base.theme.backgroundColor
 /**
  * @see MemberListScreen
  */
-object `ComposableSingletons$MemberListScreenKt` {
+object ComposableSingletonsMemberListScreenKt {
     internal val `lambda-1` = composableLambdaInstance(
         -55431632,
         false,

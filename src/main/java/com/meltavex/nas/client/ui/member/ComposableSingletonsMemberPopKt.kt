@@ -17,7 +17,7 @@ import com.meltavex.app_ui_base.ui.widget.TOP_BAR_HEIGHT
 /**
  * @see MemberPop
  */
-object `ComposableSingletons$MemberPopKt` {
+object ComposableSingletonsMemberPopKt {
     internal val `lambda-1` = composableLambdaInstance(
         -1891286416,
         false,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * One shared instance that ignores its BoxScope argument and calls ShareSpaceScreen with no
  * arguments.
  */
-object `ComposableSingletons$ShareSpaceScreenKt` {
+object ComposableSingletonsShareSpaceScreenKt {
 
     // Preview content showing the share space screen
     @Suppress("ClassName", "UNCHECKED_CAST")

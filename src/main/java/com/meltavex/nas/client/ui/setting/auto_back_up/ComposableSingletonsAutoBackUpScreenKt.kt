@@ -13,7 +13,7 @@ import com.meltavex.app_ui_base.theme.backgroundColor
  * Each lambda is held here as one shared instance, so every use gets the same object rather than a
  * new lambda on each composition.
  */
-object `ComposableSingletons$AutoBackUpScreenKt` {
+object ComposableSingletonsAutoBackUpScreenKt {
 
     // Auto backup screen filling the whole area on the app background
     @Suppress("ClassName", "UNCHECKED_CAST")

@@ -10,7 +10,7 @@ import com.telvevel.client.base.domain.model.UserSpace
  * The preview ignores its BoxScope receiver. previewSpaceEnable is true, and previewCurrentSpace
  * equals the second sample name, so both appear together.
  */
-object `ComposableSingletons$AutoBackUpTargetScreenKt` {
+object ComposableSingletonsAutoBackUpTargetScreenKt {
 
     // Preview content with two sample spaces, the shared one selected
     @Suppress("ClassName", "UNCHECKED_CAST")

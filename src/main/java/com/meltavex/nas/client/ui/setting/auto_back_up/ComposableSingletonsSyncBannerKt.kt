@@ -8,7 +8,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * One shared instance that ignores its BoxScope argument and calls SyncBanner with no arguments.
  */
-object `ComposableSingletons$SyncBannerKt` {
+object ComposableSingletonsSyncBannerKt {
 
     // Preview content showing the sync banner
     @Suppress("ClassName", "UNCHECKED_CAST")
