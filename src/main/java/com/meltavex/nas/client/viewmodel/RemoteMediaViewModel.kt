@@ -44,7 +44,7 @@ class RemoteMediaViewModel @Inject constructor(
     var subTabIndex = 0
 
     /** 当前子 Tab 页 */
-    val page: MutableStateFlow<MediaTabPage> = MutableStateFlow(MediaTabPhoto)
+    val page: MutableStateFlow<MediaTabPage> = MutableStateFlow(MediaTabPhoto.INSTANCE)
 
     private var initJob: Job? = null
 

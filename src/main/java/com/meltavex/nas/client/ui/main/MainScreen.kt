@@ -167,7 +167,7 @@ fun MainScreen() {
                     }
                 }
                 // Falls back to MainTabHome when no HomeViewModel could be obtained.
-                val tabState = homeViewModel?.page?.collectAsState()?.value ?: MainTabHome
+                val tabState = homeViewModel?.page?.collectAsState()?.value ?: MainTabHome.INSTANCE
                 Column(
                     modifier = Modifier.fillMaxSize(),
                     verticalArrangement = Arrangement.Top,

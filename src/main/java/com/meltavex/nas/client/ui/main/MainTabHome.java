@@ -15,7 +15,7 @@ public final class MainTabHome extends MainTabPage {
     public static final MainTabHome INSTANCE = new MainTabHome();
 
     private MainTabHome() {
-        // Passes one icon and 0 where Mine and Photo pass a second, unselected drawable.
-        super("首页", R.drawable.ic_cloud, 0, 4, null);
+        // One icon only: the unselected icon defaults to the selected one.
+        super("首页", R.drawable.ic_cloud, R.drawable.ic_cloud);
     }
 }

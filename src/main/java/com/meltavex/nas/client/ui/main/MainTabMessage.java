@@ -15,7 +15,7 @@ public final class MainTabMessage extends MainTabPage {
     public static final MainTabMessage INSTANCE = new MainTabMessage();
 
     private MainTabMessage() {
-        // Same shape as Home: one icon, then 0 where other tabs pass an unselected drawable.
-        super("消息", R.drawable.ic_message, 0, 4, null);
+        // Same shape as Home: one icon, which the unselected icon defaults to.
+        super("消息", R.drawable.ic_message, R.drawable.ic_message);
     }
 }

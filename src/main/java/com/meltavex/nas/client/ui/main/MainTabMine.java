@@ -17,6 +17,6 @@ public final class MainTabMine extends MainTabPage {
     private MainTabMine() {
         // Judging by the drawable names, the selected icon comes first and the unselected icon
         // second.
-        super("我的", R.drawable.ic_mine_selected, R.drawable.ic_mine_un_selected, null);
+        super("我的", R.drawable.ic_mine_selected, R.drawable.ic_mine_un_selected);
     }
 }

@@ -5,7 +5,7 @@ import androidx.annotation.DrawableRes
 /**
  * The unselected icon defaults to the selected one when not given.
  */
-sealed class MainTabPage(
+abstract class MainTabPage(
     val title: String,
     @DrawableRes val selectedIcon: Int,
     @DrawableRes val unSelectedIcon: Int = selectedIcon

@@ -17,6 +17,6 @@ public final class MainTabPhoto extends MainTabPage {
     private MainTabPhoto() {
         // The selected drawable comes before the unselected one, matching the order used in
         // MainTabMine.
-        super("照片", R.drawable.ic_photo_selected, R.drawable.ic_photo_un_selected, null);
+        super("照片", R.drawable.ic_photo_selected, R.drawable.ic_photo_un_selected);
     }
 }

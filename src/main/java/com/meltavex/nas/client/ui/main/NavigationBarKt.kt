@@ -46,7 +46,7 @@ fun NavigationItem(
     // back to the Home tab.
     val pageState = viewModel<HomeViewModel>()?.page
     // With no state, MainTabHome counts as current, so Home is shown selected.
-    val selected = (pageState?.collectAsState()?.value ?: MainTabHome) == page
+    val selected = (pageState?.collectAsState()?.value ?: MainTabHome.INSTANCE) == page
     Column(
         modifier = modifier.click(ripple = false) {
             // Writing the shared page state is what switches the tab and re-highlights every item

@@ -16,7 +16,7 @@ public final class MediaTabAlbum extends MediaTabPage {
      * Private constructor, so INSTANCE is the only album tab object.
      */
     private MediaTabAlbum() {
-        // Passes the label text, album icon and a null third argument to MediaTabPage.
-        super("相册", R.drawable.ic_album, null);
+        // Passes the label text and album icon to MediaTabPage.
+        super("相册", R.drawable.ic_album);
     }
 }

@@ -3,7 +3,7 @@ package com.meltavex.nas.client.ui.media
 import androidx.annotation.DrawableRes
 import androidx.compose.ui.unit.Dp
 
-sealed class MediaTabPage(
+abstract class MediaTabPage(
     val title: String,
     @DrawableRes val icon: Int,
 )

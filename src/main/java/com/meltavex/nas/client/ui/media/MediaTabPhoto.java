@@ -16,7 +16,7 @@ public final class MediaTabPhoto extends MediaTabPage {
      * Private constructor, so INSTANCE is the only photo tab object.
      */
     private MediaTabPhoto() {
-        // Passes the label text, photo icon and a null third argument to MediaTabPage.
-        super("照片", R.drawable.ic_photo, null);
+        // Passes the label text and photo icon to MediaTabPage.
+        super("照片", R.drawable.ic_photo);
     }
 }

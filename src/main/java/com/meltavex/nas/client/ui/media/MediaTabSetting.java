@@ -16,7 +16,7 @@ public final class MediaTabSetting extends MediaTabPage {
      * Private constructor, so INSTANCE is the only setting tab object.
      */
     private MediaTabSetting() {
-        // Passes the label text, setting icon and a null third argument to MediaTabPage.
-        super("设置", R.drawable.ic_setting, null);
+        // Passes the label text and setting icon to MediaTabPage.
+        super("设置", R.drawable.ic_setting);
     }
 }

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun NavigationBar(
-    page: MediaTabPage? = MediaTabPhoto,
+    page: MediaTabPage? = MediaTabPhoto.INSTANCE,
     onTabClick: suspend CoroutineScope.(MediaTabPage) -> Unit = {}
 ) {
     val coroutineScope = rememberCoroutineScope()
