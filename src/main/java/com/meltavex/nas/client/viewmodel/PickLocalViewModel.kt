@@ -122,7 +122,7 @@ class PickLocalViewModel @Inject constructor(
             val data = scanLocalMediaFiles.await().map { data ->
                 MediaDataWrapper(
                     media = data,
-                    inUploadRecord = uploadRecord.any { record ->
+                    uploadMark = uploadRecord.any { record ->
                         record.path == data.uri?.toString() || record.path == data.path
                     }
                 )
@@ -200,7 +200,7 @@ class PickLocalViewModel @Inject constructor(
         if (initFlag) {
             return
         }
-        setArgument(bundle)
+        argument = bundle
         viewModelScope.launch {
             initDevice()
             val result = checkLocalPermission(activity)
