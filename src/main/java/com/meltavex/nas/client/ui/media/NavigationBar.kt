@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun NavigationBar(
-    page: MediaTabPage? = MediaTabPhoto,
+    page: MediaTabPage? = MediaTabPhoto.INSTANCE,
     onTabClick: suspend CoroutineScope.(MediaTabPage) -> Unit = {}
 ) {
     val coroutineScope = rememberCoroutineScope()
@@ -69,7 +69,7 @@ fun NavigationBar(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.Top
             ) {
-                getAllPageInAlbumScreen().forEach { tabPage ->
+                TabPageKt.getAllPageInAlbumScreen().forEach { tabPage ->
                     NavigationItem(
                         modifier = Modifier
                             .fillMaxHeight()
@@ -121,10 +121,10 @@ fun NavigationBar(
                 val currentNavController = getNavController()
                 PickPhotoBottomBar(
                     viewModel?.pickState,
-                    onDelete = {
+                    onDeleteClick = {
                         viewModel?.deleteRemoteFile(context,viewModel.pickFileState.value.toList())
                     },
-                    onMore = {
+                    onMoveClick = {
                         currentNavController.navigateTo(
                             ApplicationScreen.PAGE_UPLOAD_PICK_FOLDER.info,
                             mapOf(
