@@ -20,7 +20,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * 点击：onClick 在协程中执行，可直接挂起（如等待弹窗结果）。
+ * 点击：onClick 在协程中执行，可直接挂起（如等待弹窗结果）；onClick 为 null 时只吃掉点击。
  * @param ripple 是否显示点击水波纹
  * @param blocking 上一次点击的 onClick 未执行完时忽略新的点击
  */
@@ -28,7 +28,7 @@ fun Modifier.click(
     enabled: Boolean = true,
     ripple: Boolean = true,
     blocking: Boolean = true,
-    onClick: suspend CoroutineScope.() -> Unit = {},
+    onClick: (suspend CoroutineScope.() -> Unit)? = null,
 ): Modifier = composed {
     val scope = rememberCoroutineScope()
     var running by remember { mutableStateOf(false) }
@@ -41,7 +41,7 @@ fun Modifier.click(
         running = true
         scope.launch {
             try {
-                onClick()
+                onClick?.invoke(this)
             } finally {
                 running = false
             }
