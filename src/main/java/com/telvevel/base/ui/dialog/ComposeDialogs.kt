@@ -3,24 +3,20 @@ package com.telvevel.base.ui.dialog
 import android.app.Activity
 import android.view.ViewGroup
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.ReadOnlyComposable
-import androidx.compose.runtime.mutableStateListOf
-import androidx.compose.runtime.remember
+import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import java.util.WeakHashMap
 
 /**
- * 一个 Activity 的弹窗：每个已注册的弹窗类一个实例，绘制其中可见的。
+ * 一个 Activity 的弹窗：每个已注册的弹窗类一个实例。
  *
- * 第一次有弹窗显示时，在 Activity 的内容之上加一层 ComposeView 绘制弹窗；
- * 页面内的宿主（[Content]）也可绘制，同时有多个宿主时只由最后进入的那个绘制。
+ * 弹窗都画在 Activity 内容之上的一层 ComposeView 里，这一层在第一次有弹窗显示（或页面内放了宿主 [Content]）时加上。
  */
 class ComposeDialogs(private val activity: Activity) {
 
     private val instances = HashMap<Class<*>, BaseDialog<*>>()
-    private val hosts = mutableStateListOf<Any>()
     private var attached = false
 
     /** 已注册的每个弹窗类在本 Activity 的实例，按注册顺序 */
@@ -31,16 +27,10 @@ class ComposeDialogs(private val activity: Activity) {
             }
         }
 
-    /** 绘制可见的弹窗 */
+    /** 页面内的宿主：确保本 Activity 的弹窗层已加上 */
     @Composable
     fun Content() {
-        val token = remember { Any() }
-        DisposableEffect(token) {
-            hosts.add(token)
-            onDispose { hosts.remove(token) }
-        }
-        if (hosts.lastOrNull() !== token) return
-        allDialogs.forEach { it.Content() }
+        SideEffect { attach() }
     }
 
     /** 在 Activity 的内容之上加一层绘制弹窗 */
@@ -49,7 +39,7 @@ class ComposeDialogs(private val activity: Activity) {
         attached = true
         activity.runOnUiThread {
             activity.addContentView(
-                ComposeView(activity).apply { setContent { this@ComposeDialogs.Content() } },
+                ComposeView(activity).apply { setContent { allDialogs.forEach { it.Content() } } },
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             )
         }
