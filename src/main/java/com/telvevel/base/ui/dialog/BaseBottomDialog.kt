@@ -1,6 +1,5 @@
 package com.telvevel.base.ui.dialog
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -32,15 +31,16 @@ abstract class BaseBottomDialog<T>(
     private val cancelable: Boolean = true,
 ) : BaseDialog<T>() {
 
+    override fun onBackPressed() {
+        if (cancelable) dismiss()
+    }
+
     @Composable
     override fun Content() {
         val state = remember { MutableTransitionState(false) }
         state.targetState = visible
         // 退场动画结束后才移出组合
         if (!visible && state.isIdle && !state.currentState) return
-        if (visible) {
-            BackHandler { if (cancelable) dismiss() }
-        }
         Box(modifier = Modifier.fillMaxSize()) {
             AnimatedVisibility(
                 visibleState = state,

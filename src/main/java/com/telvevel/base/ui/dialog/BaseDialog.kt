@@ -1,6 +1,5 @@
 package com.telvevel.base.ui.dialog
 
-import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
@@ -60,11 +59,13 @@ abstract class BaseDialog<T> {
     @Suppress("UNCHECKED_CAST")
     fun dismiss() = dismissByResult(null as T)
 
-    /** 宿主调用：可见时绘制遮罩和内容。遮罩吃掉点击与返回键，只有内容能关闭弹窗 */
+    /** 可见时按返回键：居中弹窗不因返回键关闭，只吃掉它 */
+    internal open fun onBackPressed() = Unit
+
+    /** 宿主调用：可见时绘制遮罩和内容。遮罩吃掉点击，只有内容能关闭弹窗 */
     @Composable
     open fun Content() {
         if (!visible) return
-        BackHandler { }
         Box(
             modifier = Modifier
                 .fillMaxSize()

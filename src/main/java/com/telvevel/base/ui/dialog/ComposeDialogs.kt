@@ -7,6 +7,7 @@ import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
+import com.telvevel.base.util.common.addBackPressCallback
 import java.util.WeakHashMap
 
 /**
@@ -38,6 +39,12 @@ class ComposeDialogs(private val activity: Activity) {
         if (attached) return
         attached = true
         activity.runOnUiThread {
+            // 有弹窗显示时返回键先交给最上面的弹窗
+            activity.addBackPressCallback(Int.MAX_VALUE, "ComposeDialogs") {
+                val top = allDialogs.lastOrNull { it.visible }
+                top?.onBackPressed()
+                top != null
+            }
             activity.addContentView(
                 ComposeView(activity).apply { setContent { allDialogs.forEach { it.Content() } } },
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
