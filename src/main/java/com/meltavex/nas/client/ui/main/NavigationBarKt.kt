@@ -46,7 +46,7 @@ fun NavigationItem(
     // back to the Home tab.
     val pageState = viewModel<HomeViewModel>()?.page
     // With no state, MainTabHome counts as current, so Home is shown selected.
-    val selected = (pageState?.collectAsState()?.value ?: MainTabHome) == page
+    val selected = (pageState?.collectAsState()?.value ?: MainTabHome.INSTANCE) == page
     Column(
         modifier = modifier.click(ripple = false) {
             // Writing the shared page state is what switches the tab and re-highlights every item
@@ -94,7 +94,7 @@ fun NavigationBar(){
                 modifier = Modifier.fillMaxSize()
             ){
                 // Equal weights give every tab the same width.
-                getAllPageInMainScreen().forEach {
+                TabPageKt.getAllPageInMainScreen().forEach {
                     NavigationItem(modifier = Modifier
                         .fillMaxHeight()
                         .weight(1f), it
@@ -110,14 +110,14 @@ fun NavigationBar(){
                 // With no media view model, a null state is passed and the delete action does
                 // nothing.
                 PickPhotoBottomBar(
-                    state = mediaVM?.pickState,
-                    deleteFileAction = {
+                    flow = mediaVM?.pickState,
+                    onDeleteClick = {
                         mediaVM?.deleteRemoteFile(context, mediaVM.pickFileState.value.toList())
                     },
-                    uploadFileAction = {
+                    onMoveClick = {
                         navController.navigateTo(
-                            route = ApplicationScreen.PAGE_UPLOAD_PICK_FOLDER.info,
-                            parameter = mapOf(
+                            ApplicationScreen.PAGE_UPLOAD_PICK_FOLDER.info,
+                            params = mapOf(
                                 "action" to 1,
                                 "back_stack" to ""
                             )
