@@ -1,15 +1,11 @@
 package com.telvevel.base.ui.dialog
 
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.material.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.telvevel.base.ui.widget.click
+import com.meltavex.nas.client.ui.dialog.DeviceOfflineDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.IOException
-import kotlin.coroutines.suspendCoroutine
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -32,36 +27,30 @@ class DialogHostTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
 
-    class AnswerDialog : BaseDialog<Int>() {
-        @Composable
-        override fun BoxScope.DialogContent() {
-            Text("seven", Modifier.align(Alignment.Center).click { dismissByResult(7) })
-        }
-
-        suspend fun ask(): Int = suspendCoroutine { showWithContinuation(it) }
-    }
-
     @Test
     fun dialogAnswersItsSuspendedCallerThroughTheHost() {
-        ComposeDialogs.registerDialog(AnswerDialog::class.java)
+        ComposeDialogs.registerDialog(DeviceOfflineDialog::class.java)
         rule.setContent { Text("page") }
-        val dialog = rule.activity.getDialogs().allDialogs.filterIsInstance<AnswerDialog>().single()
-        assertSame(dialog, getDialogs(rule.activity).allDialogs.filterIsInstance<AnswerDialog>().single())
-        val answers = mutableListOf<Int?>()
+        val dialog = rule.activity.getDialogs().allDialogs.filterIsInstance<DeviceOfflineDialog>().single()
+        assertSame(dialog, getDialogs(rule.activity).allDialogs.filterIsInstance<DeviceOfflineDialog>().single())
+        val answers = mutableListOf<Boolean?>()
         val scope = CoroutineScope(Dispatchers.Main)
-        rule.runOnUiThread { scope.launch { answers += dialog.ask() } }
+        rule.runOnUiThread { scope.launch { answers += dialog.showForResult(false) } }
 
-        rule.onNodeWithText("seven").performClick()
+        // a centred dialog keeps the back press
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertFalse(rule.activity.isFinishing)
+        rule.onNodeWithText("重试连接").performClick()
         rule.waitForIdle()
-        assertEquals(listOf<Int?>(7), answers)
-        rule.onNodeWithText("seven").assertDoesNotExist()
+        assertEquals(listOf<Boolean?>(true), answers)
+        rule.onNodeWithText("重试连接").assertDoesNotExist()
 
         // closed without a result, the caller gets null
-        rule.runOnUiThread { scope.launch { answers += (dialog.ask() as Int?) } }
-        rule.onNodeWithText("seven").assertExists()
+        rule.runOnUiThread { scope.launch { answers += (dialog.showForResult() as Boolean?) } }
+        rule.onNodeWithText("重试连接").assertExists()
         rule.runOnUiThread { dialog.dismiss() }
         rule.waitForIdle()
-        assertEquals(listOf(7, null), answers)
+        assertEquals(listOf(true, null), answers)
     }
 
     @Test
