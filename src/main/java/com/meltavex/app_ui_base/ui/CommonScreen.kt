@@ -28,7 +28,7 @@ import com.google.accompanist.navigation.animation.rememberAnimatedNavController
 import com.meltavex.app_ui_base.dialog.PersonalInformationGuideDialog
 import com.meltavex.app_ui_base.theme.backgroundColor
 import com.meltavex.app_ui_base.util.AppPageController
-import com.meltavex.app_ui_base.util.navController
+import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.util.navigateToAgreement
 import com.meltavex.app_ui_base.util.navigateToPrivacy
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
@@ -131,7 +131,7 @@ fun NavGraphBuilder.common(
         val ctx = LocalContext.current
         val systemUiController = localSystemBarController.current
         // reuse the instance kept on the recorded destination, else create one on the current owner
-        val globalViewModel: GlobalViewModel? = navController?.let { controller ->
+        val globalViewModel: GlobalViewModel? = getNavController()?.let { controller ->
             val vmName = GlobalViewModel::class.java.name
             // The record is keyed by the class name and remembers which route first created the
             // instance. Later pages scope to that back stack entry so they share one instance.
@@ -177,7 +177,7 @@ fun NavGraphBuilder.common(
             }
         }
         if (screen.info.checkAgreement) {
-            val navHostController = navController
+            val navHostController = getNavController()
             val dialog = (LocalContext.current as? Activity)?.getDialogs()?.allDialogs
                 ?.firstOrNull { it is PersonalInformationGuideDialog } as? PersonalInformationGuideDialog
             // Keyed by agreement, so this reruns whenever the value changes. A null or missing
@@ -187,10 +187,10 @@ fun NavGraphBuilder.common(
                 if (agreement == false) {
                     when (dialog?.showWarning()) {
                         0 -> {
-                            navHostController?.navigateToAgreement()
+                            navigateToAgreement(navHostController)
                         }
                         1 -> {
-                            navHostController?.navigateToPrivacy()
+                            navigateToPrivacy(navHostController)
                         }
                         2 -> {
                             globalViewModel?.agree()

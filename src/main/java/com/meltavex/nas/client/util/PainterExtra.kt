@@ -5,6 +5,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.graphics.painter.Painter
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.nas.client.viewmodel.MainViewModel
 import com.meltavex.nas.client.viewmodel.MediaDataWrapper
 import com.meltavex.nas.client.viewmodel.RemoteFileWrapper

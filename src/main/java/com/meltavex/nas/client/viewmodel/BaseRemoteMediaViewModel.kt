@@ -704,8 +704,8 @@ abstract class BaseRemoteMediaViewModel(
         this.initView = if(index>=0)index else 0
         updateCurrentView(this.initView)
         navController.navigateTo(
-            key = ApplicationScreen.PAGE_MEDIA_DETAIL.info,
-            paramsMap = mapOf("vm_name" to this::class.java.name)
+            path = ApplicationScreen.PAGE_MEDIA_DETAIL.info,
+            params = mapOf("vm_name" to this::class.java.name)
         )
     }
 

@@ -332,10 +332,10 @@ class MemberViewModel @Inject constructor(
             val lastText = _currentMember.value?.name
             val newText = inputDialog.show(
                 title = AnnotatedString("修改姓名"),
-                hint = lastText ?: "输入姓名",
-                noText = "取消",
-                yesText = "确定",
-                check = InputDialog.BUTTON_CONFIRM
+                message = lastText ?: "输入姓名",
+                cancelText = "取消",
+                confirmText = "确定",
+                highlightButton = InputDialog.BUTTON_CONFIRM
             )
             // A cancelled dialog (null) or an unchanged name sends no request.
             if (newText == null

@@ -138,10 +138,10 @@ class RemoteAlbumListViewModel @Inject constructor(
             val result =
                 inputDialog?.show(
                     title = AnnotatedString("新建相册"),
-                    placeholder = "输入相册名称",
+                    message = "输入相册名称",
                     cancelText = "取消",
                     confirmText = "确定",
-                    confirmStyle = InputDialog.BUTTON_CONFIRM
+                    highlightButton = InputDialog.BUTTON_CONFIRM
                 )
                     ?: return@launch
             try {

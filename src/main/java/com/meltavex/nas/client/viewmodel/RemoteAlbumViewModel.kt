@@ -172,10 +172,10 @@ class RemoteAlbumViewModel @Inject constructor(
                     .firstOrNull()
                     ?.show(
                         title = AnnotatedString("相册重命名"),
-                        msg = "输入新的相册名称",
-                        buttonCancel = "取消",
-                        buttonPositive = "确定",
-                        buttons = InputDialog.BUTTON_CONFIRM
+                        message = "输入新的相册名称",
+                        cancelText = "取消",
+                        confirmText = "确定",
+                        highlightButton = InputDialog.BUTTON_CONFIRM
                     )
                 // A null name means the input dialog was cancelled or missing. Both that and an
                 // empty name abort the rename.

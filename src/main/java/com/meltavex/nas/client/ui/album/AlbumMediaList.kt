@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import com.meltavex.app_ui_base.theme.secondTextColor
-import com.meltavex.app_ui_base.util.navController
+import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
 import com.meltavex.nas.client.ui.widget.photo.PhotoList
 import com.meltavex.nas.client.viewmodel.RemoteAlbumViewModel
@@ -28,7 +28,7 @@ import com.telvevel.base.ui.widget.image.ResImage
  */
 @Composable
 fun AlbumMediaList() {
-    val controller = navController
+    val controller = getNavController()
     // With no nav controller or no current route, viewModel stays null and PhotoList receives
     // null.
     val viewModel: RemoteAlbumViewModel? = if (controller == null) {

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import com.meltavex.app_ui_base.theme.secondTextColor
-import com.meltavex.app_ui_base.util.navController
+import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
 import com.meltavex.nas.client.ui.media.ErrorPage
 import com.meltavex.nas.client.viewmodel.RemoteAlbumViewModel
@@ -38,7 +38,7 @@ fun LocationAlbumList(
     onItemClick: suspend CoroutineScope.(RemoteAlbum) -> Unit,
 ) {
     // Reuse the view model recorded for a still living screen; otherwise create one here and record it
-    val albumVM: RemoteAlbumViewModel? = navController?.let { nav ->
+    val albumVM: RemoteAlbumViewModel? = getNavController()?.let { nav ->
         val vmName = RemoteAlbumViewModel::class.java.name
         // The record is keyed by the view model's class name and holds the route of the screen
         // that created it.

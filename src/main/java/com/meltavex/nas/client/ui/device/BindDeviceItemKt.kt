@@ -39,7 +39,7 @@ import com.meltavex.app_ui_base.theme.mainTextColor
 import com.meltavex.app_ui_base.theme.secondColor2
 import com.meltavex.app_ui_base.theme.secondTextColor
 import com.meltavex.app_ui_base.theme.secondTextColor2
-import com.meltavex.app_ui_base.util.viewModelWithObserve
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.nas.client.viewmodel.ScannerViewModel
 import com.snowskunk.nas.client.R
 import com.telvevel.base.ui.widget.click
@@ -57,7 +57,7 @@ fun BindDeviceItem(
     onClick: suspend CoroutineScope.(isOnline: Boolean) -> Unit,
     onDelClick: suspend CoroutineScope.() -> Unit
 ) {
-    val viewModel: ScannerViewModel? = viewModelWithObserve()
+    val viewModel: ScannerViewModel? = getViewModel()
     val scope = rememberCoroutineScope()
     val onlineStatus = viewModel?.getOnlineStatus(device.netInfo.id)
     // Reads as offline when there is no view model or no status flow for this id.

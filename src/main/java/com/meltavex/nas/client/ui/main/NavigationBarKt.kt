@@ -30,7 +30,7 @@ import com.meltavex.app_ui_base.ui.ApplicationScreen
 import com.meltavex.app_ui_base.ui.widget.BOTTOM_BAR_HEIGHT
 import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.util.navigateTo
-import com.meltavex.app_ui_base.viewmodel.viewModel
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.nas.client.ui.widget.photo.PickPhotoBottomBar
 import com.meltavex.nas.client.viewmodel.HomeViewModel
 import com.meltavex.nas.client.viewmodel.RemoteMediaViewModel
@@ -44,7 +44,7 @@ fun NavigationItem(
 ){
     // The view model lookup can return null; clicks then change nothing and the selection falls
     // back to the Home tab.
-    val pageState = viewModel<HomeViewModel>()?.page
+    val pageState = getViewModel<HomeViewModel>()?.page
     // With no state, MainTabHome counts as current, so Home is shown selected.
     val selected = (pageState?.collectAsState()?.value ?: MainTabHome) == page
     Column(
@@ -104,7 +104,7 @@ fun NavigationBar(){
             // Drawn after the tab row inside the same Box, so the pick bar sits on top of the
             // tabs, anchored to the bottom edge.
             Box(modifier = Modifier.align(Alignment.BottomCenter)){
-                val mediaVM = viewModel<RemoteMediaViewModel>()
+                val mediaVM = getViewModel<RemoteMediaViewModel>()
                 val context = LocalContext.current
                 val navController = getNavController()
                 // With no media view model, a null state is passed and the delete action does
@@ -116,8 +116,8 @@ fun NavigationBar(){
                     },
                     uploadFileAction = {
                         navController.navigateTo(
-                            route = ApplicationScreen.PAGE_UPLOAD_PICK_FOLDER.info,
-                            parameter = mapOf(
+                            ApplicationScreen.PAGE_UPLOAD_PICK_FOLDER.info,
+                            params = mapOf(
                                 "action" to 1,
                                 "back_stack" to ""
                             )

@@ -28,7 +28,7 @@ import com.meltavex.app_ui_base.theme.mainTextColor
 import com.meltavex.app_ui_base.ui.ApplicationScreen
 import com.meltavex.app_ui_base.ui.widget.CommonBackButton
 import com.meltavex.app_ui_base.ui.widget.TOP_BAR_HEIGHT
-import com.meltavex.app_ui_base.util.navController
+import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.util.navigateTo
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
 import com.meltavex.nas.client.viewmodel.MainViewModel
@@ -40,7 +40,7 @@ import com.telvevel.base.ui.widget.image.ResImage
 fun MediaScreenTopBar(title: String, subTitle: String? = null, hasAddButton: Boolean = false, enableSelectSpace: Boolean = false, popFlag: Boolean = false, onPopClick: () -> Unit = {}, previewSpaceEnable:Boolean? = null) {
     // If the context is not an Activity, the back button does nothing.
     val context = LocalContext.current as? Activity
-    val controller = navController
+    val controller = getNavController()
     Box(modifier = Modifier.fillMaxWidth().height(TOP_BAR_HEIGHT).click(ripple = false)) {
         CommonBackButton(Modifier.align(Alignment.CenterStart)) {
             context?.onBackPressed()
@@ -66,7 +66,7 @@ fun MediaScreenTopBar(title: String, subTitle: String? = null, hasAddButton: Boo
 
         }
         if(hasAddButton)
-            ResImage(modifier = Modifier.align(Alignment.CenterEnd).size(50.dp).click { navigateTo(controller, ApplicationScreen.PAGE_PICK_MEDIA_LIST.info, mapOf("action" to 0, "source" to 0)) }.padding(10.dp), res = R.drawable.ic_add, brush = mainColor)
+            ResImage(modifier = Modifier.align(Alignment.CenterEnd).size(50.dp).click { controller.navigateTo(ApplicationScreen.PAGE_PICK_MEDIA_LIST.info, mapOf("action" to 0, "source" to 0)) }.padding(10.dp), res = R.drawable.ic_add, brush = mainColor)
     }
 }
 
@@ -78,7 +78,7 @@ fun MediaScreenTopBar(title: String, subTitle: String? = null, hasAddButton: Boo
 private fun getMainViewModel(): MainViewModel? {
     // Without a nav controller or a current route nothing is looked up, so the top bar relies on
     // previewSpaceEnable.
-    val navController = navController ?: return null
+    val navController = getNavController() ?: return null
     val vmName = MainViewModel::class.java.name
     val info = BaseViewModel.record[vmName]
     val route = navController.currentBackStackEntry?.destination?.route ?: return null

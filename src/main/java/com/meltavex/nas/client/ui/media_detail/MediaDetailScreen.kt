@@ -36,7 +36,7 @@ import com.meltavex.app_ui_base.ui.widget.BOTTOM_BAR_HEIGHT
 import com.meltavex.app_ui_base.ui.widget.CommonBackButton
 import com.meltavex.app_ui_base.ui.widget.TOP_BAR_HEIGHT
 import com.meltavex.app_ui_base.util.getNavController
-import com.meltavex.app_ui_base.viewmodel.findViewModel
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.nas.client.ui.pick_media.getPickAction
 import com.meltavex.nas.client.viewmodel.BasePickViewModel
 import com.meltavex.nas.client.viewmodel.BaseRemoteMediaViewModel
@@ -58,9 +58,9 @@ fun PickMediaDetailScreen(source: Int?) {
     // default.
     val pickMediaViewModel: BasePickViewModel<out IMedia>? =
         if (source == 0) {
-            findViewModel<PickLocalViewModel>()
+            getViewModel<PickLocalViewModel>(allowCreateNoExist = false)
         } else {
-            findViewModel<PickMediaViewModel>()
+            getViewModel<PickMediaViewModel>(allowCreateNoExist = false)
         }
 
     val backgroundColor = Color(0xFF373737)
@@ -157,7 +157,7 @@ private fun getToggleItemClickBlock(source: Int?): suspend CoroutineScope.() -> 
     // This uses the same source rule as PickMediaDetailScreen, so the toggle acts on the same view
     // model the screen displays.
     return if (source == 0) {
-        val pickMediaViewModel = findViewModel<PickLocalViewModel>()
+        val pickMediaViewModel = getViewModel<PickLocalViewModel>(allowCreateNoExist = false)
         val toggleBlock: suspend CoroutineScope.() -> Unit = {
             pickMediaViewModel?.let { pickVM ->
                 val currentCpaturer = pickVM.currentView.value
@@ -172,7 +172,7 @@ private fun getToggleItemClickBlock(source: Int?): suspend CoroutineScope.() -> 
         }
         toggleBlock
     } else {
-        val pickMediaViewModel = findViewModel<PickMediaViewModel>()
+        val pickMediaViewModel = getViewModel<PickMediaViewModel>(allowCreateNoExist = false)
         val toggleBlock: suspend CoroutineScope.() -> Unit = {
             pickMediaViewModel?.let { pickVM ->
                 val currentCpaturer = pickVM.currentView.value
@@ -256,9 +256,9 @@ fun ViewRemoteMediaDetailScreen(vmName: String?) {
 
     val viewModel: BaseRemoteMediaViewModel? =
         if (vmName == RemoteMediaViewModel::class.java.name) {
-            findViewModel<RemoteMediaViewModel>()
+            getViewModel<RemoteMediaViewModel>(allowCreateNoExist = false)
         } else {
-            findViewModel<RemoteAlbumViewModel>()
+            getViewModel<RemoteAlbumViewModel>(allowCreateNoExist = false)
         }
 
     // With no view model, the pager starts at page 0.

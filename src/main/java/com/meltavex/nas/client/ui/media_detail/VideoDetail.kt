@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import com.google.android.exoplayer2.Player
-import com.meltavex.app_ui_base.theme.getSecondColor
+import com.meltavex.app_ui_base.theme.secondColor
 import com.meltavex.app_ui_base.ui.widget.BOTTOM_BAR_HEIGHT
 import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
@@ -120,7 +120,7 @@ fun <T> VideoDetail(modifier: Modifier, item: T, isScrollEnd: Boolean, toggleBar
                     .align(Alignment.Center)
                     .size(100.dp),
                     color = Color.Transparent,
-                    secondColor = getSecondColor()
+                    secondColor = secondColor
                 )
             }
             // Tapping anywhere retries preparing the same uri.

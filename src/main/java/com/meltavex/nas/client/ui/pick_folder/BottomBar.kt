@@ -119,7 +119,7 @@ fun BottomBar() {
                 .click {
                     val name = inputDialog?.show(
                         title = AnnotatedString("新建文件夹"),
-                        message = "新建文件夹", cancel = "取消", confirm = "新建",
+                        message = "新建文件夹", cancelText = "取消", confirmText = "新建",
                     )
                     // A cancelled dialog or an empty name creates no folder.
                     if (!name.isNullOrEmpty()) {

@@ -29,7 +29,7 @@ import com.meltavex.app_ui_base.theme.mainColor
 import com.meltavex.app_ui_base.theme.mainTextColor
 import com.meltavex.app_ui_base.theme.secondColor2
 import com.meltavex.app_ui_base.theme.secondTextColor
-import com.meltavex.app_ui_base.viewmodel.getSharedViewModel
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.nas.client.viewmodel.NetFileViewModel
 import com.snowskunk.nas.client.R
 import com.telvevel.base.ui.widget.click
@@ -119,7 +119,7 @@ fun FolderList(
 ) {
     // as? yields null when the context is not an Activity, and the toast is then skipped.
     val activity = LocalContext.current as? Activity
-    val sharedVM = getSharedViewModel<NetFileViewModel>()
+    val sharedVM = getViewModel<NetFileViewModel>()
     val client = sharedVM?.client
     // Until dirState emits, the initial value counts as scanning, so a blank box is shown rather
     // than an error or empty hint. A null currentDir gives a null state and falls to the else

@@ -18,7 +18,7 @@ import com.google.accompanist.insets.statusBarsPadding
 import com.meltavex.app_ui_base.ui.widget.TOP_BAR_HEIGHT
 import com.meltavex.app_ui_base.util.backWithResult
 import com.meltavex.app_ui_base.util.getNavController
-import com.meltavex.app_ui_base.viewmodel.recordViewModel
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.nas.client.ui.widget.SpaceSelector
 import com.meltavex.nas.client.viewmodel.MainViewModel
 import com.meltavex.nas.client.viewmodel.NetFileViewModel
@@ -45,8 +45,8 @@ fun PickFolderScreen(
     val activity = LocalContext.current as? Activity
 
     // View models are shared through the navigation back stack and may be unavailable
-    val netFileVM = recordViewModel<NetFileViewModel>()
-    val mainVM = recordViewModel<MainViewModel>()
+    val netFileVM = getViewModel<NetFileViewModel>()
+    val mainVM = getViewModel<MainViewModel>()
     val navController = getNavController()
     if (mainVM != null && netFileVM != null) {
         LaunchedEffect(key1 = netFileVM) {

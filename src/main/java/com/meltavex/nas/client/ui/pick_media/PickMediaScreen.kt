@@ -23,7 +23,7 @@ import com.google.accompanist.insets.statusBarsPadding
 import com.meltavex.app_ui_base.dialog.AlertDialog
 import com.meltavex.app_ui_base.theme.BackgroundColor
 import com.meltavex.app_ui_base.ui.widget.TOP_BAR_HEIGHT
-import com.meltavex.app_ui_base.viewmodel.navViewModel
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.app_ui_base.widget.CommonPreView
 import com.meltavex.nas.client.ui.widget.error_page.CommonErrorPage
 import com.meltavex.nas.client.viewmodel.BasePickViewModel
@@ -55,8 +55,8 @@ fun PickMediaScreen(action: Int? = null, source: Int? = null, albumId: Long? = n
 
 @Composable
 private fun PickRemoteFileScreen(argument: Bundle? = null) {
-    val pickVM = navViewModel<PickMediaViewModel>()
-    val mainVM = navViewModel<MainViewModel>()
+    val pickVM = getViewModel<PickMediaViewModel>()
+    val mainVM = getViewModel<MainViewModel>()
     pickVM?.init(argument, mainVM?.currentSpace)
     val pickAction = getPickAction(pickVM?.action, pickVM?.source)
     PickScreen(
@@ -75,7 +75,7 @@ private fun PickLocalFileScreen(argument: Bundle? = null) {
     // an Activity or none is registered.
     val alertDialog = (LocalContext.current as? Activity)?.dialogs?.allDialogs
         ?.firstOrNull { it is AlertDialog } as? AlertDialog
-    val pickVM = navViewModel<PickLocalViewModel>()
+    val pickVM = getViewModel<PickLocalViewModel>()
     pickVM?.init(argument, act, alertDialog)
     val pickAction = getPickAction(pickVM?.action, pickVM?.source)
     PickScreen(

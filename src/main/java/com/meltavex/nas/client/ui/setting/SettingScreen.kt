@@ -73,7 +73,7 @@ fun SettingScreen(login: Boolean = true) {
         })
         CommonItem(title = "关于闲云", onClick = {
             navController.navigateTo(ApplicationScreen.PAGE_ABOUT.info)
-        }, info = {
+        }, value = {
             Text(
                 text = "已是最新版本",
                 color = Color(0xFFA4A4A4),

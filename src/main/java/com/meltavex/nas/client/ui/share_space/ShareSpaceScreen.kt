@@ -25,7 +25,7 @@ import com.meltavex.app_ui_base.theme.MainColor
 import com.meltavex.app_ui_base.theme.MainTextColor
 import com.meltavex.app_ui_base.ui.widget.CommonTopBar
 import com.meltavex.app_ui_base.util.getNavController
-import com.meltavex.app_ui_base.viewmodel.sharedViewModel
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.app_ui_base.widget.CommonPreView
 import com.meltavex.nas.client.ui.dialog.showPrivacyProtectHint
 import com.meltavex.nas.client.viewmodel.MainViewModel
@@ -38,8 +38,8 @@ import com.telvevel.base.ui.widget.image.ResImage
 @Composable
 fun ShareSpaceScreen() {
     val navController = getNavController()
-    val mainVM = sharedViewModel<MainViewModel>()
-    val settingVM = sharedViewModel<SettingViewModel>()
+    val mainVM = getViewModel<MainViewModel>()
+    val settingVM = getViewModel<SettingViewModel>()
     // Takes the first AlertDialog registered on the hosting Activity. This is null if the context
     // is not an Activity or no such dialog exists, and then the hint never shows and the button
     // does nothing.

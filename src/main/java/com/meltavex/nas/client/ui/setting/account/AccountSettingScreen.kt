@@ -103,21 +103,21 @@ fun AccountSettingScreen(){
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
         CommonTopBar(title = "账号与安全")
         Spacer(modifier = Modifier.height(10.dp))
-        CommonItem(title = "账号", hasNext = false, value = {
+        CommonItem(title = "账号", isShowArrow = false, value = {
             val account = memberVM?.selfMember?.collectAsState(initial = null)?.value?.account
             Text(text = account.orEmpty(), color = Color(0XFF959595), fontSize = 14.sp)
         })
-        CommonItem(title = "修改密码", hasNext = true, onClick = { memberVM?.modifyPwd(activity) })
+        CommonItem(title = "修改密码", isShowArrow = true, onClick = { memberVM?.modifyPwd(activity) })
         val user = memberVM?.selfMember?.collectAsState(initial = null)?.value
         CommonItem(
-            title = "手机号", hasNext = true,
+            title = "手机号", isShowArrow = true,
             onClick = {
                 if (user != null) {
                     val phone = user.phone
                     // A null or empty phone opens the bind-phone page instead of the phone screen.
                     if (phone.isNullOrEmpty()) {
                         memberVM?.toggleBindPhoneFlag()
-                    } else navigateTo(navController, ApplicationScreen.PAGE_ACCOUNT_SETTING_PHONE.info)
+                    } else navController.navigateTo(ApplicationScreen.PAGE_ACCOUNT_SETTING_PHONE.info)
                 }
             }, value = {
                 Text(

@@ -21,7 +21,7 @@ import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.Lifecycle
 import com.meltavex.app_ui_base.theme.mainColor
 import com.meltavex.app_ui_base.ui.widget.CommonTopBar
-import com.meltavex.app_ui_base.util.navController
+import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
 import com.meltavex.nas.client.ui.setting.bind_phone.BindPhonePage
 import com.meltavex.nas.client.viewmodel.MemberViewModel
@@ -34,7 +34,7 @@ import com.telvevel.base.util.common.removeBackPressCallback
 @Composable
 fun CurrentPhoneScreen() {
     val activity = LocalContext.current as? Activity
-    val controller = navController
+    val controller = getNavController()
     val route = controller?.currentBackStackEntry?.destination?.route
     // Shares the view model with the screen that first created it while that screen is still on the back stack
     val viewModel: MemberViewModel? = if (controller == null || route == null) {

@@ -39,7 +39,7 @@ import com.meltavex.app_ui_base.ui.widget.item.ItemWithHint
 import com.meltavex.app_ui_base.ui.widget.item.ItemWithSwitchButton
 import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.util.navigateTo
-import com.meltavex.app_ui_base.viewmodel.hiltLifecycleRecordViewModel
+import com.meltavex.app_ui_base.viewmodel.getViewModel
 import com.meltavex.nas.client.viewmodel.MainViewModel
 import com.meltavex.nas.client.viewmodel.SettingViewModel
 import com.telvevel.base.ui.dialog.localDialogs
@@ -52,8 +52,8 @@ fun AutoBackUpScreen() {
     // Null when the context is not an Activity; that null is passed on to toggleAutoBack.
     val activity = LocalContext.current as? Activity
     val navController = getNavController()
-    val mainVM: MainViewModel? = hiltLifecycleRecordViewModel()
-    val settingVM: SettingViewModel? = hiltLifecycleRecordViewModel()
+    val mainVM: MainViewModel? = getViewModel()
+    val settingVM: SettingViewModel? = getViewModel()
     val dialogs1 = localDialogs.current
     val infoDialog = dialogs1?.allDialogs?.firstOrNull { it is AlertDialog } as? AlertDialog
     val dialogs2 = localDialogs.current
@@ -85,8 +85,8 @@ fun AutoBackUpScreen() {
             Spacer(Modifier.height(14.dp))
             ItemWithCheckIcon(
                 title = "只备份新照片",
-                subTitle = "自动备份上次备份后，新添加的照片",
-                select = autoBackRule==0
+                subtitle = "自动备份上次备份后，新添加的照片",
+                selected = autoBackRule==0
             ){
                 // Reads the view model's current setting at click time rather than the snapshot
                 // taken at composition.
@@ -95,8 +95,8 @@ fun AutoBackUpScreen() {
             Spacer(Modifier.height(7.dp))
             ItemWithCheckIcon(
                 title = "备份所有照片",
-                subTitle = "如果设备上照片较多，可能需要一段时间",
-                select = autoBackRule==1
+                subtitle = "如果设备上照片较多，可能需要一段时间",
+                selected = autoBackRule==1
             ){
                 settingVM?.onRuleClick(mainVM?.setting?.value,1)
             }

@@ -93,7 +93,7 @@ fun AutoBackUpTargetScreen(
             val currentSpace = setting?.spaceName ?: previewCurrentSpace
 
             Spacer(modifier = Modifier.height(34.dp))
-            GroupTitle(text = "存放空间")
+            GroupTitle(title = "存放空间")
             Spacer(modifier = Modifier.height(14.dp))
             spaceList?.forEachIndexed { index, it ->
                 val title = it.name
@@ -128,7 +128,7 @@ fun AutoBackUpTargetScreen(
                 }
             }
             Spacer(modifier = Modifier.height(50.dp))
-            GroupTitle(text = "目的地文件夹")
+            GroupTitle(title = "目的地文件夹")
             Spacer(modifier = Modifier.height(14.dp))
 
             // False while the setting is still null, so the custom option shows as selected until

@@ -153,10 +153,10 @@ private fun InnerBindPhone(model: MemberViewModel? = null, isBindNewPhone: Boole
                 .fillMaxWidth()
                 .height(40.dp)
                 .bgClickable(Color.White, RoundedCornerShape(3.dp)),
-            onValueChanged = {
+            onTextChange = {
                 model?.phone?.value = it
             },
-            placeholder = "输入手机号",
+            hint = "输入手机号",
             maxLines = 3,
             isCommonPhone = true
         )
@@ -174,10 +174,10 @@ private fun InnerBindPhone(model: MemberViewModel? = null, isBindNewPhone: Boole
                     .height(40.dp)
                     .weight(1f)
                     .bgClickable(Color.White, RoundedCornerShape(3.dp)),
-                onValueChanged = {
+                onTextChange = {
                     model?.smsCode?.value = it
                 },
-                placeholder = "输入验证码",
+                hint = "输入验证码",
                 maxLines = 2,
             )
             // A null countdown counts as zero, which shows the send label; any positive value
