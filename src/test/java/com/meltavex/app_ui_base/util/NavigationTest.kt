@@ -4,8 +4,9 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import com.meltavex.app_ui_base.ui.AppPage
 import com.meltavex.app_ui_base.ui.ApplicationScreen
 import com.meltavex.app_ui_base.ui.common
 import org.junit.Assert.assertEquals
@@ -29,14 +30,17 @@ class NavigationTest {
     @Before
     fun setUp() {
         rule.setContent {
-            AppPage(ApplicationScreen.PAGE_SPLASH) { screen ->
-                val declared = if (screen == ApplicationScreen.PAGE_UPLOAD_PICK_FOLDER) listOf(
-                    navArgument("action") { defaultValue = 0 },
-                    navArgument("back_stack") { defaultValue = "" }
-                ) else emptyList()
-                common(screen, declared) { entry ->
-                    nav = getNavController()
-                    arguments[screen] = entry.arguments
+            val controller = rememberNavController()
+            nav = controller
+            // routes as the app registers them through common(); no view model lookups without a
+            // provided navigator
+            NavHost(controller, ApplicationScreen.PAGE_SPLASH.info.path) {
+                ApplicationScreen.values().forEach { screen ->
+                    val declared = if (screen == ApplicationScreen.PAGE_UPLOAD_PICK_FOLDER) listOf(
+                        navArgument("action") { defaultValue = 0 },
+                        navArgument("back_stack") { defaultValue = "" }
+                    ) else emptyList()
+                    common(screen, declared) { entry -> arguments[screen] = entry.arguments }
                 }
             }
         }
