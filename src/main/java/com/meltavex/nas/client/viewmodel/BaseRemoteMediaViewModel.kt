@@ -673,7 +673,7 @@ abstract class BaseRemoteMediaViewModel(
             if (device.value != null) {
                 return@withContext
             }
-            val deviceId = deviceAPHolder.getCurrentAccount()?.deviceId
+            val deviceId = deviceAPHolder.currentAccount?.deviceId
             val deviceData = getDeviceInfoUseCase.getDevice(deviceId)
             device.value = deviceData
             if (fetchData)

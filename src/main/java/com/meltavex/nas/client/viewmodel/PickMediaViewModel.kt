@@ -54,7 +54,7 @@ class PickMediaViewModel @Inject constructor(
         viewModelScope.launch {
             initDevice()
             val allSpace = getAllSpaceUseCase(
-                deviceAPHolder.getCurrentAccount()?.account
+                deviceAPHolder.currentAccount?.account
             )
             this@PickMediaViewModel.allSpace.value = allSpace
             // The given space is used only when no source was passed; otherwise the space is chosen by source

@@ -100,7 +100,7 @@ class RemoteAlbumListViewModel @Inject constructor(
         fetchJob = viewModelScope.launch {
             // Device info is loaded once and then cached for every later fetch.
             if (device.value == null) {
-                val deviceId = deviceAPHolder.getCurrentAccount()?.deviceId
+                val deviceId = deviceAPHolder.currentAccount?.deviceId
                 device.value = getDeviceInfoUseCase.getDevice(deviceId)
             }
 

@@ -7,11 +7,11 @@ class GetAllSpaceUseCase {
         // A null or empty username gives path "/"; otherwise it gives "/share_<username>".
         val personalSpace = UserSpace(
             name = "个人空间",
-            cloudPath = "/" + if (username.isNullOrEmpty()) "" else "share_${username}"
+            remotePath = "/" + if (username.isNullOrEmpty()) "" else "share_${username}"
         )
         val commonShareSpace = UserSpace(
             name = "共享空间",
-            cloudPath = "/common_share"
+            remotePath = "/common_share"
         )
         return listOf(personalSpace, commonShareSpace)
     }

@@ -19,10 +19,10 @@ class InitUseCase(
 ) {
     // The phone and the device count as being on the same LAN when the first three octets of their addresses match
     private suspend fun checkWifi(client: NasDeviceInfoInClient?) = withContext(Dispatchers.IO) {
-        if (!NetworkState.isWifi() || !NetworkState.isConnected()) {
+        if (!NetworkState.isWifiConnected() || !NetworkState.isNetworkAvailable()) {
             throw Exception("未连接wifi")
         }
-        val localIpSegment = NetworkState.ipAddress().split(".").mapNotNull { it.toIntOrNull() }
+        val localIpSegment = NetworkState.getIpAddress().split(".").mapNotNull { it.toIntOrNull() }
             .takeIf { it.size > 3 }?.subList(0, 3)?.toTypedArray()
         val deviceIpSegment = client?.netInfo?.address?.split(".")?.mapNotNull { it.toIntOrNull() }
             ?.takeIf { it.size > 3 }?.subList(0, 3)?.toTypedArray()
@@ -40,12 +40,12 @@ class InitUseCase(
 
         LoggerFactory.getLogger("Init_UseCase").error("只有一台设备, 直接连接: ${account.deviceId}-${account.account}")
         loginDeviceUseCase.invoke(
-            cId = deviceInfo.netInfo.id,
-            nasId = deviceInfo.netInfo.nas_id,
-            host = deviceInfo.netInfo.httpHost,
+            deviceId = deviceInfo.netInfo.id,
+            deviceNasId = deviceInfo.netInfo.nas_id,
+            localHost = deviceInfo.netInfo.httpHost,
             remoteHost = account.remoteHost,
             account = account.account,
-            pwd = account.pwd
+            password = account.pwd
         )
 
         LoggerFactory.getLogger("Init_UseCase").error("只有一台设备, 连接成功，进入主页面: ${account.deviceId}-${account.account}")
@@ -63,7 +63,7 @@ class InitUseCase(
             val localDeviceSize = localDevices.size
             LoggerFactory.getLogger("Init_UseCase").error("本地保存的设备数量: $localDeviceSize")
 
-            val account = deviceAPHolder.getCurrentAccount()
+            val account = deviceAPHolder.currentAccount
             LoggerFactory.getLogger("Init_UseCase").error("当前的设备账号: $account")
 
             if (account == null) {

@@ -20,8 +20,8 @@ class SendSmsCodeUseCase(
      */
     suspend operator fun invoke(phone: String, key: String, tr: Int) = withContext(Dispatchers.IO) {
         postRemoteDataWithNothing(
-            route = "/send_sms_code",
-            body = SmsParam(
+            path = "/send_sms_code",
+            params = SmsParam(
                 key = key, phone = phone, tr = tr
             )
         )
@@ -32,8 +32,8 @@ class SendSmsCodeUseCase(
      */
     suspend fun verifyCode(phone: String, code: String) = withContext(Dispatchers.IO) {
         postRemoteDataWithNothing(
-            route = "/verify_sms_code",
-            body = SmsVerifyParam(
+            path = "/verify_sms_code",
+            params = SmsVerifyParam(
                 phone = phone, code = code
             )
         )

@@ -138,7 +138,7 @@ class DeviceAPHolder(
             allLocalDevice.remove(old)
             // The cleared copy goes to the front of the list, not back in its old slot, and the
             // current account keeps its old password and token.
-            allLocalDevice.add(0, old.copy(password = "", token = ""))
+            allLocalDevice.add(0, old.copy(pwd = "", token = ""))
             save()
             _bindDevices.value = allLocalDevice.toList()
         }

@@ -24,11 +24,11 @@ public interface FileUpdateRecordDao {
      * overwritten rather than causing an error.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    @Nullable
+    @NotNull
     Object insert(@NotNull FileUpdateRecord[] statics, @NotNull Continuation<? super Unit> continuation);
 
     @Delete
-    @Nullable
+    @NotNull
     Object delete(@NotNull FileUpdateRecord[] statics, @NotNull Continuation<? super Unit> continuation);
 
     /**
@@ -43,7 +43,7 @@ public interface FileUpdateRecordDao {
      * out.
      */
     @Query("SELECT * FROM update_record WHERE remote_device_id=:deviceId AND remote_device_user=:user AND upload_time>0")
-    @Nullable
+    @NotNull
     Object getFileRecordBy(@NotNull String deviceId, @NotNull String user,
             @NotNull Continuation<? super List<FileUpdateRecord>> continuation);
 
@@ -56,7 +56,7 @@ public interface FileUpdateRecordDao {
             @NotNull Continuation<? super FileUpdateRecord> continuation);
 
     @Query("SELECT * FROM update_record WHERE remote_device_id=:deviceId AND path=:filePath AND remote_device_user=:user")
-    @Nullable
+    @NotNull
     Object getFileRecordByPath(@NotNull String deviceId, @NotNull String filePath, @NotNull String user,
             @NotNull Continuation<? super List<FileUpdateRecord>> continuation);
 
@@ -64,7 +64,7 @@ public interface FileUpdateRecordDao {
      * Removes every record for all devices and users.
      */
     @Query("DELETE FROM update_record")
-    @Nullable
+    @NotNull
     Object deleteAll(@NotNull Continuation<? super Unit> continuation);
 
     /**

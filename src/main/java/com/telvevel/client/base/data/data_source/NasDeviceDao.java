@@ -29,12 +29,12 @@ public interface NasDeviceDao {
 
     // 插入 NAS
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    @Nullable
+    @NotNull
     public Object insert(@NotNull NasNetInfoInClient[] netInfoInClients, @NotNull Continuation<? super Unit> continuation);
 
     // 删除 NAS
     @Delete
-    @Nullable
+    @NotNull
     public Object deleteNetInfo(@NotNull NasNetInfoInClient[] netInfoInClients, @NotNull Continuation<? super Unit> continuation);
 
     // 获取 NAS
@@ -46,7 +46,7 @@ public interface NasDeviceDao {
     // 获取所有 NAS
     @Transaction
     @Query("SELECT * FROM nas_net_info")
-    @Nullable
+    @NotNull
     public Object getAllNasDevice(@NotNull Continuation<? super List<NasDeviceInfoInClient>> continuation);
 
     /**
@@ -61,18 +61,18 @@ public interface NasDeviceDao {
     // StorageInfoInClient
     // 插入
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    @Nullable
+    @NotNull
     public Object insert(@NotNull StorageInfoInClient[] stores, @NotNull Continuation<? super Unit> continuation);
 
     // 删除
     @Delete
-    @Nullable
+    @NotNull
     public Object deleteStorageInfo(@NotNull StorageInfoInClient[] stores, @NotNull Continuation<? super Unit> continuation);
 
     /**
      * Returns an empty list when the owner has no rows.
      */
     @Query("SELECT * FROM storage_info WHERE owner=:owner")
-    @Nullable
+    @NotNull
     public abstract Object getAllStorageInfo(@NotNull String owner, @NotNull Continuation<? super List<StorageInfoInClient>> continuation);
 }

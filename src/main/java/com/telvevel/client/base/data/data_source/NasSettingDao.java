@@ -22,7 +22,7 @@ public interface NasSettingDao {
      * REPLACE overwrites an existing setting with the same key instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    @Nullable
+    @NotNull
     Object insert(@NotNull NasSetting[] settings, @NotNull Continuation<? super Unit> continuation);
 
     @Query("SELECT * FROM nas_setting WHERE device_id=:id AND owner=:user")

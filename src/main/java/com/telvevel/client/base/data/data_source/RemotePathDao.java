@@ -23,7 +23,7 @@ public interface RemotePathDao {
      * Newest update_time comes first. The list is empty when there are no folders.
      */
     @Query("SELECT * FROM remote_folder ORDER BY update_time DESC")
-    @Nullable
+    @NotNull
     Object getAllRemotePath(@NotNull Continuation<? super List<RemoteFolder>> continuation);
 
     /**
@@ -35,13 +35,13 @@ public interface RemotePathDao {
             @NotNull Continuation<? super RemoteFolder> continuation);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    @Nullable
+    @NotNull
     Object insert(@NotNull RemoteFolder[] path, @NotNull Continuation<? super Unit> continuation);
 
     /**
      * Rows are matched by primary key. Entries that are not stored are ignored.
      */
     @Delete
-    @Nullable
+    @NotNull
     Object delete(@NotNull RemoteFolder[] path, @NotNull Continuation<? super Unit> continuation);
 }

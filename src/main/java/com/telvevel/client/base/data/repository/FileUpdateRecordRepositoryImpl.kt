@@ -12,22 +12,22 @@ class FileUpdateRecordRepositoryImpl(
     private val fileUpdateRecordDao = userDataBase.fileUpdateRecordDao()
 
     override suspend fun addFileRecord(vararg record: FileUpdateRecord) {
-        fileUpdateRecordDao.insert(*record)
+        fileUpdateRecordDao.insert(record)
     }
 
     /**
      * One path can match several records for the same user and NAS, so this returns a list.
      */
     override suspend fun getFileRecord(user: String, nasId: String, path: String): List<FileUpdateRecord> {
-        return fileUpdateRecordDao.getFileRecordByPath(user, nasId, path)
+        return fileUpdateRecordDao.getFileRecordByPath(user, path, nasId)
     }
 
     override suspend fun getFileRecordByRemotePath(
         user: String,
         nasId: String,
         remotePath: String
-    ): FileUpdateRecord {
-        return fileUpdateRecordDao.getFileRecordByRemotePath(user, nasId, remotePath)
+    ): FileUpdateRecord? {
+        return fileUpdateRecordDao.getFileRecordByRemotePath(user, remotePath, nasId)
     }
 
     override suspend fun getAllUploadedFileRecord(user: String, nasId: String): List<FileUpdateRecord> {
@@ -42,7 +42,7 @@ class FileUpdateRecordRepositoryImpl(
     }
 
     override suspend fun deleteFileRecord(vararg record: FileUpdateRecord) {
-        fileUpdateRecordDao.delete(*record)
+        fileUpdateRecordDao.delete(record)
     }
 
     /**

@@ -34,21 +34,21 @@ class NasDeviceRepositoryImpl(
      * replaced.
      */
     override suspend fun updateNasNetInfo(vararg netInfo: NasNetInfoInClient) {
-        nasDeviceDao.insert(*netInfo)
+        nasDeviceDao.insert(netInfo)
     }
 
     /**
      * Uses the same insert path as net info, but writes storage rows.
      */
     override suspend fun updateNasStorageInfo(vararg storage: StorageInfoInClient) {
-        nasDeviceDao.insert(*storage)
+        nasDeviceDao.insert(storage)
     }
 
-    override suspend fun getAllStorageInfo(id: String): List<StorageInfoInClient>? {
+    override suspend fun getAllStorageInfo(id: String): List<StorageInfoInClient> {
         return nasDeviceDao.getAllStorageInfo(id)
     }
 
     override suspend fun removeNasStorageInfo(vararg storage: StorageInfoInClient) {
-        nasDeviceDao.deleteStorageInfo(*storage)
+        nasDeviceDao.deleteStorageInfo(storage)
     }
 }

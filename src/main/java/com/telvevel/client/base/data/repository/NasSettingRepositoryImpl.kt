@@ -23,7 +23,7 @@ class NasSettingRepositoryImpl(
 
     override suspend fun updateNasSetting(vararg setting: NasSetting) {
         // Writes go through insert; replacing an existing setting depends on the DAO.
-        nasSettingDao.insert(*setting)
+        nasSettingDao.insert(setting)
     }
 
 }

@@ -26,11 +26,11 @@ class RemotePathRepositoryImpl(
     }
 
     override suspend fun insertRemotePath(vararg path: RemoteFolder) {
-        remotePathDao.insert(*path)
+        remotePathDao.insert(path)
     }
 
     override suspend fun deleteRemotePath(vararg path: RemoteFolder) {
-        remotePathDao.delete(*path)
+        remotePathDao.delete(path)
     }
 
 }

@@ -41,7 +41,7 @@ data class MediaData(
      * Keep this write order matched to the Parcel constructor; a field added or moved on one side
      * only shifts every later value.
      */
-    override fun writeToParcel(parcel: Parcel?, flags: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel?.writeLong(id)
         parcel?.writeLong(size)
         parcel?.writeLong(createTime)

@@ -16,19 +16,19 @@ import org.jetbrains.annotations.Nullable;
  */
 public interface FileUpdateRecordRepository {
 
-    @Nullable
+    @NotNull
     Object addFileRecord(@NotNull FileUpdateRecord[] records, @NotNull Continuation<? super Unit> continuation);
 
-    @Nullable
+    @NotNull
     Object deleteAllFileRecord(@NotNull Continuation<? super Unit> continuation);
 
-    @Nullable
+    @NotNull
     Object deleteFileRecord(@NotNull FileUpdateRecord[] records, @NotNull Continuation<? super Unit> continuation);
 
-    @Nullable
+    @NotNull
     Object getAllUploadedFileRecord(@NotNull String nasId, @NotNull String storageId, @NotNull Continuation<? super List<FileUpdateRecord>> continuation);
 
-    @Nullable
+    @NotNull
     Object getFileRecord(@NotNull String nasId, @NotNull String storageId, @NotNull String localPath, @NotNull Continuation<? super List<FileUpdateRecord>> continuation);
 
     /**
@@ -38,6 +38,6 @@ public interface FileUpdateRecordRepository {
     @Nullable
     Object getFileRecordByRemotePath(@NotNull String nasId, @NotNull String storageId, @NotNull String remotePath, @NotNull Continuation<? super FileUpdateRecord> continuation);
 
-    @Nullable
+    @NotNull
     Object getRecentestFileRecordTime(@NotNull Continuation<? super Long> continuation);
 }

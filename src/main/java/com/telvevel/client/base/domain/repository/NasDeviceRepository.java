@@ -23,10 +23,10 @@ public interface NasDeviceRepository {
     @NotNull
     Flow<NasDeviceInfoInClient> getNasInfoFlow(@NotNull String nasId);
 
-    @Nullable
+    @NotNull
     Object getAllNasInfo(@NotNull Continuation<? super List<NasDeviceInfoInClient>> continuation);
 
-    @Nullable
+    @NotNull
     Object getAllStorageInfo(@NotNull String nasId, @NotNull Continuation<? super List<StorageInfoInClient>> continuation);
 
     @Nullable
@@ -36,12 +36,12 @@ public interface NasDeviceRepository {
      * Storage and network updates and removals take arrays, so several entries can be written in
      * one call.
      */
-    @Nullable
+    @NotNull
     Object removeNasStorageInfo(@NotNull StorageInfoInClient[] storageInfos, @NotNull Continuation<? super Unit> continuation);
 
-    @Nullable
+    @NotNull
     Object updateNasNetInfo(@NotNull NasNetInfoInClient[] netInfos, @NotNull Continuation<? super Unit> continuation);
 
-    @Nullable
+    @NotNull
     Object updateNasStorageInfo(@NotNull StorageInfoInClient[] storageInfos, @NotNull Continuation<? super Unit> continuation);
 }

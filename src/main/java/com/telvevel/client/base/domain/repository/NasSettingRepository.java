@@ -22,6 +22,6 @@ public interface NasSettingRepository {
     @Nullable
     Object getNasSetting(@NotNull String nasId, @NotNull String account, @NotNull Continuation<? super NasSetting> continuation);
 
-    @Nullable
+    @NotNull
     Object updateNasSetting(@NotNull NasSetting[] settings, @NotNull Continuation<? super Unit> continuation);
 }

@@ -18,10 +18,10 @@ public interface RemotePathRepository {
     /**
      * Insert and delete take arrays of folders, so a batch goes in one call.
      */
-    @Nullable
+    @NotNull
     Object deleteRemotePath(@NotNull RemoteFolder[] folders, @NotNull Continuation<? super Unit> continuation);
 
-    @Nullable
+    @NotNull
     Object getAllRemotePathHistory(@NotNull Continuation<? super List<RemoteFolder>> continuation);
 
     /**
@@ -30,6 +30,6 @@ public interface RemotePathRepository {
     @Nullable
     Object getRemotePathHistory(@NotNull String nasId, @NotNull String storageId, @NotNull String path, @NotNull Continuation<? super RemoteFolder> continuation);
 
-    @Nullable
+    @NotNull
     Object insertRemotePath(@NotNull RemoteFolder[] folders, @NotNull Continuation<? super Unit> continuation);
 }

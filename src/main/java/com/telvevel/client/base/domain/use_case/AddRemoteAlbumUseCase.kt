@@ -23,7 +23,7 @@ class AddRemoteAlbumUseCase constructor(
         return withContext(Dispatchers.IO) {
             val action = "/user/album/info"
             // Space is sent as the album key and may be null.
-            post<RemoteAlbum, PostAlbumParam>(action, param = PostAlbumParam(name = name, key = space))
+            postRemoteData<RemoteAlbum>(apiPath = action, param = PostAlbumParam(name = name, key = space))
         }
     }
 

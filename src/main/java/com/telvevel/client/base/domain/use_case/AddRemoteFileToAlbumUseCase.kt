@@ -3,7 +3,6 @@ package com.telvevel.client.base.domain.use_case
 import android.content.Context
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.protocol.model.RemoteData
-import util.HostUtils
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -31,10 +30,9 @@ class AddRemoteFileToAlbumUseCase(
                 "file_path" to mFilePath,
                 "album_id" to mAlbumId.toString()
             )
-            val results: RemoteData<Int> = requestH<Int>(
-                method = HostUtils.REQUEST_METHOD.Post,
-                action = action,
-                params = params
+            val results: RemoteData<Int> = post<RemoteData<Int>>(
+                apiPath = action,
+                param = params
             )
             // A response without data throws NullPointerException here rather than returning a
             // count.

@@ -13,7 +13,7 @@ class AddRemotePathHistoryUseCase(
         // Switches to the IO dispatcher so the repository insert does not block the caller's
         // thread.
         withContext(Dispatchers.IO) {
-            remotePathRepository.insertRemotePath(remoteFolder)
+            remotePathRepository.insertRemotePath(arrayOf(remoteFolder))
         }
     }
 }

@@ -3,6 +3,7 @@ package com.telvevel.client.base.domain.use_case
 import android.content.Context
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.domain.model.UseCaseException
+import com.telvevel.protocol.model.RemoteData
 import com.telvevel.protocol.model.StoreUser
 import io.ktor.client.HttpClient
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +37,7 @@ class AddUserUseCase(
                 "password" to pwd,
                 "name" to name
             )
-            val data = request<StoreUser>(null, path, "post", fields)
+            val data = post<RemoteData<StoreUser>>(null, path, fields)
             // Codes 200 and 20000 both count as success.
             if (data == null) {
                 throw UseCaseException("请求失败")

@@ -21,7 +21,7 @@ class DeleteRemoteAlbumUseCase(
         // The network post runs on the IO dispatcher, so callers may invoke this from any thread.
         withContext(Dispatchers.IO) {
             val param = PostAlbumParam(albumId = albumId)
-            postRemoteDataWithNothing(route = "/user/album/delete", data = param)
+            postRemoteDataWithNothing(path = "/user/album/delete", params = param)
         }
     }
 }

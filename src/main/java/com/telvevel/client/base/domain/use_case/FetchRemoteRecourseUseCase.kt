@@ -24,9 +24,8 @@ class FetchRemoteRecourseUseCase(
       page: Int? = null,
       pageSize: Int? = null): List<RemoteFile> {
     return withContext(Dispatchers.IO) {
-      request<List<RemoteFile>>(
-          "get",
-          parameterMap = mapOf(
+      getRemoteData<List<RemoteFile>>(
+          queryParams = mapOf(
               "space" to space?.trim(*charArrayOf()),
               "album_id" to albumId,
               "page" to page,
@@ -46,9 +45,8 @@ class FetchRemoteRecourseUseCase(
   ): List<GroupedRemoteFileData> {
     groupType ?: return emptyList()
     return withContext(Dispatchers.IO) {
-      request<List<GroupedRemoteFileData>>(
-          "get",
-          parameterMap = mapOf(
+      getRemoteData<List<GroupedRemoteFileData>>(
+          queryParams = mapOf(
               "space" to space?.trim(*charArrayOf()),
               "album_id" to albumId,
               "group_type" to groupType.value,

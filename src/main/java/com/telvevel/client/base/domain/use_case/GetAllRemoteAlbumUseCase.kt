@@ -37,9 +37,9 @@ class GetAllRemoteAlbumUseCase(
         // Runs the request on the IO dispatcher.
         return withContext(Dispatchers.IO) {
             // Tries each known host in turn; switches to the host that answered if it was not the first one
-            val response: RemoteData<List<RemoteAlbum>>? = request(
+            val response: RemoteData<List<RemoteAlbum>>? = get(
                 path = "/user/album/list",
-                params = mapOf(
+                queryParams = mapOf(
                     "space" to space.trim('/'),
                     "exclude_album" to excludeAlbum?.joinToString{ it.toString() },
                     "contain_recently" to containRecently

@@ -2,14 +2,14 @@ package com.telvevel.client.base.domain.use_case
 
 import android.content.Context
 
-import com.telvevel.base.util.time.currentTime
+import com.telvevel.base.util.time.getCurrentTime
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.domain.model.UseCaseException
 import com.telvevel.protocol.model.RemoteData
 import com.telvevel.protocol.model.StoreUser
 
 import io.ktor.client.HttpClient
-import io.ktor.http.HttpMethod
+import io.ktor.http.Url
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -28,7 +28,7 @@ class GetMemberListUseCase(
     suspend operator fun invoke(): List<StoreUser> = withContext(Dispatchers.IO) {
         // 构造请求参数
         val param = mapOf(
-            "key" to currentTime
+            "key" to getCurrentTime()
         )
 
         // Stays null when every attempt throws, which ends in the UseCaseException below.
@@ -40,17 +40,17 @@ class GetMemberListUseCase(
             val uri = uriArr[index]
             try {
                 // 进行请求
-                response = commonRequest(
-                    uri = uri,
-                    method = HttpMethod.Get,
-                    param = param
+                response = request<RemoteData<List<StoreUser>>>(
+                    url = uri,
+                    method = "get",
+                    params = param
                 )
                 // Only a fallback address that succeeded is saved; success on the first address
                 // leaves the device host unchanged.
                 if (index != 0) {
                     // 保存成功的地址
-                    uri.toDeviceURL().run {
-                        deviceAPHolder.switchHost(this)
+                    Url(uri).run {
+                        deviceAPHolder.switchHost("${protocol.name}://$host${if (port != 80) ":$port" else ""}")
                     }
                 }
                 // Stop at the first address that answers; later addresses are tried only after a

@@ -11,7 +11,6 @@ import io.ktor.http.Url
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.LoggerFactory
-import util.HostUtils
 
 class GetRemoteAlbumUseCase(
     httpClient: HttpClient,
@@ -33,11 +32,10 @@ class GetRemoteAlbumUseCase(
             for (index in 0..hosts.size) {
                 val host = hosts[index]
                 try {
-                    response = request(
+                    response = request<RemoteData<RemoteAlbum>>(
                         url = host,
-                        method = RequestMethod.Get,
-                        params = params,
-                        ipTimeout = HostUtils.isIpHost(Url(host).host)
+                        method = "get",
+                        params = params
                     )
                     // A fallback host answered, so make it the current one
                     if (index != 0) {

@@ -5,7 +5,6 @@ import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.domain.model.RemoteDeviceInfo
 import com.telvevel.client.base.domain.model.UseCaseException
 import com.telvevel.protocol.model.RemoteData
-import g.HostUtils
 import io.ktor.client.HttpClient
 import io.ktor.http.Url
 import kotlinx.coroutines.Dispatchers
@@ -27,7 +26,7 @@ class GetRemoteDeviceInfoUseCase(httpClient: HttpClient, deviceAPHolder: DeviceA
             for ((index, host) in hosts.withIndex()) {
                 try {
                     val hostname = Url(host).host
-                    remoteData = request<List<RemoteDeviceInfo>>(host, params, HostUtils.isIp(hostname), path)
+                    remoteData = request<RemoteData<List<RemoteDeviceInfo>>>(host, "get", params)
                     // a fallback host answered, so make it the active one
                     if (index != 0)
                         Url(host).let {

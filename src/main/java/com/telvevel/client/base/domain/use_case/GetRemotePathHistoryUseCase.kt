@@ -22,7 +22,7 @@ class GetRemotePathHistoryUseCase(private val remotePathRepository: RemotePathRe
 
             // Surplus entries are deleted before returning, e.g. 12 entries with maxCount 10
             // removes indices 10 and 11.
-            remotePathRepository.deleteRemotePath(*allPaths.subList(maxCount, allPaths.size).toTypedArray())
+            remotePathRepository.deleteRemotePath(allPaths.subList(maxCount, allPaths.size).toTypedArray())
             allPaths.subList(0, maxCount)
         }
     }

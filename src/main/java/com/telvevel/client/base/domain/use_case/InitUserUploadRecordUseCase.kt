@@ -206,7 +206,7 @@ class InitUserUploadRecordUseCase(
                 putBoolean(fileMarkKey, true)
                 apply()
             }
-            this@InitUserUploadRecordUseCase.fileUpdateRecordRepository.addFileRecord(*items.toTypedArray())
+            this@InitUserUploadRecordUseCase.fileUpdateRecordRepository.addFileRecord(items.toTypedArray())
             LoggerFactory.getLogger(TAG)
                 .e("文件记录初始化成功 -> 同步记录数:${items.filter { it.uploadTime > 0 }.size}")
         } catch (e: Exception) {

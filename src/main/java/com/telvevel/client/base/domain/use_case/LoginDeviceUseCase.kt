@@ -110,15 +110,16 @@ class LoginDeviceUseCase(
         deviceId: String? = null,
         userId: String? = null
     ): LoginInfo = withContext(Dispatchers.IO) {
-        return@withContext requestLoginBody(
+        // deviceId and userId carry the phone and SMS code of a first registration.
+        return@withContext LoginDeviceUseCaseRequestLogin(
+            userInDevice = user,
+            pwdInDevice = password ?: "",
+            phone = deviceId,
+            code = userId,
             host = host,
-            remoteHost = remoteHost,
-            user = user,
-            password = password,
-            deviceId = deviceId,
-            userId = userId,
-            loginDeviceUseCase = this@LoginDeviceUseCase
-        )
+            lduc = this@LoginDeviceUseCase,
+            remoteHost = remoteHost
+        )()
     }
 
 
@@ -154,27 +155,27 @@ class LoginDeviceUseCase(
      * 执行用例
      */
     suspend operator fun invoke(
-        deviceName: String,
-        device: String?,
+        deviceId: String,
+        deviceNasId: String?,
         localHost: String,
         remoteHost: String?,
-        user: String,
+        account: String,
         password: String,
-        deviceId: String? = null,
-        userId: String? = null,
+        phone: String? = null,
+        verifyCode: String? = null,
     ) {
         loopJob?.cancel()
         try {
-            Logger.tag("LoginDeviceUseCase").e("登录: localHost:$localHost, remoteHost:$remoteHost \nuser:$user")
+            Logger.tag("LoginDeviceUseCase").e("登录: localHost:$localHost, remoteHost:$remoteHost \nuser:$account")
 
             // 构建nas的中继访问地址
-            val nasRelayHost = if (device.isNullOrEmpty()) null else "http://$device.nas.example"
+            val nasRelayHost = if (deviceNasId.isNullOrEmpty()) null else "http://$deviceNasId.nas.example"
 
             // 获取远程设备信息, 取不到时使用中继地址
             val rHost =
-                (if (remoteHost == null && device != null) try {
-                    // Only the remote address whose nasId equals device is used.
-                    getRemoteDeviceInfoUseCase(listOf(device)).firstOrNull { it.nasId == device }?.remote
+                (if (remoteHost == null && deviceNasId != null) try {
+                    // Only the remote address whose nasId equals deviceNasId is used.
+                    getRemoteDeviceInfoUseCase(listOf(deviceNasId)).firstOrNull { it.nasId == deviceNasId }?.remote
                 } catch (e: Exception) {
                     // A failed lookup is not fatal: null falls through to nasRelayHost.
                     null
@@ -184,10 +185,10 @@ class LoginDeviceUseCase(
             val validHost = loopLogin(
                 hosts = listOfNotNull(localHost, remoteHost),
                 remoteHost = rHost,
-                user = user,
+                user = account,
                 password = password,
-                deviceId = deviceId,
-                uerId = userId
+                deviceId = phone,
+                uerId = verifyCode
             )
 
             // 打开websocket
@@ -196,7 +197,7 @@ class LoginDeviceUseCase(
 
             // The device and hosts are recorded only after a successful login. Any exception from
             // here on leads to clear() below.
-            deviceAPHolder.setCurrentDevice(deviceName, user)
+            deviceAPHolder.setCurrentDevice(deviceId, account)
             deviceAPHolder.setHost(validHost, localHost, rHost)
             deviceOnlineState.value = true
         } catch (e: Exception) {
@@ -206,7 +207,7 @@ class LoginDeviceUseCase(
             // when there is no message.
             if (e is UseCaseException) {
                 throw e
-            } else throw UseCaseException(message = e.message ?: "登录失败")
+            } else throw UseCaseException(msg = e.message ?: "登录失败")
         }
     }
 

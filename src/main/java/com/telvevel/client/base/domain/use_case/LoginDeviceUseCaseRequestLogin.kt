@@ -11,7 +11,6 @@ import com.telvevel.protocol.model.response.LoginParam
 
 import util.HostUtils
 
-import io.ktor.http.HttpMethod
 import io.ktor.http.Url
 
 import log.LoggerFactory
@@ -19,11 +18,11 @@ import log.LoggerFactory
 class LoginDeviceUseCaseRequestLogin(
     private val userInDevice: String,
     private val pwdInDevice: String,
-    private val phone: String,
-    private val code: String,
+    private val phone: String?,
+    private val code: String?,
     private val host: String,
     private val lduc: LoginDeviceUseCase,
-    private val remoteHost: String,
+    private val remoteHost: String?,
 ) {
     suspend operator fun invoke(): LoginInfo {
         val p = LoginParam(userInDevice, pwdInDevice.md5(), phone = phone, code = code)
@@ -41,7 +40,7 @@ class LoginDeviceUseCaseRequestLogin(
         for (i in 0..hostArr.size) {
             val h = hostArr[i]
             try {
-                rsp = lduc.request(h, method = HttpMethod.Post, param = p)
+                rsp = lduc.request<RemoteData<LoginInfo>>(h, "post", data = p)
                 if (i != 0) {
                     val hostUrl = Url(h)
                     val port = hostUrl.port.takeIf { it != 80 }?.let { ":$it" } ?: ""
@@ -65,44 +64,44 @@ class LoginDeviceUseCaseRequestLogin(
         val device = info.device ?: throw UseCaseException("获取设备信息失败")
         lduc.deviceAPHolder.appendDevice(
             DeviceAccount(
-                nasId = device.id,
+                deviceId = device.id,
                 pwd = pwdInDevice,
-                userName = userInDevice,
+                account = userInDevice,
                 token = info.token,
-                domain = remoteHost,
+                remoteHost = remoteHost,
             )
         )
 
         val info2 = NasNetInfoInClient(
             id = device.id,
-            deviceId = device.nasId,
-            deviceName = device.name,
-            adminUrl = device.admin,
-            ftpUrl = device.address,
+            nas_id = device.nasId,
+            name = device.name,
+            admin = device.admin,
+            address = device.address,
             platform = device.platform,
             ftpPort = device.ftpPort,
             smbPort = device.smbPort,
             httpPort = device.httpPort,
-            key = device.model,
-            token = info.token,
+            model = device.model,
+            deviceToken = info.token,
         )
-        lduc.nasDeviceRepository.updateNasNetInfo(info2)
+        lduc.nasDeviceRepository.updateNasNetInfo(arrayOf(info2))
 
         val storageInfos = lduc.nasDeviceRepository.getAllStorageInfo(device.id)
 
         if (storageInfos.isNotEmpty()) {
-            lduc.nasDeviceRepository.removeNasStorageInfo(*storageInfos.toTypedArray())
+            lduc.nasDeviceRepository.removeNasStorageInfo(storageInfos.toTypedArray())
         }
 
         val si = device.storage.map { i ->
             StorageInfoInClient(
-                deviceId = device.id,
+                owner = device.id,
                 name = i.name,
                 total = i.total,
                 free = i.free,
             )
         }
-        lduc.nasDeviceRepository.updateNasStorageInfo(*si.toTypedArray())
+        lduc.nasDeviceRepository.updateNasStorageInfo(si.toTypedArray())
         return info
     }
 }

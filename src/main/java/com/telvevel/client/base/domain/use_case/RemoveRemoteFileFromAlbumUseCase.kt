@@ -22,8 +22,8 @@ class RemoveRemoteFileFromAlbumUseCase(
         withContext(Dispatchers.IO) {
             // albumId is sent as its decimal string, or as null when no album is given.
             val postData = mapOf("file_path" to it, "album_id" to albumId?.toString())
-            postRemoteDataWithNothing(path = "/user/media/delete", data = postData)
+            postRemoteDataWithNothing(path = "/user/media/delete", params = postData)
         }
     }
-        ?: exception("文件不存在")
+        ?: throw Exception("文件不存在")
 }

@@ -14,7 +14,7 @@ import io.ktor.http.Url
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.LoggerFactory
-import net.HostUtils
+import util.HostUtils
 
 class RequestDeviceInfoUseCase(
     httpClient: HttpClient,
@@ -35,7 +35,7 @@ class RequestDeviceInfoUseCase(
         for (index in 0..hosts.size) {
             val host = hosts[index]
             try {
-                val isLocalIp = HostUtils.isLocalIp(Url(host).host)
+                val isLocalIp = HostUtils.isLocalHost(Url(host).host)
                 LoggerFactory.getLogger("BASE_USE_CASE").e("start request(get) $host")
                 response = httpClient.get<RemoteData<NasDeviceInfoRemote>>(host) {
                     timeout {

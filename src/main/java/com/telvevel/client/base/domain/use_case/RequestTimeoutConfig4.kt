@@ -8,7 +8,7 @@ import io.ktor.client.features.HttpTimeout
  */
 class RequestTimeoutConfig4(
     private val isIp: Boolean,
-) : (HttpTimeout.HttpTimeoutCapabilityConfiguration).() -> Unit {
+) : (HttpTimeout.HttpTimeoutCapabilityConfiguration) -> Unit {
 
     override fun invoke(
         httpTimeoutCapabilityConfiguration: HttpTimeout.HttpTimeoutCapabilityConfiguration,

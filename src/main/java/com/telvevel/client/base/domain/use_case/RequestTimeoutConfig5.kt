@@ -4,7 +4,7 @@ import io.ktor.client.features.HttpTimeout
 
 class RequestTimeoutConfig5(
     private val isIp: Boolean,
-) : (HttpTimeout.HttpTimeoutCapabilityConfiguration).() -> Unit {
+) : (HttpTimeout.HttpTimeoutCapabilityConfiguration) -> Unit {
 
     override fun invoke(
         httpTimeoutCapabilityConfiguration: HttpTimeout.HttpTimeoutCapabilityConfiguration,

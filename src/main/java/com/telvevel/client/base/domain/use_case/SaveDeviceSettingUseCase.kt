@@ -11,7 +11,7 @@ class SaveDeviceSettingUseCase(private val deviceRepository: NasSettingRepositor
         // The repository update runs on the IO dispatcher, so callers on the main thread are not
         // blocked.
         withContext(Dispatchers.IO) {
-            deviceRepository.updateNasSetting(setting)
+            deviceRepository.updateNasSetting(arrayOf(setting))
         }
     }
 }

@@ -167,7 +167,7 @@ class ScanLocalMediaFilesUseCase(
                             mimeType,
                             type = 0,
                             path = data,
-                            album = albumName,
+                            albumName = albumName,
                             fileName = title,
                             uri = uri,
                             relativePath = relativePath
@@ -300,7 +300,7 @@ class ScanLocalMediaFilesUseCase(
                             mimeType,
                             type = 1,
                             path = data,
-                            album = albumName,
+                            albumName = albumName,
                             fileName = title,
                             duration = duration,
                             uri = uri,

@@ -18,10 +18,10 @@ class UpdateRemoteAlbumUseCase(
     suspend operator fun invoke(albumId: Long?, name: String?) {
         // Both values are checked on the caller's dispatcher before the IO switch, and albumId is
         // checked ahead of name.
-        albumId ?: exception("相册不存在")
-        name ?: exception("相册名称不能为空")
+        albumId ?: throw Exception("相册不存在")
+        name ?: throw Exception("相册名称不能为空")
         withContext(Dispatchers.IO) {
-            postRemoteDataWithNothing(path = "/user/album/info", data = PostAlbumParam(name, albumId = albumId))
+            postRemoteDataWithNothing(path = "/user/album/info", params = PostAlbumParam(name, albumId = albumId))
         }
     }
 }

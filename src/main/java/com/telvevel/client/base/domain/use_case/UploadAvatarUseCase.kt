@@ -7,7 +7,6 @@ import io.ktor.client.request.forms.InputProvider
 import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
-import io.ktor.http.append
 import io.ktor.utils.io.streams.asInput
 import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
@@ -33,7 +32,7 @@ class UploadAvatarUseCase(
                     "avatar",
                     inputProvider,
                     Headers.build {
-                        append(HttpHeaders.ContentType, ContentType.Image.Any)
+                        append(HttpHeaders.ContentType, ContentType.Image.Any.toString())
                         // The filename makes this part a file upload rather than a plain field.
                         append(HttpHeaders.ContentDisposition, "filename=avatar")
                     }
@@ -55,7 +54,7 @@ class UploadAvatarUseCase(
                     Headers.build {
                         // The same "avatar" field carries the server-side path as plain text
                         // instead of image bytes.
-                        append(HttpHeaders.ContentType, ContentType.Text.Plain)
+                        append(HttpHeaders.ContentType, ContentType.Text.Plain.toString())
                     }
                 )
             }

@@ -65,7 +65,7 @@ class DeleteLocalMediaUseCase(
     suspend operator fun invoke(mediaData: List<MediaData>?): Int {
         if (mediaData == null) return 0
         // Without a current account nothing is deleted, not even from the store.
-        val account = deviceAPHolder.getCurrentAccount() ?: return 0
+        val account = deviceAPHolder.currentAccount ?: return 0
 
         return mediaData.sumOf {
             val delCount = delMediaByStore(context, it.uri)
@@ -74,7 +74,7 @@ class DeleteLocalMediaUseCase(
                 val identify = it.uri?.toString() ?: it.path
                 val records = recordRepository.getFileRecord(account.deviceId, account.account, identify)
 
-                recordRepository.deleteFileRecord(*records.toTypedArray())
+                recordRepository.deleteFileRecord(records.toTypedArray())
             }
 
             delCount

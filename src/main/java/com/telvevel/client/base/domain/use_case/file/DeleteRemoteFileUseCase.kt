@@ -15,17 +15,17 @@ class DeleteRemoteFileUseCase(
         // A null file is reported as an exception, never as a silent no-op.
         remoteFile ?: throw Exception("文件不存在")
         val account =
-            deviceAPHolder.getCurrentAccount() ?: throw Exception("用户不存在")
-        val hostUrl = deviceAPHolder.getCurrentHost().value
+            deviceAPHolder.currentAccount ?: throw Exception("用户不存在")
+        val hostUrl = deviceAPHolder.currentHost.value
         val netFile = NetFile(path = remoteFile.getFullPath(hostUrl))
         val success = webDavClient.deleteFileAsync(netFile).toInt()
         // The record is looked up by the plain path, not the host-qualified one. It is removed
         // even when the remote delete fails.
         fileUpdateRecordRepository.getFileRecordByRemotePath(
-            deviceId = account.deviceId,
-            account = account.account,
-            path = remoteFile.path,
-        )?.let { fileUpdateRecordRepository.deleteFileRecord(it) }
+            account.deviceId,
+            account.account,
+            remoteFile.path,
+        )?.let { fileUpdateRecordRepository.deleteFileRecord(arrayOf(it)) }
 
         // The failure is thrown only after the record cleanup above.
         if (success <= 0) {

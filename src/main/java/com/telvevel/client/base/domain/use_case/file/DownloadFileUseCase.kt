@@ -62,9 +62,9 @@ class DownloadFileUseCase(
             val tasks = list.map { remoteFile ->
                 DownloadFileTask(
                     remoteFile = remoteFile,
-                    totalBytes = remoteFile.size,
+                    total = remoteFile.size,
                     deviceId = deviceId,
-                    deviceAccessToken = deviceAccessToken,
+                    account = deviceAccessToken,
                 )
             }
             allTask.addAll(tasks)
@@ -91,7 +91,7 @@ class DownloadFileUseCase(
                 _sync.value = StateIdle
                 return@launch
             }
-            _sync.value = StateProgress(initTaskSize)
+            _sync.value = StateProgress(initTaskSize.toLong())
             LoggerFactory.getLogger(TAG).e("开始轮询任务: $initTaskSize")
 
             // 最多同时启动 MAX_TASK_COUNT 个任务池
@@ -169,7 +169,7 @@ class DownloadFileUseCase(
         }
 
         val longComplete = completeTask.size.toLong()
-        _sync.value = StateProgress(totalTaskSize, longComplete)
+        _sync.value = StateProgress(totalTaskSize.toLong(), longComplete)
         LoggerFactory.getLogger(TAG).e("($taskIndex)更新进度(下载结束: ${finalTask.remoteFile.path}): total:$totalTaskSize, complete:${longComplete}")
 
         startSingleTask(taskIndex, totalTaskSize, currentTime, deviceAccess)

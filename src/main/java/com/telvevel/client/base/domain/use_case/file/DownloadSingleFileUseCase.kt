@@ -202,16 +202,15 @@ class DownloadSingleFileUseCase(
      */
     private suspend fun insertFileRecord(task: DownloadFileTask, targetPath: String) {
         recordRepository.addFileRecord(
-            FileUpdateRecord(
-                deviceId = task.deviceId,
-                account = task.account,
+            arrayOf(FileUpdateRecord(
+                remoteDeviceId = task.deviceId,
+                remoteDeviceUser = task.account,
                 fileMd5 = task.remoteFile.fileMd5,
-                targetFile = targetPath,
+                path = targetPath,
                 updateTime = task.remoteFile.uploadTime,
                 createTime = getCurrentTime(),
-                finishTime = getCurrentTime(),
-                sourceFile = task.remoteFile.fullPath
-            )
+                remotePath = task.remoteFile.path
+            ))
         )
     }
 

@@ -17,9 +17,9 @@ class GetFileRecordUseCase(
         return try {
             fileUpdateRecordRepository
                 .getFileRecordByRemotePath(
-                    hostId = hostId,
-                    account = account,
-                    remotePath = file.path
+                    hostId,
+                    account,
+                    file.path
                 ).also {
                     LoggerFactory.getLogger("GetFileRecordUseCase").log("$hostId, $account, ${file.path}\n$it")
                 }

@@ -11,7 +11,7 @@ import com.telvevel.base.model.StateIdle
 import com.telvevel.base.model.StateProgress
 import com.telvevel.base.model.StateSuccess
 import com.telvevel.base.util.common.toast
-import com.telvevel.base.util.time.currentTime
+import com.telvevel.base.util.time.getCurrentTime
 import com.telvevel.client.base.client.webdav.WebDavClient
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.domain.model.MediaData
@@ -86,7 +86,7 @@ class SyncFileUseCase(
     private suspend fun addNewTask(newTask: List<UploadFileTask>) =
         withContext(Dispatchers.SINGLE_IO) {
             val setting = setting ?: throw UseCaseException("暂无上传设置")
-            val user = deviceAPHolder.getCurrentAccount()?.account
+            val user = deviceAPHolder.currentAccount?.account
                 ?: throw UseCaseException("")
             _waitForUploadTask.addAll(newTask)
             _uiAllTask.value = _uiAllTask.value.ifEmpty { null }?.toMutableList()?.apply {
@@ -145,7 +145,7 @@ class SyncFileUseCase(
     private fun startLoop(user: String, isFullUpdate: Boolean) {
         //轮询已在运行时不重复启动
         if (asyncJob?.isActive == true) return
-        val now = currentTime
+        val now = getCurrentTime()
         asyncJob = mainScope.launch(Dispatchers.SINGLE_IO) {
             val total = _waitForUploadTask.size
             if (total == 0) {
@@ -224,7 +224,7 @@ class SyncFileUseCase(
                 StateSuccess()
             } else {
                 StateFailed(
-                    cause = error
+                    message = error
                 )
             },
             progress = nextTaskStart.progress
@@ -283,7 +283,7 @@ class SyncFileUseCase(
             _sync.value = StateIdle
             return
         }
-        val currentAccount = deviceAPHolder.getCurrentAccount() ?: return
+        val currentAccount = deviceAPHolder.currentAccount ?: return
         val user = currentAccount.account
         val nasId = currentAccount.deviceId
         mainScope.launch(Dispatchers.SINGLE_IO) {
@@ -335,12 +335,12 @@ class SyncFileUseCase(
                     uploadTasks.add(
                         UploadFileTask(
                             mediaData = need,
-                            estimate = need.size,
-                            nasDeviceId = nasId,
-                            webdavHost = deviceAPHolder.currentHost.value.trimEnd(*charArrayOf()) + "",
+                            total = need.size,
+                            deviceId = nasId,
+                            davHost = deviceAPHolder.currentHost.value.trimEnd(*charArrayOf()) + "",
                             spacePath = setting.spacePath,
-                            destPathWithoutSpace = setting.backupPath,
-                            conflictRule = setting.getConflictRuleIntValue()
+                            pathWithoutSpace = setting.backupPath,
+                            conflictRule = setting.conflictRuleIntValue
                         )
                     )
                 }
@@ -409,19 +409,19 @@ class SyncFileUseCase(
                 throw UseCaseException("需要授权访问你的照片，才能将你的照片上传到私有云")
             }
             val setting = setting ?: throw UseCaseException("暂无上传设置")
-            val user = deviceAPHolder.getCurrentAccount()?.deviceId
+            val user = deviceAPHolder.currentAccount?.deviceId
                 ?: throw UseCaseException("")
             val newTask = mediaData.map {
                 UploadFileTask(
                     mediaData = it,
-                    type = 1,
-                    estimate = File(it.path).length(),
-                    nasDeviceId = user,
-                    webdavHost = deviceAPHolder.currentHost.value.trimEnd(*charArrayOf()) + "",
+                    from = 1,
+                    total = File(it.path).length(),
+                    deviceId = user,
+                    davHost = deviceAPHolder.currentHost.value.trimEnd(*charArrayOf()) + "",
                     spacePath = spacePath,
-                    destPathWithoutSpace = pathWithoutSpace,
+                    pathWithoutSpace = pathWithoutSpace,
                     albumId = albumId,
-                    conflictRule = setting.getConflictRuleIntValue()
+                    conflictRule = setting.conflictRuleIntValue
                 )
             }
             LoggerFactory.getLogger(TAG).e("手动上传的任务: ${newTask.size}")

@@ -83,16 +83,16 @@ class SyncSingleFileUseCase(
             val now = getCurrentTime()
             val updateTime = recordedTask?.createTime ?: taskStartTime
             val record = FileUpdateRecord(
-            deviceId = task.deviceId,
-            account = user,
-            localPath = md5LocalUri,
-            md5 = md5,
+            remoteDeviceId = task.deviceId,
+            remoteDeviceUser = user,
+            path = md5LocalUri,
+            fileMd5 = md5 ?: "",
             updateTime = now,
             remotePath = savePath,
             createTime = updateTime,
-            taskId = taskStartTime
+            uploadTime = taskStartTime
             )
-            recordRepository.addFileRecord(record)
+            recordRepository.addFileRecord(arrayOf(record))
             LoggerFactory.getLogger("UploadFileUseCase").log(task.mediaData.path + " -> 执行上传完毕, 添加到本地记录中\n" + record)
             1
         }
