@@ -267,7 +267,7 @@ class SyncFileUseCase(
     fun initDevice(device: NasNetInfoInClient) {
         nasDevice = device
         LoggerFactory.getLogger(TAG).e("$device")
-        davHost = device.getDavHost()
+        davHost = device.davHost
         client.startClient(davHost)
     }
 

@@ -71,7 +71,8 @@ class SyncSingleFileUseCase(
                 openInputStream(task),
                 task.progress,
                 false,
-                params
+                // A missing album id or md5 is left out rather than sent as "null".
+                params.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
             )
             if (result <= 0) {
                 throw Exception("")
