@@ -5,6 +5,7 @@
 package stub.nas
 
 import com.google.gson.Gson
+import com.meltavex.app_ui_base.util.upgrade.UpgradeInfo
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import com.telvevel.protocol.model.StoreUser
@@ -56,6 +57,10 @@ class NasStandIn(
         (server.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
     }
 
+    /** The newest app release the update check answers with; null answers the asking version. */
+    @Volatile
+    var latestApp: UpgradeInfo? = null
+
     /** The last SMS code sent to phone (the stand-in prints it instead of sending it). */
     fun smsCode(phone: String): String? = api.smsCodes[phone]
 
@@ -100,7 +105,7 @@ class NasStandIn(
         }
     }
 
-    /** mapi.example: where a NAS id is reached, and the official group's QR picture. */
+    /** mapi.example: where a NAS id is reached, the official group's QR picture, the update check. */
     private fun cloud(ex: HttpExchange) {
         val c = Call(ex, this)
         when (ex.requestURI.path) {
@@ -112,8 +117,10 @@ class NasStandIn(
                 c.reply(found)
             }
             "/web_api/weixinImage" -> ex.send(200, NasPictures.qrCode("group:${CLOUD_HOST}"), "image/png")
-            // TODO(ui-base): the app's update check (GET /app/upgrade), filled in once it is on main.
-            "/app/upgrade" -> ex.send(404, ByteArray(0), "text/plain")
+            // The update check: the release set in latestApp, else the asking version itself (none newer).
+            "/app/upgrade" -> c.reply(
+                latestApp ?: UpgradeInfo(c.str("versionCode")?.toLongOrNull() ?: 0, c.str("versionName"))
+            )
             else -> ex.send(404, ByteArray(0), "text/plain")
         }
     }
