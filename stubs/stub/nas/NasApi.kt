@@ -66,12 +66,11 @@ internal class NasApi(private val nas: NasStandIn) {
         }
         val route = routes["${ex.requestMethod} $path"] ?: return false
         val c = Call(ex, nas)
-        val result = try {
-            Result.success(synchronized(state) { route(c).also { nas.save() } })
+        try {
+            c.reply(synchronized(state) { route(c).also { nas.save() } })
         } catch (r: Refusal) {
-            Result.failure(r)
+            c.reply(null, r.code, r.message)
         }
-        result.fold({ c.reply(it) }, { c.reply(null, (it as Refusal).code, it.message) })
         return true
     }
 
@@ -105,7 +104,7 @@ internal class NasApi(private val nas: NasStandIn) {
             checkCode(p.phone!!, p.code)
             newUser(p.user, p.pwdMd5, phone = p.phone)
             state.admin = p.user
-        } else if (!p.pwdMd5.equals(state.passwords[p.user] ?: "", ignoreCase = true) || p.pwdMd5.isNullOrEmpty()) {
+        } else if (p.pwdMd5.isNullOrEmpty() || !p.pwdMd5.equals(state.passwords[p.user], ignoreCase = true)) {
             throw Refusal(401, "账号或密码错误")
         }
         val token = UUID.randomUUID().toString()
