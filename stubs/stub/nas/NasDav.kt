@@ -88,7 +88,7 @@ internal class NasDav(private val nas: NasStandIn) {
         c.str("file_create_time")?.toLongOrNull()?.let { f.setLastModified(if (it < 100_000_000_000) it * 1000 else it) }
         c.str("album_id")?.toLongOrNull()?.let { id ->
             synchronized(nas.state) {
-                nas.state.albums.firstOrNull { it.id == id }?.paths?.add(nas.pathOf(f))
+                nas.state.albums.firstOrNull { it.id == id }?.paths?.run { nas.pathOf(f).let { if (it !in this) add(it) } }
                 nas.save()
             }
         }
