@@ -41,7 +41,7 @@ import com.meltavex.app_ui_base.util.getResult
 import com.meltavex.app_ui_base.util.navigateTo
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
 import com.meltavex.app_ui_base.widget.CommonPreView
-import com.meltavex.nas.client.domain.model.getHint
+import com.meltavex.nas.client.domain.model.hint
 import com.meltavex.nas.client.domain.model.isShareSpace
 import com.meltavex.nas.client.viewmodel.MainViewModel
 import com.meltavex.nas.client.viewmodel.SettingViewModel
@@ -93,11 +93,11 @@ fun AutoBackUpTargetScreen(
             val currentSpace = setting?.spaceName ?: previewCurrentSpace
 
             Spacer(modifier = Modifier.height(34.dp))
-            GroupTitle(text = "存放空间")
+            GroupTitle(title = "存放空间")
             Spacer(modifier = Modifier.height(14.dp))
             spaceList?.forEachIndexed { index, it ->
                 val title = it.name
-                val subtitle = it.getHint()
+                val subtitle = it.hint
                 // Only a share space can be unchecked; it follows shareSpaceEnable. Every other
                 // space always shows as checked.
                 val checked = if (!it.isShareSpace()) true else spaceEnable
@@ -128,7 +128,7 @@ fun AutoBackUpTargetScreen(
                 }
             }
             Spacer(modifier = Modifier.height(50.dp))
-            GroupTitle(text = "目的地文件夹")
+            GroupTitle(title = "目的地文件夹")
             Spacer(modifier = Modifier.height(14.dp))
 
             // False while the setting is still null, so the custom option shows as selected until
