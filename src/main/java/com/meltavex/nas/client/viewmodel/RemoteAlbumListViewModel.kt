@@ -118,7 +118,7 @@ class RemoteAlbumListViewModel @Inject constructor(
                 fetchStateFlow.value = StateSuccess()
             } catch (e: Exception) {
                 LoggerFactory.getLogger("RALVM").error(e, "获取相册列表失败")
-                fetchStateFlow.value = StateFailed(msg = e.message ?: "请求失败")
+                fetchStateFlow.value = StateFailed(message = e.message ?: "请求失败")
             }
         }
     }
@@ -129,8 +129,8 @@ class RemoteAlbumListViewModel @Inject constructor(
         val activity = context as? Activity
         val dialogs = activity?.let { getDialogs(it) }
 
-        val inputDialog = dialogs?.getAllDialogs()?.filterIsInstance<InputDialog>()?.firstOrNull()
-        val loadingDialog = dialogs?.getAllDialogs()?.filterIsInstance<LoadingDialog>()?.firstOrNull()
+        val inputDialog = dialogs?.allDialogs?.filterIsInstance<InputDialog>()?.firstOrNull()
+        val loadingDialog = dialogs?.allDialogs?.filterIsInstance<LoadingDialog>()?.firstOrNull()
 
         viewModelScope.launch {
             // Ends without a request when the dialog is dismissed or no input dialog is
