@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.di.AppModule
+import com.telvevel.client.base.domain.model.DeviceAccount
 import com.telvevel.client.base.domain.model.UseCaseException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -28,8 +29,10 @@ class BaseUseCaseTest {
     private val holder = DeviceAPHolder(context, context.getSharedPreferences("t", 0), gson)
     private val client = AppModule().provideHttpClient(gson, holder)
     private val answers = mutableMapOf<String, String>()
+    private var authorization: String? = null
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
+            authorization = exchange.requestHeaders.getFirst("Authorization")
             val body = (answers[exchange.requestURI.path] ?: "").toByteArray()
             exchange.responseHeaders.add("Content-Type", "application/json")
             exchange.sendResponseHeaders(200, body.size.toLong())
@@ -46,12 +49,15 @@ class BaseUseCaseTest {
     @Test
     fun remoteDataGivesItsDataOnCode200AndItsMessageOtherwise() = runBlocking {
         holder.setHost(remote)
+        holder.appendDevice(DeviceAccount("d1", "pw", "alice", "token-1", null), setCurrent = true)
         val albums = GetAllRemoteAlbumUseCase(client, holder, context)
         answers["/user/album/list"] =
             """{"code":200,"status":1,"data":[{"id":7,"name":"截屏","count":2,"sub_type":"screen_shot"}]}"""
         val album = albums("/share_alice").single()
         assertEquals(7L, album.id)
         assertEquals("screen_shot", album.subType)
+        // The token of the logged-in account goes with every request.
+        assertEquals("token-1", authorization)
 
         answers["/user/album/list"] = """{"code":500,"msg":"相册服务未启动","status":1}"""
         val e = assertThrows(UseCaseException::class.java) { runBlocking { albums("/share_alice") } }
