@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.meltavex.nas.client.ui.dialog.DeviceOfflineDialog
+import com.meltavex.nas.client.ui.dialog.PickPicDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,6 +52,25 @@ class DialogHostTest {
         rule.runOnUiThread { dialog.dismiss() }
         rule.waitForIdle()
         assertEquals(listOf(true, null), answers)
+    }
+
+    @Test
+    fun bottomDialogAnswersTheTappedItemAndBackClosesItWithNull() {
+        ComposeDialogs.registerDialog(PickPicDialog::class.java)
+        rule.setContent { Text("page") }
+        val dialog = rule.activity.dialogs.allDialogs.filterIsInstance<PickPicDialog>().single()
+        val answers = mutableListOf<PickPicDialog.Item?>()
+        val scope = CoroutineScope(Dispatchers.Main)
+        rule.runOnUiThread { scope.launch { answers += dialog.show("上传头像") } }
+        rule.onNodeWithText("拍照上传").performClick()
+        rule.waitForIdle()
+
+        rule.runOnUiThread { scope.launch { answers += (dialog.show("上传头像") as PickPicDialog.Item?) } }
+        rule.onNodeWithText("拍照上传").assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForIdle()
+        assertEquals(listOf(PickPicDialog.Item.PHOTO, null), answers)
+        rule.onNodeWithText("拍照上传").assertDoesNotExist()
     }
 
     @Test
