@@ -8,6 +8,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.LocalContext
 import com.telvevel.base.util.common.addBackPressCallback
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -15,7 +16,10 @@ import java.util.WeakHashMap
  *
  * 弹窗都画在 Activity 内容之上的一层 ComposeView 里，这一层在第一次有弹窗显示（或页面内放了宿主 [Content]）时加上。
  */
-class ComposeDialogs(private val activity: Activity) {
+class ComposeDialogs(activity: Activity) {
+
+    /** 弱引用：按 Activity 存放的表不能因此留住已销毁的 Activity */
+    private val activityRef = WeakReference(activity)
 
     private val instances = HashMap<Class<*>, BaseDialog<*>>()
     private var attached = false
@@ -36,7 +40,8 @@ class ComposeDialogs(private val activity: Activity) {
 
     /** 在 Activity 的内容之上加一层绘制弹窗 */
     internal fun attach() {
-        if (attached) return
+        val activity = activityRef.get()
+        if (attached || activity == null) return
         attached = true
         activity.runOnUiThread {
             // 有弹窗显示时返回键先交给最上面的弹窗
