@@ -114,7 +114,7 @@ fun MenuButton(modifier: Modifier = Modifier, onClick: () -> Unit) {
 }
 
 /**
- * 右上角菜单弹窗: 创建私有云 / 添加私有云, 点击任一项或空白处关闭
+ * 右上角菜单弹窗: 创建NAS / 添加NAS, 点击任一项或空白处关闭
  */
 @Composable
 fun HelpPopInClient(
@@ -137,7 +137,7 @@ fun HelpPopInClient(
                     .shadow(4.dp, RoundedCornerShape(6.dp))
                     .bgClickable(Color.White, RoundedCornerShape(6.dp))
             ) {
-                listOf("创建私有云" to onCreateClick, "添加私有云" to onAddClick).forEachIndexed { index, (text, action) ->
+                listOf("创建NAS" to onCreateClick, "添加NAS" to onAddClick).forEachIndexed { index, (text, action) ->
                     if (index > 0) {
                         Box(Modifier.fillMaxWidth().height(0.5.dp).background(dividerColor))
                     }
