@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.telvevel.base.ui.dialog.localDialogs
 
 /**
- * 在页面内绘制当前 Activity 的弹窗(页面离开后由 Activity 上层的宿主绘制)
+ * 页面内的弹窗宿主: 确保当前 Activity 的弹窗层已加上, 弹窗画在页面内容之上
  */
 @Composable
 fun DialogHost() {
