@@ -64,8 +64,11 @@ class NasStandIn(
     /** The last SMS code sent to phone (the stand-in prints it instead of sending it). */
     fun smsCode(phone: String): String? = api.smsCodes[phone]
 
-    /** Where the piece of the verify picture of key fits, in pixels from the left. */
-    fun verifyGap(key: String): Int? = api.verifyGaps[key]
+    /**
+     * Where the piece of the verify picture of key (by default the last one sent) fits, in pixels
+     * from the left.
+     */
+    fun verifyGap(key: String? = null): Int? = api.verifyGaps[key ?: api.lastVerifyKey]
 
     @Synchronized
     fun save() {
