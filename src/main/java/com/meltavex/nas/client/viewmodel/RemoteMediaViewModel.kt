@@ -84,7 +84,7 @@ class RemoteMediaViewModel @Inject constructor(
             activity.dialogs.allDialogs.filterIsInstance<LoadingDialog>().firstOrNull()
         try {
             loading?.startRequest {
-                removeRemoteFileFromAlbumUseCase(paths = list.map { remoteFile -> remoteFile.path })
+                removeRemoteFileFromAlbumUseCase(filePath = list.map { remoteFile -> remoteFile.path })
             }
             context.toast("删除成功")
             togglePickState(false)
@@ -97,7 +97,7 @@ class RemoteMediaViewModel @Inject constructor(
     /**
      * The grid shows three items per row.
      */
-    override fun getColumnSizeInRow(): Int = 3
+    override val columnSizeInRow: Int = 3
 
     suspend fun moveRemoteFile(context: Context?, list: List<RemoteFile>?, targetAlbum: String?) {
         list ?: return

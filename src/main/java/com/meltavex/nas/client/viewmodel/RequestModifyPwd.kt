@@ -9,8 +9,8 @@ suspend fun MemberViewModel.requestModifyPwd(
 ) {
     // Account is null when selfMember is unset; password values are passed as entered.
     updateUserInfoUseCase.updatePwd(
-        account = selfMember.value?.account,
-        currentPwd = oldPwdInput.input.value,
+        user = selfMember.value?.account,
+        oldPwd = oldPwdInput.input.value,
         newPwd = newPwdInput.input.value,
         confirmPwd = confirmPwdInput.input.value
     )

@@ -42,7 +42,7 @@ class BroadCastScanner(private val gson: Gson) {
             // same identify replaces the earlier entry.
             _devices.value.toMutableList().let { list ->
                 list.removeAll { it.identify == info.identify }
-                list.add(info.copy(host = host))
+                list.add(info.copy(ip = host))
                 if (list.size > 1) {
                     list.sortBy { it.identify }
                 }
