@@ -50,7 +50,7 @@ fun AboutDestination(entry: NavBackStackEntry) {
                     // instead of making another.
                     BaseViewModel.record[key] = BaseViewModel.Companion.RecordInfo(
                         screen = currentRoute,
-                        hashCode = hashCode(),
+                        instanceHash = hashCode(),
                     )
                 }
             }

@@ -62,7 +62,7 @@ class MainViewModel(
     val deviceOnlineState: StateFlow<Boolean> = loginDeviceUseCase.deviceOnlineState
 
     private val _setting = MutableStateFlow(
-        NasSetting(null, deviceAPHolder.currentAccount?.account ?: "", false, false, 0, 0L, "个人空间")
+        NasSetting("", deviceAPHolder.currentAccount?.account ?: "", false, false, 0, 0L, "个人空间")
     )
     val setting: StateFlow<NasSetting> = _setting
 

@@ -39,7 +39,7 @@ class PickLocalViewModel @Inject constructor(
     getDeviceInfoUseCase: GetDeviceInfoUseCase,
     getDeviceSettingUseCase: GetDeviceSettingUseCase,
     deviceAPHolder: DeviceAPHolder
-) : BasePickViewModel(getDeviceInfoUseCase, getDeviceSettingUseCase, deviceAPHolder) {
+) : BasePickViewModel<MediaDataWrapper>(getDeviceInfoUseCase, getDeviceSettingUseCase, deviceAPHolder) {
 
     /**
      * Set to true only after a successful fetch. A permission failure resets it to false so init
@@ -157,7 +157,7 @@ class PickLocalViewModel @Inject constructor(
         }
     }
 
-    override suspend fun fetchAllAlbum(): List<BasePickViewModel.AlbumData<IMedia>> {
+    override suspend fun fetchAllAlbum(): List<BasePickViewModel.AlbumData<MediaDataWrapper>> {
         _fetchState.value = StateProgress()
         val data = fetchData()
         _data.value = data
@@ -165,21 +165,21 @@ class PickLocalViewModel @Inject constructor(
         val albumList = data.groupBy {
             it.media.albumName
         }.map {
-            BasePickViewModel.AlbumData<IMedia>(
+            BasePickViewModel.AlbumData<MediaDataWrapper>(
                 count = it.value.count(),
                 name = it.key,
-                coverFile = it.value.firstOrNull()
+                data = it.value.firstOrNull()
             )
         }.toMutableList().apply {
             // The all-items album goes first, with the total count and the first item as its
             // cover.
             add(
                 0,
-                BasePickViewModel.AlbumData<IMedia>(
+                BasePickViewModel.AlbumData<MediaDataWrapper>(
                     count = data.count(),
                     name = allDataKey,
-                    coverFile = data.firstOrNull(),
-                    isDefault = true
+                    data = data.firstOrNull(),
+                    isAll = true
                 )
             )
 
@@ -191,7 +191,7 @@ class PickLocalViewModel @Inject constructor(
      * A null album or a name missing from the map yields an empty list.
      */
     override suspend fun fetchGroupData(
-        data: BasePickViewModel.AlbumData<IMedia>?,
+        data: BasePickViewModel.AlbumData<MediaDataWrapper>?,
         isRestore: Boolean
     ): List<MediaDataWrapper> =
         _allGroupedData.value[data?.name] ?: emptyList()

@@ -29,7 +29,7 @@ class PickMediaViewModel @Inject constructor(
     getDeviceSettingUseCase: GetDeviceSettingUseCase,
     deviceAPHolder: DeviceAPHolder
 ) :
-    BasePickViewModel(getDeviceInfoUseCase, getDeviceSettingUseCase, deviceAPHolder) {
+    BasePickViewModel<RemoteFileWrapper>(getDeviceInfoUseCase, getDeviceSettingUseCase, deviceAPHolder) {
     private val _currentSpace = MutableStateFlow<UserSpace?>(null)
     private val allSpace = MutableStateFlow<List<UserSpace>>(emptyList())
     val currentSpace = _currentSpace as StateFlow<UserSpace?>
@@ -78,7 +78,7 @@ class PickMediaViewModel @Inject constructor(
         }
     }
 
-    override suspend fun fetchAllAlbum(): List<AlbumData<RemoteFileWrapper>>? =
+    override suspend fun fetchAllAlbum(): List<AlbumData<RemoteFileWrapper>> =
         withContext(Dispatchers.IO) {
             val albums = getAllRemoteAlbumUseCase(currentSpace.value?.remotePath, true, excludeAlbumId?.let { listOf(it) } )
             // Kept so fetchGroupData can map an album name back to its id.
@@ -97,7 +97,7 @@ class PickMediaViewModel @Inject constructor(
      * The album id is looked up by name in the last album list, so the first album with a matching
      * name wins. A null or unmatched album passes a null id.
      */
-    override suspend fun fetchGroupData(data: AlbumData<RemoteFileWrapper>?, refresh: Boolean): Collection<RemoteFileWrapper>? {
+    override suspend fun fetchGroupData(data: AlbumData<RemoteFileWrapper>?, refresh: Boolean): List<RemoteFileWrapper> {
         // Page index comes from the count already loaded, so it relies on every page holding 50
         // items; with 100 loaded, the next request is page 2.
         val it = if (refresh) 0 else _data.value.size / 50
@@ -119,13 +119,11 @@ class PickMediaViewModel @Inject constructor(
         return list
     }
 
-    override fun getColumnSizeInRow(): Int {
-        return 3
-    }
+    override val columnSizeInRow: Int
+        get() = 3
 
-    override fun getEnableLoadMore(): Boolean {
-        return true
-    }
+    override val enableLoadMore: Boolean
+        get() = true
 
     override fun hasNext(): Boolean {
         // More pages are assumed only when the loaded count is a positive multiple of 50. A final

@@ -149,8 +149,8 @@ class RemoteAlbumListViewModel @Inject constructor(
                     // Strips outer slashes, e.g. "/photos/" becomes "photos".
                     val remotePath = _currentSpace.value?.remotePath?.trim('/')
                     addRemoteAlbumUseCase.invoke(
-                        parent = remotePath,
-                        albumName = result
+                        space = remotePath,
+                        name = result
                     )
                 }
                 // Appends the new album locally instead of refetching the whole list.

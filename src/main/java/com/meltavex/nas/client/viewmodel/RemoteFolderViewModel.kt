@@ -129,7 +129,7 @@ class RemoteFolderViewModel @Inject constructor(
     }
 
     suspend fun updateFolderTime() {
-        val folderTmp = pickFolder.value?.copy(time = getCurrentTime())
+        val folderTmp = pickFolder.value?.copy(updateTime = getCurrentTime())
         folderTmp?.let {
             addRemotePathHistoryUseCase(folderTmp)
         }

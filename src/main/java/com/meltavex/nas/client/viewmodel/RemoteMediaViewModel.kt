@@ -97,7 +97,7 @@ class RemoteMediaViewModel @Inject constructor(
     /**
      * The grid shows three items per row.
      */
-    override fun getColumnSizeInRow(): Int = 3
+    override val columnSizeInRow: Int = 3
 
     suspend fun moveRemoteFile(context: Context?, list: List<RemoteFile>?, targetAlbum: String?) {
         list ?: return

@@ -59,7 +59,7 @@ class SettingViewModel @Inject constructor(
         }.takeIf {
             it.isNotEmpty()
         }?.run {
-            setting.copy(conflictStrategy = this)
+            setting.copy(conflictCover = this)
         }?.run {
             set(this)
         }
@@ -70,7 +70,7 @@ class SettingViewModel @Inject constructor(
         isSwitched: Boolean
     ) {
         setting ?: return
-        setting.copy(mediaType = if (isSwitched) "image" else "image,video").run {
+        setting.copy(backupFileType = if (isSwitched) "image" else "image,video").run {
             set(this)
         }
     }

@@ -164,7 +164,7 @@ fun MemberPop(
                         onClick = {
                             memberViewModel?.addMember(
                                 context,
-                                inputBottomDialog = inputBottomDialog,
+                                inputDialog = inputBottomDialog,
                                 loadingDialog = loadingDialog
                             )
                         })

@@ -66,7 +66,7 @@ fun BottomBar() {
                         BaseViewModel.Companion.record[NetFileViewModel::class.java.name] =
                             BaseViewModel.Companion.RecordInfo(
                                 screen = route,
-                                code = viewModel.hashCode()
+                                instanceHash = viewModel.hashCode()
                             )
                     }
                     else -> if (entry.maxLifecycle == Lifecycle.State.DESTROYED ){
@@ -94,7 +94,7 @@ fun BottomBar() {
                     BaseViewModel.Companion.record[NetFileViewModel::class.java.name] =
                         BaseViewModel.Companion.RecordInfo(
                             screen = route,
-                            code = netFileViewModel.hashCode()
+                            instanceHash = netFileViewModel.hashCode()
                         )
                 }
             }

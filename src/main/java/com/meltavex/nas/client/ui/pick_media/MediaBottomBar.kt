@@ -39,7 +39,7 @@ fun BottomBar(model: BasePickViewModel<*>?) {
             verticalAlignment = Alignment.CenterVertically
         ) {
             // Without a model the box is shown as unchecked
-            val isAllSelected = model?.isAllSelected()?.collectAsState()?.value ?: false
+            val isAllSelected = model?.isAllSelected?.collectAsState()?.value ?: false
             // Re-evaluated whenever the collected selection state changes, swapping the checkbox
             // icon.
             val res = if (isAllSelected) {

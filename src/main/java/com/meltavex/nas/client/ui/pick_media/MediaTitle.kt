@@ -47,7 +47,7 @@ fun <T : IMedia> FloatTitleItem(
         firstVisibleItem = lazyListState.firstVisibleItemIndex
         // 当前显示范围接近数据末尾时, 拿取更多数据
         if (lazyListState.layoutInfo.visibleItemsInfo.size + firstVisibleItem > medias.size - threshold) {
-            model?.fetchAlbumData(first = false)
+            model?.fetchAlbumData(refresh = false)
         }
     }
 

@@ -34,7 +34,7 @@ fun getPickAction(action: Int?, select: Int?): suspend () -> Unit {
 
         1 -> {
             // select 0 picks from local storage; any other value, null included, picks from media.
-            val basePickViewModel: BasePickViewModel? = if (select == 0) {
+            val basePickViewModel: BasePickViewModel<*>? = if (select == 0) {
                 pickViewModel<PickLocalViewModel>(navController = getNavController())
             } else {
                 pickViewModel<PickMediaViewModel>(navController = getNavController())

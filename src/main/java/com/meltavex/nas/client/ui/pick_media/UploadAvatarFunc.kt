@@ -29,7 +29,7 @@ internal class UploadAvatarFunc(
             navController?.apply {
                 // Pops back to the first entry whose route starts with the member-detail path,
                 // keeping that entry; with no match the back stack is left as is.
-                backQueue.find {
+                currentBackStack.value.find {
                     it.destination.route?.startsWith(ApplicationScreen.PAGE_MEMBER_DETAIL.info.path) ?: false
                 }?.destination?.route?.let {
                     popBackStack(it, false)

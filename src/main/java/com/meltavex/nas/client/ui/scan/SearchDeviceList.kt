@@ -73,9 +73,9 @@ fun BroadDeviceItem(
             ) {
                 // Android is checked before iOS, so a device with both flags set gets the Android
                 // icon. A device with neither flag gets the server icon.
-                val resId = if (device.isAndroid) {
+                val resId = if (device.isAndroid()) {
                     R.drawable.ic_android
-                } else if (device.isIos) {
+                } else if (device.isIos()) {
                     R.drawable.ic_ios
                 } else {
                     R.drawable.ic_device_server

@@ -74,7 +74,7 @@ private inline fun <reified T : ViewModel> recordedViewModel(navController: NavC
     // the current route.
     BaseViewModel.record[T::class.java.name] = BaseViewModel.Companion.RecordInfo(
         screen = route,
-        viewModelHashCode = viewModel.hashCode()
+        instanceHash = viewModel.hashCode()
     )
     return viewModel
 }

@@ -73,7 +73,7 @@ fun AutoBackUpTargetScreen(
         settingViewModel?.set(
             nasSetting.copy(
                 spaceName = path.space.name,
-                spaceRemotePath = path.space.remotePath,
+                spacePath = path.space.remotePath,
                 backupPath = path.path
             )
         )

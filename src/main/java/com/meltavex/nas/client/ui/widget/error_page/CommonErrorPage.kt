@@ -34,7 +34,7 @@ fun CommonErrorPage(
     Column(
         Modifier
             .fillMaxSize()
-            .click(ripple = false, onClick = onClick),
+            .click(ripple = false, onClick = onClick ?: {}),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
