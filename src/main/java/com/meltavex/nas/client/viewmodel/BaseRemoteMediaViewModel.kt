@@ -673,7 +673,7 @@ abstract class BaseRemoteMediaViewModel(
             if (device.value != null) {
                 return@withContext
             }
-            val deviceId = deviceAPHolder.getCurrentAccount()?.deviceId
+            val deviceId = deviceAPHolder.currentAccount?.deviceId
             val deviceData = getDeviceInfoUseCase.getDevice(deviceId)
             device.value = deviceData
             if (fetchData)
@@ -704,8 +704,8 @@ abstract class BaseRemoteMediaViewModel(
         this.initView = if(index>=0)index else 0
         updateCurrentView(this.initView)
         navController.navigateTo(
-            key = ApplicationScreen.PAGE_MEDIA_DETAIL.info,
-            paramsMap = mapOf("vm_name" to this::class.java.name)
+            path = ApplicationScreen.PAGE_MEDIA_DETAIL.info,
+            params = mapOf("vm_name" to this::class.java.name)
         )
     }
 

@@ -100,7 +100,7 @@ class RemoteAlbumListViewModel @Inject constructor(
         fetchJob = viewModelScope.launch {
             // Device info is loaded once and then cached for every later fetch.
             if (device.value == null) {
-                val deviceId = deviceAPHolder.getCurrentAccount()?.deviceId
+                val deviceId = deviceAPHolder.currentAccount?.deviceId
                 device.value = getDeviceInfoUseCase.getDevice(deviceId)
             }
 
@@ -138,10 +138,10 @@ class RemoteAlbumListViewModel @Inject constructor(
             val result =
                 inputDialog?.show(
                     title = AnnotatedString("新建相册"),
-                    placeholder = "输入相册名称",
+                    message = "输入相册名称",
                     cancelText = "取消",
                     confirmText = "确定",
-                    confirmStyle = InputDialog.BUTTON_CONFIRM
+                    highlightButton = InputDialog.BUTTON_CONFIRM
                 )
                     ?: return@launch
             try {

@@ -1,15 +1,12 @@
 package com.telvevel.base.ui.dialog
 
 import androidx.activity.ComponentActivity
-import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.material.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import com.telvevel.base.ui.widget.click
+import com.meltavex.nas.client.ui.dialog.DeviceOfflineDialog
+import com.meltavex.nas.client.ui.dialog.PickPicDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -24,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.IOException
-import kotlin.coroutines.suspendCoroutine
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -32,36 +28,49 @@ class DialogHostTest {
     @get:Rule
     val rule = createAndroidComposeRule<ComponentActivity>()
 
-    class AnswerDialog : BaseDialog<Int>() {
-        @Composable
-        override fun BoxScope.DialogContent() {
-            Text("seven", Modifier.align(Alignment.Center).click { dismissByResult(7) })
-        }
+    @Test
+    fun dialogAnswersItsSuspendedCallerThroughTheHost() {
+        ComposeDialogs.registerDialog(DeviceOfflineDialog::class.java)
+        rule.setContent { Text("page") }
+        val dialog = rule.activity.getDialogs().allDialogs.filterIsInstance<DeviceOfflineDialog>().single()
+        assertSame(dialog, getDialogs(rule.activity).allDialogs.filterIsInstance<DeviceOfflineDialog>().single())
+        val answers = mutableListOf<Boolean?>()
+        val scope = CoroutineScope(Dispatchers.Main)
+        rule.runOnUiThread { scope.launch { answers += dialog.showForResult(false) } }
 
-        suspend fun ask(): Int = suspendCoroutine { showWithContinuation(it) }
+        // a centred dialog keeps the back press
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        assertFalse(rule.activity.isFinishing)
+        rule.onNodeWithText("重试连接").performClick()
+        rule.waitForIdle()
+        assertEquals(listOf<Boolean?>(true), answers)
+        rule.onNodeWithText("重试连接").assertDoesNotExist()
+
+        // closed without a result, the caller gets null
+        rule.runOnUiThread { scope.launch { answers += (dialog.showForResult() as Boolean?) } }
+        rule.onNodeWithText("重试连接").assertExists()
+        rule.runOnUiThread { dialog.dismiss() }
+        rule.waitForIdle()
+        assertEquals(listOf(true, null), answers)
     }
 
     @Test
-    fun dialogAnswersItsSuspendedCallerThroughTheHost() {
-        ComposeDialogs.registerDialog(AnswerDialog::class.java)
+    fun bottomDialogAnswersTheTappedItemAndBackClosesItWithNull() {
+        ComposeDialogs.registerDialog(PickPicDialog::class.java)
         rule.setContent { Text("page") }
-        val dialog = rule.activity.getDialogs().allDialogs.filterIsInstance<AnswerDialog>().single()
-        assertSame(dialog, getDialogs(rule.activity).allDialogs.filterIsInstance<AnswerDialog>().single())
-        val answers = mutableListOf<Int?>()
+        val dialog = rule.activity.dialogs.allDialogs.filterIsInstance<PickPicDialog>().single()
+        val answers = mutableListOf<PickPicDialog.Item?>()
         val scope = CoroutineScope(Dispatchers.Main)
-        rule.runOnUiThread { scope.launch { answers += dialog.ask() } }
-
-        rule.onNodeWithText("seven").performClick()
+        rule.runOnUiThread { scope.launch { answers += dialog.show("上传头像") } }
+        rule.onNodeWithText("拍照上传").performClick()
         rule.waitForIdle()
-        assertEquals(listOf<Int?>(7), answers)
-        rule.onNodeWithText("seven").assertDoesNotExist()
 
-        // closed without a result, the caller gets null
-        rule.runOnUiThread { scope.launch { answers += (dialog.ask() as Int?) } }
-        rule.onNodeWithText("seven").assertExists()
-        rule.runOnUiThread { dialog.dismiss() }
+        rule.runOnUiThread { scope.launch { answers += (dialog.show("上传头像") as PickPicDialog.Item?) } }
+        rule.onNodeWithText("拍照上传").assertExists()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
-        assertEquals(listOf(7, null), answers)
+        assertEquals(listOf(PickPicDialog.Item.PHOTO, null), answers)
+        rule.onNodeWithText("拍照上传").assertDoesNotExist()
     }
 
     @Test

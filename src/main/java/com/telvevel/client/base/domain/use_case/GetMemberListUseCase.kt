@@ -9,7 +9,7 @@ import com.telvevel.protocol.model.RemoteData
 import com.telvevel.protocol.model.StoreUser
 
 import io.ktor.client.HttpClient
-import io.ktor.http.HttpMethod
+import io.ktor.http.Url
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -40,17 +40,17 @@ class GetMemberListUseCase(
             val uri = uriArr[index]
             try {
                 // 进行请求
-                response = commonRequest(
-                    uri = uri,
-                    method = HttpMethod.Get,
-                    param = param
+                response = request<RemoteData<List<StoreUser>>>(
+                    url = uri,
+                    method = "get",
+                    params = param
                 )
                 // Only a fallback address that succeeded is saved; success on the first address
                 // leaves the device host unchanged.
                 if (index != 0) {
                     // 保存成功的地址
-                    uri.toDeviceURL().run {
-                        deviceAPHolder.switchHost(this)
+                    Url(uri).run {
+                        deviceAPHolder.switchHost("${protocol.name}://$host${if (port != 80) ":$port" else ""}")
                     }
                 }
                 // Stop at the first address that answers; later addresses are tried only after a

@@ -54,7 +54,7 @@ class SyncSingleFileUseCase(
             val requestPath =
                     deviceAPHolder.currentHost.value.trimEnd('/') + "" + savePath
             val netFile = NetFile(
-                    name = savePath, path = requestPath
+                    name = savePath, fullRemotePath = requestPath
                 )
             val md5 = openInputStream(task).getInputStreamMd5s()
             val params = mapOf(
@@ -71,7 +71,8 @@ class SyncSingleFileUseCase(
                 openInputStream(task),
                 task.progress,
                 false,
-                params
+                // A missing album id or md5 is left out rather than sent as "null".
+                params.mapNotNull { (k, v) -> v?.let { k to it } }.toMap()
             )
             if (result <= 0) {
                 throw Exception("")
@@ -83,16 +84,16 @@ class SyncSingleFileUseCase(
             val now = getCurrentTime()
             val updateTime = recordedTask?.createTime ?: taskStartTime
             val record = FileUpdateRecord(
-            deviceId = task.deviceId,
-            account = user,
-            localPath = md5LocalUri,
-            md5 = md5,
+            remoteDeviceId = task.deviceId,
+            remoteDeviceUser = user,
+            path = md5LocalUri,
+            fileMd5 = md5 ?: "",
             updateTime = now,
             remotePath = savePath,
             createTime = updateTime,
-            taskId = taskStartTime
+            uploadTime = taskStartTime
             )
-            recordRepository.addFileRecord(record)
+            recordRepository.addFileRecord(arrayOf(record))
             LoggerFactory.getLogger("UploadFileUseCase").log(task.mediaData.path + " -> 执行上传完毕, 添加到本地记录中\n" + record)
             1
         }
