@@ -122,7 +122,7 @@ class LoginViewModel @Inject constructor(
         loginDeviceUseCase(
             deviceId = client.netInfo.id,
             deviceNasId = client.netInfo.nas_id,
-            localHost = client.httpHost,
+            localHost = client.getHttpHost(),
             remoteHost = account.remoteHost,
             account = account.account,
             password = account.pwd

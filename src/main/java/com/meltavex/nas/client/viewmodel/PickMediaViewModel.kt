@@ -107,7 +107,7 @@ class PickMediaViewModel @Inject constructor(
                 currentSpace.value?.remotePath,
                 _remoteAlbum.value.firstOrNull { it.name == data?.name }?.id,
                 page = it,
-                limit = 50
+                pageSize = 50
             )
                 .map { RemoteFileWrapper(it) }
         _data.value = _data.value.toMutableList().apply {

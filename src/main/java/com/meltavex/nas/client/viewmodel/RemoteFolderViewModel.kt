@@ -48,7 +48,7 @@ class RemoteFolderViewModel @Inject constructor(
     ) {
         val remoteSetting = mutableListOf<RemoteFolder>()
         // 根据空间名称获取远程历史目录
-        remoteSetting.addAll(getRemotePathHistoryUseCase(mostRecentK = 10).filter {
+        remoteSetting.addAll(getRemotePathHistoryUseCase(maxCount = 10).filter {
             it.space.name == userSpace.name
         }.take(MAX_HISTORY_COUNT))
         // 如果远端历史配置为空，添加默认的配置

@@ -84,7 +84,7 @@ class RemoteMediaViewModel @Inject constructor(
             activity.dialogs.allDialogs.filterIsInstance<LoadingDialog>().firstOrNull()
         try {
             loading?.startRequest {
-                removeRemoteFileFromAlbumUseCase(paths = list.map { remoteFile -> remoteFile.path })
+                removeRemoteFileFromAlbumUseCase(filePath = list.map { remoteFile -> remoteFile.path })
             }
             context.toast("删除成功")
             togglePickState(false)

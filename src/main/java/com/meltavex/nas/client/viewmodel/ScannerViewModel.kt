@@ -107,7 +107,7 @@ class ScannerViewModel @Inject constructor(
                 // coroutineScope returns only after this async finishes, so the Deferred stored
                 // below is already complete and later await calls return at once.
                 async {
-                    getRemoteDeviceInfoUseCase(nasDevices.map { it.netInfo.nas_id })
+                    getRemoteDeviceInfoUseCase(nasDevices.mapNotNull { it.netInfo.nas_id })
                 }
             }
             this.remoteInfo = remoteInfo
@@ -155,7 +155,7 @@ class ScannerViewModel @Inject constructor(
             if (currentIp != null && currentIp != local.netInfo.address) {
                 val update = local.netInfo.copy(address = currentIp)
                 try {
-                    nasDeviceRepository.updateNasNetInfo(update)
+                    nasDeviceRepository.updateNasNetInfo(arrayOf(update))
                 } catch (e: Exception) {
 
                 }
@@ -201,7 +201,7 @@ class ScannerViewModel @Inject constructor(
                     httpPort = port
                 )
                 try {
-                    nasDeviceRepository.updateNasNetInfo(update)
+                    nasDeviceRepository.updateNasNetInfo(arrayOf(update))
                 } catch (e: Exception) {
 
                 }

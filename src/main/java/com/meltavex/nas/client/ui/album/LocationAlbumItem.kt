@@ -98,7 +98,7 @@ fun LocationAlbumItem(
             // The Image comes after ResImage, so it is drawn on top of the placeholder and fills
             // the square.
             Image(
-                painter = album.list?.firstOrNull().paintData(),
+                painter = paintData(album.list?.firstOrNull()),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop

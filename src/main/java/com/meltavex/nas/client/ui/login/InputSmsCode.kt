@@ -57,7 +57,7 @@ fun InputSmsCode(
                 shape = RoundedCornerShape(topStart = 15.dp, topEnd = 15.dp)
             ), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start
     ) {
-        CommonBackButton(onBackPressed = goForward)
+        CommonBackButton { coroutineScope.launch { goForward() } }
         Text(
             modifier = Modifier.padding(start = 33.dp, top = 15.dp),
             text = "输入验证码",

@@ -390,7 +390,7 @@ private fun PrivacyAndAgreement(viewModel: LoginViewModel? = null, modifier: Mod
     ) {
         // With no view model the checkbox shows unchecked.
         val isAgree = viewModel?.agree?.collectAsState()?.value ?: false
-        val navController: NavController = getNavController()
+        val navController: NavController? = getNavController()
         ResImage(
             modifier = Modifier
                 .click(ripple = false) {

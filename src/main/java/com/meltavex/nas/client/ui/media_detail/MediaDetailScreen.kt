@@ -72,7 +72,7 @@ fun PickMediaDetailScreen(source: Int?) {
     val toggleItemClickBlock = getToggleItemClickBlock(source)
 
     // action may be null here, because the view model may be missing.
-    val pickDataAction = pickMediaViewModel?.action.getPickAction(source)
+    val pickDataAction = getPickAction(pickMediaViewModel?.action, source)
 
     ViewMediaPage(
         barBgColor = backgroundColor,

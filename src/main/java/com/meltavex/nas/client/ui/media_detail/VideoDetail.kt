@@ -41,7 +41,7 @@ import com.telvevel.base.ui.widget.Loading
 @Composable
 fun <T> VideoDetail(modifier: Modifier, item: T, isScrollEnd: Boolean, toggleBar: ((Offset) -> Unit)?, barVisibleState: Boolean) {
     val videoUri = when (item) {
-        is MediaDataWrapper -> item.media.uri
+        is MediaDataWrapper -> item.media.uri?.toString()
         is RemoteFileWrapper -> {
             val navController = getNavController()
             // 复用已记录页面的 MainViewModel，否则新建并记录

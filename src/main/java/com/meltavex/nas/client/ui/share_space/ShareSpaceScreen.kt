@@ -53,9 +53,9 @@ fun ShareSpaceScreen() {
                 mainVM.setting?.value?.let { setting ->
                     settingVM?.set(
                         setting.copy(
-                            useDefaultTargetPath = true,
-                            targetSpace = share.name,
-                            targetPath = share.remotePath
+                            shareSpaceEnable = true,
+                            spaceName = share.name,
+                            spacePath = share.remotePath
                         )
                     )
                 }

@@ -17,7 +17,7 @@ fun BoxScope.SpaceSelectorPreview() {
         Modifier.fillMaxSize(),
         true,
         personal,
-        { _, _ -> },
+        { _ -> },
         { },
         listOf(personal, shared)
     )

@@ -93,7 +93,7 @@ fun AlbumItem(
             )
             // Cover image: first file of the album drawn over the placeholder
             Image(
-                painter = album.list?.firstOrNull().paintData(),
+                painter = paintData(album.list?.firstOrNull()),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop

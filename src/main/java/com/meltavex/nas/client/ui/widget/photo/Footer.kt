@@ -43,14 +43,14 @@ fun Footer(model: BaseRemoteMediaViewModel?) {
             val videoCount = countStatistics["video"]?.takeIf { it > 0 }
             val message = buildString {
                 imageCount?.let {
-                    append("$it张照片")
+                    append("${it}张照片")
                 }
                 // The separator appears only when both counts are shown, e.g. "3张照片，2个视频".
                 if (imageCount != null && videoCount != null) {
                     append("，")
                 }
                 videoCount?.let {
-                    append("$it个视频")
+                    append("${it}个视频")
                 }
             }
             Text(text = message, color = mainTextColor, fontSize = 12.sp)

@@ -99,7 +99,7 @@ fun MediaItem(
             ) {
                 if (imgVisible) {
                     Image(
-                        painter = file.paintData(),
+                        painter = paintData(file),
                         contentDescription = null,
                         contentScale = ContentScale.Crop,
                         modifier = Modifier.fillMaxSize()

@@ -30,7 +30,7 @@ fun GroupedMediaList(
     val navController = getNavController()
     val showTitle = groupType == GroupType.MONTH || groupType == GroupType.DAY
     BoxWithSize(modifier = modifier) {
-        val screenSize = LocalDensity.current.toDp(it.width)
+        val screenSize = with(LocalDensity.current) { it.width.toDp() }
         // Falls back to 3 columns when there is no model.
         val columnCount = model?.columnSizeInRow ?: 3
         val dayGroup = groupType == GroupType.DAY

@@ -80,8 +80,8 @@ fun MediaList(modifier: Modifier, vm: BaseRemoteMediaViewModel?) {
         factory = { RecyclerView(it).apply { setAdapter(adapter) } },
         modifier = modifier,
         update = {
-            adapter.setHost(host)
-            adapter.setList(itemList)
+            adapter.host = host
+            adapter.list = itemList
         },
     )
 }

@@ -63,12 +63,13 @@ class RemoteFileAdapter(private val columnCountInRow: Int = 4) :
                         WRAP_CONTENT, 1f
                     )
                 }
-            val image: ImageView = rootView.findViewById(R.id.iv)
-            val pickCover: View = rootView.findViewById(R.id.cover_pick)
-            val txtCheck: View = rootView.findViewById(R.id.btn_check)
-            val checkIV: ImageView = rootView.findViewById(R.id.iv_check)
-            val videoCover: View = rootView.findViewById(R.id.video_container)
-            val videoDuration: TextView = rootView.findViewById(R.id.video_duration)
+            // The SDK marks findViewById nullable; each view is in item_media_file.
+            val image: ImageView = rootView.findViewById<ImageView>(R.id.iv)!!
+            val pickCover: View = rootView.findViewById<View>(R.id.cover_pick)!!
+            val txtCheck: View = rootView.findViewById<View>(R.id.btn_check)!!
+            val checkIV: ImageView = rootView.findViewById<ImageView>(R.id.iv_check)!!
+            val videoCover: View = rootView.findViewById<View>(R.id.video_container)!!
+            val videoDuration: TextView = rootView.findViewById<TextView>(R.id.video_duration)!!
             root.addView(rootView)
             SingleRemoteFileHolder(rootView, image, videoCover, videoDuration, pickCover, checkIV, txtCheck)
         }
