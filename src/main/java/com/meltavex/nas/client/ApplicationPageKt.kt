@@ -15,6 +15,7 @@ import com.meltavex.app_ui_base.ui.ApplicationScreen
 import com.meltavex.app_ui_base.ui.common
 
 /** The two-argument form called from the nav host builder, with navBuilder as receiver. */
+@JvmName("composeWithBuilder")
 fun NavGraphBuilder.compose(screen: ApplicationScreen, commonHandler: @Composable (page: ApplicationScreen) -> Unit) =
     compose(this, screen, commonHandler)
 

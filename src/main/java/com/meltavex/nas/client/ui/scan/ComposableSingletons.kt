@@ -16,7 +16,7 @@ import com.telvevel.base.model.StateIdle
 /**
  * Composable lambda singletons showing the device search screens with fake data.
  */
-object ComposableSingletons {
+object ComposableSingletonsPreviews {
     /**
      * Holds the search screen content rendered with fake devices.
      */

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 import com.meltavex.app_ui_base.theme.backgroundColor
 
-object ComposableSingletons {
+object ComposableSingletonsPreviews {
 
     object TabPageSettingKt {
 
