@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 
 import com.meltavex.app_ui_base.theme.backgroundColor
 
-object ComposableSingletonsPreviews {
+object ComposableSingletons {
 
     // Not TabPageSettingKt: the Compose compiler generates ComposableSingletons\$TabPageSettingKt itself.
     object TabPageSettingLambdas {

@@ -105,7 +105,7 @@ fun FloatTitleItem(
                 it,
                 pickState = pickState,
                 pickFilesState = pickFilesState,
-                onTogglePickFile = onTogglePickFile ?: { _, _ -> }
+                onTogglePickFile = onTogglePickFile
             )
         }
     }
