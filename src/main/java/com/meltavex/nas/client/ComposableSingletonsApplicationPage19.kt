@@ -25,11 +25,11 @@ internal object ComposableSingletonsApplicationPage19 {
             // Collecting the state redraws the screen whenever the current host changes.
             val host = currentHost?.collectAsState()?.value
             OfficialGroupScreen("$host/wechat_group_qrcode_img") { image ->
-                definedVM?.downloadImage(image)
+                saveOfficialGroupImage1(image, definedVM)
             }
         } else {
             OfficialGroupScreen("http://mapi.example/web_api/weixinImage") { image ->
-                definedVM?.downloadImage(image)
+                saveOfficialGroupImage2(image, definedVM)
             }
         }
     }

@@ -36,7 +36,7 @@ import com.telvevel.base.ui.widget.CommonButton
  * 官方交流群: 显示群二维码, 可保存到相册
  */
 @Composable
-fun OfficialGroupScreen(imageUrl: String, onSave: (Bitmap) -> Unit) {
+fun OfficialGroupScreen(imageUrl: String, onSave: suspend (Bitmap) -> Unit) {
     val context = LocalContext.current
     var bitmap by remember(imageUrl) { mutableStateOf<Bitmap?>(null) }
     var failed by remember(imageUrl) { mutableStateOf(false) }
@@ -66,7 +66,7 @@ fun OfficialGroupScreen(imageUrl: String, onSave: (Bitmap) -> Unit) {
             backgroundColor = mainColor,
             shape = RoundedCornerShape(3.dp)
         ) {
-            bitmap?.let(onSave)
+            bitmap?.let { onSave(it) }
         }
     }
 }

@@ -43,6 +43,13 @@ fun paintData(data: Any?): Painter = when (data) {
     else -> paintUrlImage(data)
 }
 
+/**
+ * [paintData] called on the data itself, as in `file.paintData()`.
+ */
+@Composable
+@JvmName("paintReceiverData")
+fun Any?.paintData(): Painter = paintData(this)
+
 @Composable
 fun paintMediaData(data: MediaData?): Painter {
     if (data == null) return ColorPainter(Color.Transparent)

@@ -639,7 +639,7 @@ abstract class BaseRemoteMediaViewModel(
     fun updateCurrentView(current:Int){
         _currentView.value = current
     }
-    fun getCurrentFileInDetailPage():RemoteFile?{
+    val currentFileInDetailPage: RemoteFile? get() {
         // Null when currentView is outside the loaded files.
         return _data.value.getOrNull(currentView.value)
     }
