@@ -297,7 +297,7 @@ fun PickFolderToUploadScreen(
 @Preview
 @Composable
 fun PreviewSelectFolderToUploadScreen(){
-    CommonPreView(true) {
+    CommonPreView {
         PickFolderToUploadScreen()
     }
 }
