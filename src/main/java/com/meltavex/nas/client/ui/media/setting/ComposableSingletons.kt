@@ -8,10 +8,9 @@ import androidx.compose.ui.Modifier
 
 import com.meltavex.app_ui_base.theme.backgroundColor
 
-object ComposableSingletons {
+object ComposableSingletonsPreviews {
 
-    // Not TabPageSettingKt: the Compose compiler generates ComposableSingletons\$TabPageSettingKt itself.
-    object TabPageSettingLambdas {
+    object TabPageSettingKt {
 
         /**
          * Fills the whole available space with the theme background colour behind TabPageSetting,
