@@ -98,7 +98,7 @@ fun LocationAlbumItem(
             // The Image comes after ResImage, so it is drawn on top of the placeholder and fills
             // the square.
             Image(
-                painter = paintData(album.list?.firstOrNull()),
+                painter = album.list?.firstOrNull().paintData(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop

@@ -134,7 +134,7 @@ private fun RemoteFileItem(scope: RowScope, vmName: String?, index: Int) {
             .weight(1f)
     }.click {
         // Every action is skipped when no file is open in the detail page.
-        val picInfo = mediaVM?.getCurrentFileInDetailPage() ?: return@click
+        val picInfo = mediaVM?.currentFileInDetailPage ?: return@click
         when (index) {
             0 -> {
                 context.toast("开始下载")

@@ -65,7 +65,7 @@ private fun <T : IMedia> AlbumItem(
         val data = item.data
         if (data != null) {
             Image(
-                painter = paintData(data),
+                painter = data.paintData(),
                 contentDescription = null,
                 modifier = Modifier
                     .fillMaxHeight()

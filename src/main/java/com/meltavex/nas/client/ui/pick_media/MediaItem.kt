@@ -46,7 +46,7 @@ fun <T : IMedia> MediaItem(
     // upload mark but not the video bar or checkbox.
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         Image(
-            painter = paintData(item),
+            painter = item.paintData(),
             contentDescription = null,
             modifier = Modifier
                 .fillMaxSize()

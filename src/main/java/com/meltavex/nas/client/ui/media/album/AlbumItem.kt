@@ -93,7 +93,7 @@ fun AlbumItem(
             )
             // Cover image: first file of the album drawn over the placeholder
             Image(
-                painter = paintData(album.list?.firstOrNull()),
+                painter = album.list?.firstOrNull().paintData(),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop

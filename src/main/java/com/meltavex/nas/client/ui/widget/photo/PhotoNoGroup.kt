@@ -99,7 +99,7 @@ fun MediaItem(
             ) {
                 if (imgVisible) {
                     Image(
-                        painter = paintData(file),
+                        painter = file.paintData(),
                         contentDescription = null,
                         contentScale = ContentScale.Crop,
                         modifier = Modifier.fillMaxSize()
