@@ -10,8 +10,7 @@ import com.meltavex.app_ui_base.theme.backgroundColor
 
 object ComposableSingletons {
 
-    // Not TabPageSettingKt: the Compose compiler generates ComposableSingletons\$TabPageSettingKt itself.
-    object TabPageSettingLambdas {
+    object TabPageSettingKt {
 
         /**
          * Fills the whole available space with the theme background colour behind TabPageSetting,
