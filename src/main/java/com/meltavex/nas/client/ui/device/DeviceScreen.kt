@@ -60,6 +60,7 @@ import com.telvevel.base.ui.widget.click
 import com.telvevel.base.ui.widget.image.ResImage
 import com.telvevel.base.util.lifecycle.onEachEvent
 import com.telvevel.client.base.domain.model.NasDeviceInfoInClient
+import com.telvevel.protocol.model.NasBroadCastInfo
 import com.telvevel.protocol.model.NasDeviceInfoRemote
 
 @Composable
@@ -193,8 +194,8 @@ fun MyDeviceScreen() {
         ) {
             items(items.size) { index ->
                 val item = items[index]
-                // Devices are checked before the string keys; an item of any other type renders
-                // nothing.
+                // Devices are checked before the string keys; a device found by broadcast shows as a
+                // search item, and an item of any other type renders nothing.
                 if (item is NasDeviceInfoInClient) {
                     Text(
                         text = "${item.netInfo.nas_id}",
@@ -256,6 +257,13 @@ fun MyDeviceScreen() {
                         color = MainColor,
                         fontSize = 14.sp
                     )
+                    // Logs in by password using the identify, nasId and httpHost it announced.
+                    is NasBroadCastInfo -> SearchDeviceItem(device = item, onClick = {
+                        loginByPwd(
+                            viewModel, loginViewModel, loadingDialog, registerDialog,
+                            offlineDialog, item.identify, item.nasId, item.httpHost, null
+                        )
+                    })
                 }
             }
         }
