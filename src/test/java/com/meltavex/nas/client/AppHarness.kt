@@ -1,0 +1,138 @@
+package com.meltavex.nas.client
+
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.meltavex.app_ui_base.viewmodel.BaseViewModel
+import com.telvevel.base.di.AppComponentModule
+import com.telvevel.client.base.data.data_source.DeviceAPHolder
+import com.telvevel.client.base.data.repository.NasDeviceRepositoryImpl
+import com.telvevel.client.base.di.AppModule
+import com.telvevel.client.base.domain.use_case.GetRemoteDeviceInfoUseCase
+import com.telvevel.client.base.domain.use_case.LoginDeviceUseCase
+import com.telvevel.protocol.model.response.SmsParam
+import java.net.InetAddress
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
+import stub.nas.NasStandIn
+
+/**
+ * The app from its start against the NAS stand-in: the stand-in runs in a temp folder on a free
+ * loopback port (announcing itself when [announce]), the cloud names reach it through the JVM's
+ * proxy setting and the app's own server setting (app.server) points at it, and the host is a
+ * phone on Wi-Fi at 127.0.0.5. [launch] starts MainActivity; [loggedIn] reaches the main page.
+ */
+class AppHarness(private val announce: Boolean = false) : TestRule {
+    val compose: ComposeTestRule = createEmptyComposeRule()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    lateinit var nas: NasStandIn
+    var scenario: ActivityScenario<MainActivity>? = null
+
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() {
+            val folder = Files.createTempDirectory("nas").toFile()
+            nas = NasStandIn(folder).start(announce)
+            System.setProperty("http.proxyHost", "127.0.0.1")
+            System.setProperty("http.proxyPort", "${nas.port}")
+            System.setProperty("app.server", nas.origin)
+            joinWifi("127.0.0.5")
+            BaseViewModel.clear()
+            try {
+                base.evaluate()
+            } finally {
+                scenario?.close()
+                nas.stop()
+                listOf("http.proxyHost", "http.proxyPort", "app.server").forEach(System::clearProperty)
+                folder.deleteRecursively()
+            }
+        }
+    }, description)
+
+    fun joinWifi(ip: String) {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED
+            )
+        )
+        val info = ShadowWifiInfo.newInstance()
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip))
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+    }
+
+    fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** Pumps the main looper until text shows (the app talks to the stand-in on IO threads). */
+    fun waitForText(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /**
+     * Saves the stand-in as a bound device with account/pwd as the current account, by the app's
+     * own login (which registers the device's first admin with a slid picture and an SMS code when
+     * it has none), so the next launch logs in by itself.
+     */
+    fun seedLogin(account: String = "alice", pwd: String = "secret123") = runBlocking {
+        val gson = Gson()
+        val sp = AppComponentModule().provideSp(app)
+        val holder = DeviceAPHolder(app, sp, gson).apply { init() }
+        val db = AppModule().provideAppDataBase(app)
+        val http = AppModule().provideHttpClient(gson, holder)
+        val login = LoginDeviceUseCase(
+            NasDeviceRepositoryImpl(db), GetRemoteDeviceInfoUseCase(http, holder, app), http, holder, app
+        )
+        val phone = "13800000000"
+        val code = if (nas.state.admin.isEmpty()) smsCode(phone) else null
+        try {
+            login(nas.state.identify, nas.state.nasId, nas.origin, null, account, pwd, phone.takeIf { code != null }, code)
+        } finally {
+            login.disconnectWebSocket()
+            http.close()
+            db.close()
+        }
+    }
+
+    /** Slides the stand-in's verify picture right and returns the SMS code it sends to phone. */
+    fun smsCode(phone: String): String {
+        val http = OkHttpClient()
+        http.newCall(Request.Builder().url("${nas.origin}/verify_pic?key=harness").build()).execute().close()
+        val tr = (nas.verifyGap("harness")!! / 0.75 * 0.8).toInt()
+        val body = Gson().toJson(SmsParam(phone, "harness", tr)).toRequestBody("application/json".toMediaType())
+        http.newCall(Request.Builder().url("${nas.origin}/send_sms_code").post(body).build()).execute().close()
+        return nas.smsCode(phone)!!
+    }
+
+    /** Starts the app with a saved login and waits for the main page. */
+    fun loggedIn(account: String = "alice", pwd: String = "secret123"): ActivityScenario<MainActivity> {
+        seedLogin(account, pwd)
+        return launch().also { waitForText(MAIN_PAGE) }
+    }
+
+    companion object {
+        /** A tab of the main page. */
+        const val MAIN_PAGE = "我的"
+
+        /** The device list's title for found devices. */
+        const val DEVICE_LIST = "搜索到的设备"
+    }
+}
