@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,6 +23,7 @@ import com.telvevel.protocol.model.response.SmsParam
 import java.net.InetAddress
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -41,7 +43,10 @@ import stub.nas.NasStandIn
  * phone on Wi-Fi at 127.0.0.5. [launch] starts MainActivity; [loggedIn] reaches the main page.
  */
 class AppHarness(private val announce: Boolean = false) : TestRule {
-    val compose: ComposeTestRule = createEmptyComposeRule()
+    // Effects resume on the test's main thread: the rule's default unconfined dispatcher would go on
+    // with a LaunchedEffect on whatever IO thread finished the call it waited for.
+    @OptIn(ExperimentalTestApi::class)
+    val compose: ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var nas: NasStandIn
     var scenario: ActivityScenario<MainActivity>? = null
