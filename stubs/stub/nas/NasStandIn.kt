@@ -91,9 +91,13 @@ class NasStandIn(
     fun account(token: String?): StoreUser? =
         state.tokens[token]?.let { a -> state.users.firstOrNull { it.account == a } }
 
+    /** Every request served, as "METHOD uri" (the path and query the app sent). */
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
+
     private fun serve(ex: HttpExchange) {
         val host = (ex.requestURI.host ?: ex.requestHeaders.getFirst("Host")?.substringBeforeLast(':') ?: ip)
             .lowercase()
+        requests.add("${ex.requestMethod} ${ex.requestURI.rawPath}${ex.requestURI.rawQuery?.let { "?$it" } ?: ""}")
         log("${ex.requestMethod} ${ex.requestURI} (host $host)")
         try {
             when {

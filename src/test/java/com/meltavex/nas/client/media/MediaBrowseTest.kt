@@ -1,0 +1,83 @@
+package com.meltavex.nas.client.media
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
+import com.meltavex.nas.client.AppHarness
+import java.time.LocalDateTime
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The main page from the app's start: its tabs, the device switch, the timeline and the spaces. */
+@RunWith(RobolectricTestRunner::class)
+class MediaBrowseTest {
+    @get:Rule
+    val h = AppHarness()
+
+    @Test
+    fun tabsSwitchAndTheTitleLeadsToTheDeviceList() {
+        h.mainPage()
+        h.compose.onNodeWithText(AppHarness.MAIN_PAGE).performClick()
+        h.waitForText("成员管理")
+        h.compose.onNodeWithText("照片").performClick()
+        h.waitForText("个人空间")
+        h.compose.onNodeWithText("NAS-", substring = true).performClick()
+        h.waitForText(AppHarness.DEVICE_LIST)
+    }
+
+    @Test
+    fun timelineIsPagedByFiftyGroupedAndRefreshed() {
+        h.photos("share_alice", 55, LocalDateTime.of(2023, 11, 14, 12, 0))
+        h.photos("share_alice", 5, LocalDateTime.of(2022, 3, 1, 12, 0))
+        h.mainPage()
+        h.waitForText("2023年11月14日")
+        h.waitForRequest("/user/media?", "space=%2Fshare_alice", "page=0", "page_size=50")
+        // the second page holds the rest, asked for when the list is scrolled near its end
+        h.waitForRequest("/user/media?", "page=1", "page_size=50")
+        repeat(8) {
+            if (h.compose.onAllNodesWithText("2022年3月1日").fetchSemanticsNodes().isEmpty()) {
+                h.compose.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeUp() }
+                h.compose.waitForIdle()
+            }
+        }
+        h.waitForText("2022年3月1日")
+
+        h.tap("月")
+        h.waitForRequest("group_type=")
+        h.waitForText("55张照片")
+        h.tap("年")
+        h.waitForExactText("2022年")
+
+        h.photos("share_alice", 1, LocalDateTime.of(2021, 6, 1, 12, 0))
+        h.compose.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeDown() }
+        h.waitForExactText("2021年")
+    }
+
+    @Test
+    fun theSharedSpaceHasItsOwnListing() {
+        h.photos("share_alice", 1, LocalDateTime.of(2023, 11, 14, 12, 0))
+        h.photos("common_share", 1, LocalDateTime.of(2020, 2, 2, 12, 0))
+        h.mainPage()
+        h.waitForText("2023年11月14日")
+        // the shared space is turned on first, from the space list
+        h.tap("个人空间")
+        h.tap("启用")
+        h.tap("启用共享空间")
+        h.waitForText("隐私保护提示")
+        h.compose.onAllNodesWithText("启用").onLast().performClick()
+        h.tap("个人空间")
+        h.tap("共享空间")
+        h.waitForRequest("/user/media?", "space=%2Fcommon_share")
+        h.waitForText("2020年2月2日")
+        assertTrue(h.compose.onAllNodesWithText("2023年11月14日").fetchSemanticsNodes().isEmpty())
+    }
+}

@@ -1,0 +1,74 @@
+package com.meltavex.nas.client.media
+
+import android.os.Environment
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.isRoot
+import com.meltavex.nas.client.AppHarness
+import java.io.File
+import java.time.LocalDateTime
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The detail page of a NAS picture, opened from the timeline: pager, info, download, delete. */
+@RunWith(RobolectricTestRunner::class)
+class MediaDetailTest {
+    @get:Rule
+    val h = AppHarness()
+
+    private val day = "2023年11月14日"
+
+    @Test
+    fun downloadsAreCheckedAgainstTheNasMd5AndTheInfoSheetShowsTheFile() {
+        val (first, second) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
+        h.mainPage()
+        h.tapFirstUnder(day)
+        h.waitForText("1/2")
+
+        h.tap("详情")
+        h.waitForText("照片信息")
+        h.waitForText("4 x 4")
+        h.compose.onAllNodes(isRoot()).onLast().performTouchInput { click(androidx.compose.ui.geometry.Offset(5f, 5f)) }
+
+        h.tap("下载")
+        h.toast("下载完成")
+        val md5 = h.nas.media.remoteFile(first).fileMd5
+        val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "$md5.png")
+        assertArrayEquals(first.readBytes(), saved.readBytes())
+
+        // the second picture changes on the NAS after it was listed: its bytes no longer match
+        // the md5 the listing gave, so the download is dropped
+        val stamp = second.lastModified()
+        val listedMd5 = h.nas.media.remoteFile(second).fileMd5
+        second.writeBytes(second.readBytes().also { it[it.size - 20] = (it[it.size - 20] + 1).toByte() })
+        second.setLastModified(stamp)
+        h.compose.onAllNodes(isRoot())[0].performTouchInput { swipeLeft() }
+        h.waitForText("2/2")
+        h.tap("下载")
+        h.toast("下载完成(0/1)")
+        h.waitForRequest("GET /share_alice/DCIM/${second.name}")
+        assertFalse(File(saved.parentFile, "$listedMd5.png").exists())
+    }
+
+    @Test
+    fun deleteFromTheDetailPageRemovesTheFileOnTheNas() {
+        val (first) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
+        h.mainPage()
+        h.tapFirstUnder(day)
+        h.waitForText("1/2")
+        h.tap("删除")
+        h.tap("确定删除")
+        h.toast("删除成功")
+        h.waitForRequest("POST /user/media/delete")
+        assertFalse(first.exists())
+        h.waitForText("1/1")
+    }
+}
