@@ -3,7 +3,8 @@ package com.telvevel.base.ui.widget
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -50,7 +51,7 @@ fun Modifier.click(
 }
 
 /**
- * 背景，并吃掉落在其上的点击，使其不传到下层（如弹窗遮罩）
+ * 背景，并接住落在其上的点击，使其不传到下层（如弹窗遮罩）；不消费，外层自己的点击处理照常收到
  */
 fun Modifier.bgClickable(color: Color, shape: Shape = RectangleShape): Modifier =
-    background(color, shape).pointerInput(Unit) { detectTapGestures { } }
+    background(color, shape).pointerInput(Unit) { awaitEachGesture { awaitFirstDown(requireUnconsumed = false) } }
