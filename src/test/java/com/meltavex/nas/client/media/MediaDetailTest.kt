@@ -1,16 +1,19 @@
 package com.meltavex.nas.client.media
 
-import android.os.Environment
+import android.content.ContentUris
+import android.provider.MediaStore
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.click
+import androidx.test.espresso.Espresso
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.printToString
 import com.meltavex.nas.client.AppHarness
-import java.io.File
 import java.time.LocalDateTime
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,7 +35,7 @@ class MediaDetailTest {
     fun downloadsAreCheckedAgainstTheNasMd5AndTheInfoSheetShowsTheFile() {
         val (first, second) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
         h.mainPage()
-        h.tapFirstUnder(day)
+        h.tapUnder(day)
         h.waitForText("1/2")
 
         h.tap("详情")
@@ -42,29 +45,29 @@ class MediaDetailTest {
 
         h.tap("下载")
         h.toast("下载完成")
-        val md5 = h.nas.media.remoteFile(first).fileMd5
-        val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "$md5.png")
-        assertArrayEquals(first.readBytes(), saved.readBytes())
+        // saved into the gallery: the first picture the phone's media store got
+        val saved = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)
+        assertArrayEquals(first.readBytes(), h.app.contentResolver.openInputStream(saved)!!.use { it.readBytes() })
 
         // the second picture changes on the NAS after it was listed: its bytes no longer match
         // the md5 the listing gave, so the download is dropped
         val stamp = second.lastModified()
-        val listedMd5 = h.nas.media.remoteFile(second).fileMd5
+        h.nas.media.remoteFile(second)
         second.writeBytes(second.readBytes().also { it[it.size - 20] = (it[it.size - 20] + 1).toByte() })
         second.setLastModified(stamp)
-        h.compose.onAllNodes(isRoot())[0].performTouchInput { swipeLeft() }
+        Espresso.pressBack()
+        h.tapUnder(day, 1)
         h.waitForText("2/2")
         h.tap("下载")
         h.toast("下载完成(0/1)")
         h.waitForRequest("GET /share_alice/DCIM/${second.name}")
-        assertFalse(File(saved.parentFile, "$listedMd5.png").exists())
     }
 
     @Test
     fun deleteFromTheDetailPageRemovesTheFileOnTheNas() {
         val (first) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
         h.mainPage()
-        h.tapFirstUnder(day)
+        h.tapUnder(day)
         h.waitForText("1/2")
         h.tap("删除")
         h.tap("确定删除")

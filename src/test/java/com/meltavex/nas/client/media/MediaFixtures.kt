@@ -62,12 +62,12 @@ fun AppHarness.tap(text: String, substring: Boolean = false) {
     compose.waitForIdle()
 }
 
-/** Taps the grid's first picture, the one under the day title [day] (pictures carry no text). */
-fun AppHarness.tapFirstUnder(day: String, long: Boolean = false) {
+/** Taps the grid's picture [index] of the first row under the day title [day] (pictures carry no text). */
+fun AppHarness.tapUnder(day: String, index: Int = 0, long: Boolean = false) {
     waitForText(day)
     val title = compose.onAllNodesWithText(day).onFirst().fetchSemanticsNode().boundsInRoot
     compose.onAllNodes(isRoot())[0].performTouchInput {
-        val at = Offset(title.left + 40f, title.bottom + 40f)
+        val at = Offset(title.left + 40f + index * title.width / 3, title.bottom + 40f)
         if (long) longClick(at) else click(at)
     }
     compose.waitForIdle()
