@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import com.meltavex.nas.client.AppHarness
 import java.awt.image.BufferedImage
 import java.io.File
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
 import javax.imageio.ImageIO
@@ -31,9 +32,12 @@ fun AppHarness.photos(space: String, count: Int, date: LocalDateTime, folder: St
     }
 }
 
-/** Pumps the main looper until [done] holds (the app talks to the stand-in on IO threads). */
+/**
+ * Pumps the main looper until [done] holds (the app talks to the stand-in on IO threads); its clock
+ * moves on as it goes, so delays on the main thread run out.
+ */
 fun AppHarness.waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) = compose.waitUntil(timeoutMs) {
-    shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     done()
 }
 
