@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -22,6 +23,7 @@ import com.telvevel.protocol.model.response.SmsParam
 import java.net.InetAddress
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -40,8 +42,10 @@ import stub.nas.NasStandIn
  * proxy setting and the app's own server setting (app.server) points at it, and the host is a
  * phone on Wi-Fi at 127.0.0.5. [launch] starts MainActivity; [loggedIn] reaches the main page.
  */
+@OptIn(ExperimentalTestApi::class)
 class AppHarness(private val announce: Boolean = false) : TestRule {
-    val compose: ComposeTestRule = createEmptyComposeRule()
+    // Effects resume on the main thread (as on a device) after the app's IO work, not on the IO thread.
+    val compose: ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher())
     val app: Application get() = ApplicationProvider.getApplicationContext()
     lateinit var nas: NasStandIn
     var scenario: ActivityScenario<MainActivity>? = null
