@@ -8,17 +8,22 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
 import com.telvevel.base.di.AppComponentModule
+import com.telvevel.base.util.encrypt.md5
 import com.telvevel.client.base.data.data_source.DeviceAPHolder
 import com.telvevel.client.base.data.repository.NasDeviceRepositoryImpl
 import com.telvevel.client.base.di.AppModule
 import com.telvevel.client.base.domain.use_case.GetRemoteDeviceInfoUseCase
 import com.telvevel.client.base.domain.use_case.LoginDeviceUseCase
+import com.telvevel.protocol.model.response.LoginParam
 import com.telvevel.protocol.model.response.SmsParam
 import java.net.InetAddress
 import java.nio.file.Files
@@ -32,6 +37,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import stub.nas.NasStandIn
@@ -39,7 +45,7 @@ import stub.nas.NasStandIn
 /**
  * The app from its start against the NAS stand-in: the stand-in runs in a temp folder on a free
  * loopback port (announcing itself when [announce]), the cloud names reach it through the JVM's
- * proxy setting and the app's own server setting (app.server) points at it, and the host is a
+ * proxy setting, and so does the app's own server setting (app.server), and the host is a
  * phone on Wi-Fi at 127.0.0.5. [launch] starts MainActivity; [loggedIn] reaches the main page.
  */
 @OptIn(ExperimentalTestApi::class)
@@ -50,15 +56,20 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
     lateinit var nas: NasStandIn
     var scenario: ActivityScenario<MainActivity>? = null
 
+    /** Whether the privacy guide counts as agreed to at launch (as after a first agreement). */
+    var agreed = true
+
     override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
         override fun evaluate() {
             val folder = Files.createTempDirectory("nas").toFile()
             nas = NasStandIn(folder).start(announce)
             System.setProperty("http.proxyHost", "127.0.0.1")
             System.setProperty("http.proxyPort", "${nas.port}")
-            System.setProperty("app.server", nas.origin)
+            // the app's server setting names the stand-in's cloud origin, which the proxy reaches
+            System.setProperty("app.server", "http://${NasStandIn.CLOUD_HOST}")
             joinWifi("127.0.0.5")
             BaseViewModel.clear()
+            ShadowLog.stream = System.out
             try {
                 base.evaluate()
             } finally {
@@ -82,13 +93,25 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
     }
 
-    fun launch(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    fun launch(): ActivityScenario<MainActivity> {
+        if (agreed) {
+            val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
+            AppComponentModule().provideSp(app).edit().putString("SP_KEY_AGREEMENT", "$version").commit()
+        }
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
 
     /** Pumps the main looper until text shows (the app talks to the stand-in on IO threads). */
-    fun waitForText(text: String, timeoutMs: Long = 10_000) = compose.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    fun waitForText(text: String, timeoutMs: Long = 10_000) = try {
+        compose.waitUntil(timeoutMs) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
+    } catch (e: ComposeTimeoutException) {
+        // what was on screen instead
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices
+            .forEach { println(compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE)) }
+        throw e
     }
 
     /**
@@ -114,6 +137,14 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
             http.close()
             db.close()
         }
+    }
+
+    /** Registers account as the stand-in's first admin, as another phone would have done. */
+    fun registerAdmin(account: String = "alice", pwd: String = "secret123") {
+        val code = smsCode("13800000000")
+        val login = LoginParam(account, pwd.md5(), "13800000000", code)
+        val body = Gson().toJson(login).toRequestBody("application/json".toMediaType())
+        OkHttpClient().newCall(Request.Builder().url("${nas.origin}/login").post(body).build()).execute().close()
     }
 
     /** Slides the stand-in's verify picture right and returns the SMS code it sends to phone. */

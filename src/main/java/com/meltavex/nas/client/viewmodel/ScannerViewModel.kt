@@ -74,6 +74,9 @@ class ScannerViewModel @Inject constructor(
                         _devices.value = it
                     }
             }
+            launch {
+                deviceAPHolder.bindDevices.collect { handleAccountDataAsync(it) }
+            }
         }
         startScan()
     }

@@ -184,6 +184,15 @@ fun MyDeviceScreen() {
         if (!devices.isNullOrEmpty()) {
             items.addAll(devices)
         }
+        // In the activity, with its dialogs and view models, each item renders through
+        // DeviceScreenItemContent; the plain rows below serve where those are missing.
+        val itemContent = if (scanState != null && createNasDialog != null && inputDialog != null &&
+            loadingDialog != null && registerDialog != null && offlineDialog != null && viewModel != null &&
+            loginViewModel != null && navController != null && alertDialog != null
+        ) DeviceScreenItemContent(
+            items, scanState, createNasDialog, inputDialog, loadingDialog, registerDialog, offlineDialog,
+            viewModel, loginViewModel, navController, alertDialog
+        ) else null
         LazyColumn(
             modifier = Modifier
                 .statusBarsPadding()
@@ -196,7 +205,7 @@ fun MyDeviceScreen() {
                 val item = items[index]
                 // Devices are checked before the string keys; a device found by broadcast shows as a
                 // search item, and an item of any other type renders nothing.
-                if (item is NasDeviceInfoInClient) {
+                if (itemContent != null) itemContent(index) else if (item is NasDeviceInfoInClient) {
                     Text(
                         text = "${item.netInfo.nas_id}",
                         modifier = Modifier
