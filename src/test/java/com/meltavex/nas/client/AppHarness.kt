@@ -5,6 +5,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.core.view.children
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -101,6 +105,12 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
+    /** Pumps the main looper until condition holds (the app talks to the stand-in on IO threads). */
+    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
     /** Pumps the main looper until text shows (the app talks to the stand-in on IO threads). */
     fun waitForText(text: String, timeoutMs: Long = 10_000) = try {
         compose.waitUntil(timeoutMs) {
@@ -112,6 +122,22 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices
             .forEach { println(compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE)) }
         throw e
+    }
+
+    /** The app's input field (an EditText the screens hold in an AndroidView) with this hint. */
+    fun input(hint: String): EditText? {
+        var found: EditText? = null
+        fun find(v: View): EditText? = (v as? EditText)?.takeIf { it.hint?.toString() == hint }
+            ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        scenario!!.onActivity { found = find(it.window.decorView) }
+        return found
+    }
+
+    /** Waits for the input with this hint and types text into it. */
+    fun type(hint: String, text: String) {
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); input(hint) != null }
+        scenario!!.onActivity { input(hint)!!.setText(text) }
+        compose.waitForIdle()
     }
 
     /**
@@ -168,6 +194,6 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
         const val MAIN_PAGE = "我的"
 
         /** The device list's title for found devices. */
-        const val DEVICE_LIST = "搜索到的设备"
+        const val DEVICE_LIST = "附近的私有云"
     }
 }

@@ -19,6 +19,6 @@ class StartTest {
     @Test
     fun startsAtTheSplashAndMovesOnToTheDeviceList() {
         assertTrue(rule.activity.application is ClientApplication)
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("添加NAS").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("添加闲云").fetchSemanticsNodes().isNotEmpty() }
     }
 }

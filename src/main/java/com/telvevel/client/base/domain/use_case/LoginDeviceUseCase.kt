@@ -222,11 +222,12 @@ class LoginDeviceUseCase(
         if (clearPassword) {
             deviceAPHolder.clearCurrentDeviceAccountPassword()
         }
+        // The logout request goes out while the token is still set, so the device can end that
+        // session. A failed logout request is ignored, so the websocket is still closed afterwards.
+        runCatching { postRemoteDataWithNothing(path = "/logout") }
         // 清除登录token
         deviceAPHolder.clear()
 
-        // A failed logout request is ignored, so the websocket is still closed afterwards.
-        runCatching { postRemoteDataWithNothing(path = "/logout") }
         disconnectWebSocket()
     }
 

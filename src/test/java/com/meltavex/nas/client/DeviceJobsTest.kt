@@ -1,0 +1,184 @@
+package com.meltavex.nas.client
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.core.view.children
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import com.meltavex.app_ui_base.util.upgrade.UpgradeInfo
+import com.meltavex.nas.client.AppHarness.Companion.DEVICE_LIST
+import com.meltavex.nas.client.AppHarness.Companion.MAIN_PAGE
+import com.telvevel.base.di.AppComponentModule
+import com.telvevel.client.base.data.data_source.DeviceAPHolder
+import com.telvevel.client.base.data.repository.NasDeviceRepositoryImpl
+import com.telvevel.client.base.di.AppModule
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
+class DeviceJobsTest {
+    @get:Rule
+    val h = AppHarness()
+
+    // the clickable node holding a text (by its action: the small screen may hide it under another),
+    // else the text itself
+    private fun click(text: String) {
+        h.waitForText(text)
+        // the innermost one: a sheet that swallows taps holds the texts of its own header too
+        val clickable = h.compose.onAllNodes(hasText(text) and hasClickAction())
+        val n = clickable.fetchSemanticsNodes().size
+        if (n == 0) h.compose.onAllNodesWithText(text)[0].performClick()
+        else clickable[n - 1].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    // an icon beside a text (the checkbox, the delete icon; largest: the QR picture), as laid out
+    private fun smallest(matcher: SemanticsMatcher, largest: Boolean = false) {
+        val nodes = h.compose.onAllNodes(matcher, useUnmergedTree = true)
+        val sizes = nodes.fetchSemanticsNodes().map { it.size.width * it.size.height }
+        val i = sizes.indexOf(if (largest) sizes.max() else sizes.min())
+        nodes[i].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    private fun savedAccounts() =
+        DeviceAPHolder(h.app, AppComponentModule().provideSp(h.app), com.google.gson.Gson()).apply { init() }
+            .bindDevices.value.map { it.account }
+
+    private fun waitForToast(text: String) = runCatching {
+        h.waitFor { ShadowToast.getTextOfLatestToast() == text }
+    }.onFailure { assertEquals(text, ShadowToast.getTextOfLatestToast()) }
+
+    @Test
+    fun savedLoginOpensTheMainPageAndLogoutEndsTheSession() {
+        h.loggedIn()
+        val sessions = h.nas.state.tokens.size
+        assertEquals(listOf("alice"), h.nas.state.tokens.values.distinct())
+        click(MAIN_PAGE)
+        click("设置")
+        click("退出登录")
+        h.waitForText(DEVICE_LIST)
+        assertEquals(sessions - 1, h.nas.state.tokens.size)
+    }
+
+    @Test
+    fun addByIdThenLoginChecksAgreementAndPassword() {
+        h.registerAdmin("alice", "secret123")
+        h.launch()
+        h.waitForText("添加闲云")
+        click("添加闲云")
+        h.type("输入闲云的私有云ID", h.nas.state.nasId)
+        click("添加")
+        h.type("输入账号", "alice")
+        h.type("输入密码", "wrong")
+        click("登录")
+        waitForToast("请先阅读并同意用户协议和隐私政策")
+        smallest(hasClickAction() and hasAnySibling(hasText("已阅读并同意", substring = true)))
+        click("登录")
+        waitForToast("账号或密码错误")
+        h.type("输入密码", "secret123")
+        click("登录")
+        h.waitForText(MAIN_PAGE)
+        assertEquals(listOf("alice"), h.nas.state.tokens.values.distinct())
+        assertEquals(listOf("alice"), savedAccounts())
+    }
+
+    @Test
+    fun boundDeviceIsRepairedThenRemoved() {
+        h.seedLogin()
+        // the device has moved: its saved name no longer resolves, and no device is current
+        System.setProperty("http.nonProxyHosts", "*.invalid")
+        AppComponentModule().provideSp(h.app).edit().remove("KEY_LAST_CONNECT_SERVER").commit()
+        fun <T> devices(block: suspend NasDeviceRepositoryImpl.() -> T): T {
+            val db = AppModule().provideAppDataBase(h.app)
+            return runBlocking { NasDeviceRepositoryImpl(db).block() }.also { db.close() }
+        }
+        val saved = devices { getNasInfo(h.nas.state.identify)!! }
+        devices { updateNasNetInfo(saved.netInfo.copy(address = "moved.invalid")) }
+        h.launch()
+        h.waitForText(h.nas.state.name)
+        // reached by its cloud address, the device's LAN address is saved again
+        h.waitFor { devices { getNasInfo(h.nas.state.identify)!!.netInfo.address } == "127.0.0.1" }
+        System.clearProperty("http.nonProxyHosts")
+
+        h.compose.onAllNodesWithText(h.nas.state.name, substring = true)[0].performTouchInput { swipeLeft() }
+        h.compose.waitForIdle()
+        smallest(hasClickAction() and isEnabled() and hasAnySibling(hasAnyDescendant(hasText(h.nas.state.name))))
+        click("移除")
+        h.waitForText("创建闲云")
+        assertEquals(0, h.compose.onAllNodesWithText(h.nas.state.name).fetchSemanticsNodes().size)
+        assertEquals(emptyList<String>(), savedAccounts())
+    }
+
+    @Test
+    fun createNasDialogOpensTheDownloadPage() {
+        h.launch()
+        h.waitForText("创建闲云")
+        click("创建闲云")
+        h.waitForText("点击或扫码下载")
+        smallest(hasClickAction() and hasAnySibling(hasText("点击或扫码下载")), largest = true)
+        h.compose.waitForIdle()
+        val intent = shadowOf(h.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("http://www.cloudbox.example/download/nas-app", intent.dataString)
+    }
+
+    @Test
+    fun offlineDeviceLogsOutToTheDeviceList() {
+        h.loggedIn()
+        h.app.sendBroadcast(Intent("nas_device_offline_action"))
+        h.waitForText("设备已离线")
+        click("重试连接")
+        h.waitForText(DEVICE_LIST)
+    }
+
+    @Test
+    fun newerVersionShowsTheUpgradeDialog() {
+        h.nas.latestApp = UpgradeInfo(99, "9.9.9")
+        h.launch()
+        h.waitForText("发现新版本 9.9.9")
+    }
+
+    @Test
+    fun privacyGuideAgreementStartsAnalytics() {
+        h.agreed = false
+        h.launch()
+        h.waitForText("个人信息保护指引")
+        assertTrue(ShadowLog.getLogsForTag("TCAgent").isEmpty())
+        click("同意")
+        // the SDK starts once a process, so only page tracking tells this agreement apart
+        h.waitFor { ShadowLog.getLogsForTag("TCAgent").any { it.msg.startsWith("page start") } }
+    }
+
+    @Test
+    fun feedbackPageOpensFromTheDeviceList() {
+        h.launch()
+        h.waitForText("吐个槽")
+        click("吐个槽")
+        h.waitForText("意见反馈")
+        fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { web(it) }
+        var url: String? = null
+        h.scenario!!.onActivity { url = shadowOf(web(it.window.decorView)!!).lastLoadedUrl }
+        assertTrue(url, url!!.startsWith("http://mapi.example/web/feed_back.html"))
+    }
+}
