@@ -57,7 +57,7 @@ class DeviceJobsTest {
     private fun smallest(matcher: SemanticsMatcher, largest: Boolean = false) {
         val nodes = h.compose.onAllNodes(matcher, useUnmergedTree = true)
         val sizes = nodes.fetchSemanticsNodes().map { it.size.width * it.size.height }
-        val i = sizes.indexOf(if (largest) sizes.max() else sizes.min())
+        val i = sizes.indexOf(if (largest) sizes.max() else sizes.filter { it > 0 }.min())
         nodes[i].performSemanticsAction(SemanticsActions.OnClick)
     }
 
@@ -121,7 +121,8 @@ class DeviceJobsTest {
         h.waitFor { devices { getNasInfo(h.nas.state.identify)!!.netInfo.address } == "127.0.0.1" }
         System.clearProperty("http.nonProxyHosts")
 
-        h.compose.onAllNodesWithText(h.nas.state.name, substring = true)[0].performTouchInput { swipeLeft() }
+        h.compose.onAllNodesWithText(h.nas.state.name, useUnmergedTree = true)[0]
+            .performTouchInput { swipeLeft(startX = centerX + 100f, endX = centerX - 150f) }
         h.compose.waitForIdle()
         smallest(hasClickAction() and isEnabled() and hasAnySibling(hasAnyDescendant(hasText(h.nas.state.name))))
         click("移除")
@@ -137,10 +138,10 @@ class DeviceJobsTest {
         click("创建闲云")
         h.waitForText("点击或扫码下载")
         smallest(hasClickAction() and hasAnySibling(hasText("点击或扫码下载")), largest = true)
-        h.compose.waitForIdle()
-        val intent = shadowOf(h.app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("http://www.cloudbox.example/download/nas-app", intent.dataString)
+        var intent: Intent? = null
+        h.waitFor { shadowOf(h.app).nextStartedActivity?.also { intent = it } != null }
+        assertEquals(Intent.ACTION_VIEW, intent!!.action)
+        assertEquals("http://www.cloudbox.example/download/nas-app", intent!!.dataString)
     }
 
     @Test
