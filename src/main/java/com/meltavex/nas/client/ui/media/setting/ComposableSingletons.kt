@@ -10,7 +10,8 @@ import com.meltavex.app_ui_base.theme.backgroundColor
 
 object ComposableSingletons {
 
-    object TabPageSettingKt {
+    // Not TabPageSettingKt: the Compose compiler generates ComposableSingletons\$TabPageSettingKt itself.
+    object TabPageSettingLambdas {
 
         /**
          * Fills the whole available space with the theme background colour behind TabPageSetting,

@@ -28,7 +28,7 @@ fun FloatTitleItem(
     loadMore: suspend CoroutineScope.() -> Unit,
     pickState: StateFlow<Boolean>?,
     pickFilesState: StateFlow<Set<RemoteFile>>?,
-    onTogglePickFile: ((List<RemoteFile>, Boolean) -> Unit)? = { _, _ -> }
+    onTogglePickFile: (List<RemoteFile>, Boolean) -> Unit = { _, _ -> }
 ) {
 
     val firstVisibleItemIndexState = remember {
