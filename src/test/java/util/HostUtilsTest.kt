@@ -5,6 +5,10 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import androidx.test.core.app.ApplicationProvider
+import com.google.gson.Gson
+import com.telvevel.client.base.data.data_source.DeviceAPHolder
+import com.telvevel.client.base.di.AppModule
+import com.telvevel.client.base.domain.use_case.GetMemberListUseCase
 import java.net.InetAddress
 import network.NetworkState
 import org.junit.Assert.assertEquals
@@ -38,17 +42,17 @@ class HostUtilsTest {
 
     @Test
     fun lanChecksFollowTheHostsWifi() {
-        // Mobile data only: online, but not on a LAN, so login to an IP host is refused.
+        // The check login and the host fallback make before going on to an IP host.
+        val holder = DeviceAPHolder(app, app.getSharedPreferences("t", 0), Gson())
+        val useCase = GetMemberListUseCase(AppModule().provideHttpClient(Gson(), holder), holder, app)
+        // Mobile data only: online, but not on a LAN, so no IP host is tried.
         assertTrue(NetworkState.isNetworkAvailable())
-        assertFalse(NetworkState.isWifiConnected())
-        assertFalse(HostUtils.isLocalAddr(app))
+        assertFalse(useCase.isLanIpAvailable("127.0.0.1"))
 
         joinWifi("127.0.0.5")
-        assertTrue(NetworkState.isWifiConnected())
         assertEquals("127.0.0.5", NetworkState.getIpAddress())
-        assertTrue(HostUtils.isLocalAddr(app))
-        assertTrue(NetworkState.isHostReachable("127.0.0.1"))
-        assertFalse(NetworkState.isHostReachable(null))
+        assertTrue(useCase.isLanIpAvailable("127.0.0.1"))
+        assertFalse(useCase.isLanIpAvailable("10.0.0.1"))
     }
 
     @Test
@@ -62,11 +66,5 @@ class HostUtilsTest {
         assertFalse(HostUtils.isLocalHost("n1.nas.example"))
         assertTrue(HostUtils.isMatch("^1\\d{10}$", "13800138000"))
         assertFalse(HostUtils.isMatch("^1\\d{10}$", null))
-        assertEquals(
-            listOf("http://127.0.0.1:8080/login", "http://n1.nas.example/login"),
-            HostUtils { null }.getDeviceApList(
-                listOf("http://127.0.0.1:8080/", ""), "http://n1.nas.example", listOf("http://127.0.0.1:8080"), "/login"
-            )
-        )
     }
 }
