@@ -2,8 +2,6 @@ package log
 
 typealias LoggerFactory = logging.LoggerFactory
 
-typealias LogUtils = logging.LoggerFactory
-
 /**
  * Receiver of log lines by level.
  */
