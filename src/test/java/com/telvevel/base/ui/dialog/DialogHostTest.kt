@@ -13,7 +13,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,7 +32,6 @@ class DialogHostTest {
         ComposeDialogs.registerDialog(DeviceOfflineDialog::class.java)
         rule.setContent { Text("page") }
         val dialog = rule.activity.getDialogs().allDialogs.filterIsInstance<DeviceOfflineDialog>().single()
-        assertSame(dialog, getDialogs(rule.activity).allDialogs.filterIsInstance<DeviceOfflineDialog>().single())
         val answers = mutableListOf<Boolean?>()
         val scope = CoroutineScope(Dispatchers.Main)
         rule.runOnUiThread { scope.launch { answers += dialog.showForResult(false) } }

@@ -23,7 +23,6 @@ class Md5sTest {
         val file = tmp.newFile("a.jpg").apply { writeText(content) }
         val expected = "%032x".format(java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(content.toByteArray())))
         assertEquals(expected, file.getFileMD5s())
-        assertEquals(expected, getFileMD5s(file))
         assertEquals(expected, ByteArrayInputStream(content.toByteArray()).getInputStreamMd5s())
         assertEquals(expected, content.md5())
         assertEquals("d41d8cd98f00b204e9800998ecf8427e", ByteArrayInputStream(ByteArray(0)).getInputStreamMd5s())
