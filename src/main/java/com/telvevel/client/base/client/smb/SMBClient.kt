@@ -100,7 +100,7 @@ class SMBClient(
                 val files = service.listFiles("*").mapNotNull {
                     // A child of "/" gets "/name", and a child of "/docs" gets "/docs/name".
                     val p = if(file.path == "/") "/" else file.path + "/"
-                    // Entries that are neither file nor directory are dropped. z() is tested
+                    // Entries that are neither file nor directory are dropped. isFile is tested
                     // first, so an entry matching both becomes FILE.
                     val type = when {
                             it.isFile -> FileType.FILE

@@ -38,7 +38,7 @@ internal suspend fun CoroutineScope.uploadSingleFileSync(
         // Conflict rule 2: pick the first free "name(n).ext" instead of overwriting
         if (smbFile.exists() && rule == 2) {
             var i = 1
-            // No upper bound: this ends only when n() is false or resolving a name throws.
+            // No upper bound: this ends only when exists() is false or resolving a name throws.
             while (true) {
                 // "a.txt" tries "a(1).txt", "a(2).txt"; an extension-less "notes" tries
                 // "notes(1)".
