@@ -20,8 +20,6 @@ import kotlin.math.abs
 internal class NasApi(private val nas: NasStandIn) {
     val smsCodes = ConcurrentHashMap<String, String>()
     val verifyGaps = ConcurrentHashMap<String, Int>()
-    @Volatile
-    var lastVerifyKey = ""
     private val media get() = nas.media
     private val state get() = nas.state
 
@@ -59,7 +57,7 @@ internal class NasApi(private val nas: NasStandIn) {
         when ("${ex.requestMethod} $path") {
             "GET /verify_pic" -> {
                 val (gap, png) = NasPictures.verifyPicture()
-                Call(ex, nas).str("key")?.let { verifyGaps[it] = gap; lastVerifyKey = it }
+                Call(ex, nas).str("key")?.let { verifyGaps[it] = gap }
                 ex.send(200, png, "image/png")
                 return true
             }

@@ -61,10 +61,9 @@ class NasStandIn(
     fun smsCode(phone: String): String? = api.smsCodes[phone]
 
     /**
-     * Where the piece of the verify picture of key (by default the last one sent) fits, in pixels
-     * from the left.
+     * Where the piece of the verify picture of key fits, in pixels from the left.
      */
-    fun verifyGap(key: String? = null): Int? = api.verifyGaps[key ?: api.lastVerifyKey]
+    fun verifyGap(key: String): Int? = api.verifyGaps[key]
 
     @Synchronized
     fun save() {
