@@ -32,7 +32,9 @@ fun VideoProvider(content: @Composable () -> Unit) {
 /**
  * 播放器池: 最多 [maxSize] 个 ExoPlayer, 按 key 分给页面; 满了时释放最早分出的一个
  */
-class PlayerPools(private val context: Context, private val maxSize: Int = 2) {
+class PlayerPools(private val context: Context) {
+
+    private val maxSize = 2
 
     private val holders = LinkedHashMap<Int, PlayerHolder>()
     private val idle = ArrayDeque<PlayerController>()
