@@ -41,7 +41,6 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowWifiInfo
 import stub.nas.NasStandIn
@@ -73,7 +72,6 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
             System.setProperty("app.server", "http://${NasStandIn.CLOUD_HOST}")
             joinWifi("127.0.0.5")
             BaseViewModel.clear()
-            ShadowLog.stream = System.out
             try {
                 base.evaluate()
             } finally {
