@@ -78,7 +78,8 @@ internal class NasApi(private val nas: NasStandIn) {
         id = state.identify,
         nasId = state.nasId,
         name = state.name,
-        admin = state.admin,
+        // no admin yet is sent as no admin at all, which the app reads as a device to register
+        admin = state.admin.ifEmpty { null },
         address = nas.ip,
         platform = "linux",
         httpPort = nas.port,

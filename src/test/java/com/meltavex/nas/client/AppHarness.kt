@@ -13,7 +13,13 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -120,6 +126,27 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
         compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices
             .forEach { println(compose.onAllNodes(isRoot())[it].printToString(Int.MAX_VALUE)) }
         throw e
+    }
+
+    /**
+     * Clicks the clickable node holding text (by its action: the small screen may hide it under
+     * another), else the text itself.
+     */
+    fun click(text: String) {
+        waitForText(text)
+        // the innermost one: a sheet that swallows taps holds the texts of its own header too
+        val clickable = compose.onAllNodes(hasText(text) and hasClickAction())
+        val n = clickable.fetchSemanticsNodes().size
+        if (n == 0) compose.onAllNodesWithText(text)[0].performClick()
+        else clickable[n - 1].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    /** Clicks the smallest (or largest) node matching: an icon beside a text, as laid out. */
+    fun clickIcon(matcher: SemanticsMatcher, largest: Boolean = false) {
+        val nodes = compose.onAllNodes(matcher, useUnmergedTree = true)
+        val sizes = nodes.fetchSemanticsNodes().map { it.size.width * it.size.height }
+        val i = sizes.indexOf(if (largest) sizes.max() else sizes.filter { it > 0 }.min())
+        nodes[i].performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** The app's input field (an EditText the screens hold in an AndroidView) with this hint. */

@@ -42,25 +42,6 @@ class DeviceJobsTest {
     @get:Rule
     val h = AppHarness()
 
-    // the clickable node holding a text (by its action: the small screen may hide it under another),
-    // else the text itself
-    private fun click(text: String) {
-        h.waitForText(text)
-        // the innermost one: a sheet that swallows taps holds the texts of its own header too
-        val clickable = h.compose.onAllNodes(hasText(text) and hasClickAction())
-        val n = clickable.fetchSemanticsNodes().size
-        if (n == 0) h.compose.onAllNodesWithText(text)[0].performClick()
-        else clickable[n - 1].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
-    // an icon beside a text (the checkbox, the delete icon; largest: the QR picture), as laid out
-    private fun smallest(matcher: SemanticsMatcher, largest: Boolean = false) {
-        val nodes = h.compose.onAllNodes(matcher, useUnmergedTree = true)
-        val sizes = nodes.fetchSemanticsNodes().map { it.size.width * it.size.height }
-        val i = sizes.indexOf(if (largest) sizes.max() else sizes.filter { it > 0 }.min())
-        nodes[i].performSemanticsAction(SemanticsActions.OnClick)
-    }
-
     private fun savedAccounts() =
         DeviceAPHolder(h.app, AppComponentModule().provideSp(h.app), com.google.gson.Gson()).apply { init() }
             .bindDevices.value.map { it.account }
@@ -74,9 +55,9 @@ class DeviceJobsTest {
         h.loggedIn()
         val sessions = h.nas.state.tokens.size
         assertEquals(listOf("alice"), h.nas.state.tokens.values.distinct())
-        click(MAIN_PAGE)
-        click("设置")
-        click("退出登录")
+        h.click(MAIN_PAGE)
+        h.click("设置")
+        h.click("退出登录")
         h.waitForText(DEVICE_LIST)
         assertEquals(sessions - 1, h.nas.state.tokens.size)
     }
@@ -86,18 +67,18 @@ class DeviceJobsTest {
         h.registerAdmin("alice", "secret123")
         h.launch()
         h.waitForText("添加闲云")
-        click("添加闲云")
+        h.click("添加闲云")
         h.type("输入闲云的私有云ID", h.nas.state.nasId)
-        click("添加")
+        h.click("添加")
         h.type("输入账号", "alice")
         h.type("输入密码", "wrong")
-        click("登录")
+        h.click("登录")
         waitForToast("请先阅读并同意用户协议和隐私政策")
-        smallest(hasClickAction() and hasAnySibling(hasText("已阅读并同意", substring = true)))
-        click("登录")
+        h.clickIcon(hasClickAction() and hasAnySibling(hasText("已阅读并同意", substring = true)))
+        h.click("登录")
         waitForToast("账号或密码错误")
         h.type("输入密码", "secret123")
-        click("登录")
+        h.click("登录")
         h.waitForText(MAIN_PAGE)
         assertEquals(listOf("alice"), h.nas.state.tokens.values.distinct())
         assertEquals(listOf("alice"), savedAccounts())
@@ -124,8 +105,8 @@ class DeviceJobsTest {
         h.compose.onAllNodesWithText(h.nas.state.name, useUnmergedTree = true)[0]
             .performTouchInput { swipeLeft(startX = centerX + 100f, endX = centerX - 150f) }
         h.compose.waitForIdle()
-        smallest(hasClickAction() and isEnabled() and hasAnySibling(hasAnyDescendant(hasText(h.nas.state.name))))
-        click("移除")
+        h.clickIcon(hasClickAction() and isEnabled() and hasAnySibling(hasAnyDescendant(hasText(h.nas.state.name))))
+        h.click("移除")
         h.waitForText("创建闲云")
         assertEquals(0, h.compose.onAllNodesWithText(h.nas.state.name).fetchSemanticsNodes().size)
         assertEquals(emptyList<String>(), savedAccounts())
@@ -135,9 +116,9 @@ class DeviceJobsTest {
     fun createNasDialogOpensTheDownloadPage() {
         h.launch()
         h.waitForText("创建闲云")
-        click("创建闲云")
+        h.click("创建闲云")
         h.waitForText("点击或扫码下载")
-        smallest(hasClickAction() and hasAnySibling(hasText("点击或扫码下载")), largest = true)
+        h.clickIcon(hasClickAction() and hasAnySibling(hasText("点击或扫码下载")), largest = true)
         var intent: Intent? = null
         h.waitFor { shadowOf(h.app).nextStartedActivity?.also { intent = it } != null }
         assertEquals(Intent.ACTION_VIEW, intent!!.action)
@@ -149,7 +130,7 @@ class DeviceJobsTest {
         h.loggedIn()
         h.app.sendBroadcast(Intent("nas_device_offline_action"))
         h.waitForText("设备已离线")
-        click("重试连接")
+        h.click("重试连接")
         h.waitForText(DEVICE_LIST)
     }
 
@@ -166,7 +147,7 @@ class DeviceJobsTest {
         h.launch()
         h.waitForText("个人信息保护指引")
         assertTrue(ShadowLog.getLogsForTag("TCAgent").isEmpty())
-        click("同意")
+        h.click("同意")
         // the SDK starts once a process, so only page tracking tells this agreement apart
         h.waitFor { ShadowLog.getLogsForTag("TCAgent").any { it.msg.startsWith("page start") } }
     }
@@ -175,7 +156,7 @@ class DeviceJobsTest {
     fun feedbackPageOpensFromTheDeviceList() {
         h.launch()
         h.waitForText("吐个槽")
-        click("吐个槽")
+        h.click("吐个槽")
         h.waitForText("意见反馈")
         fun web(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { web(it) }
         var url: String? = null

@@ -86,7 +86,7 @@ class RegisterDeviceDialog : BaseDialog<Int>() {
                 TextButton(onClick = {
                     dismissByResult(1)
                 }, modifier = Modifier.padding(bottom = 16.dp)) {
-
+                    registerDialogButtonContent()
                 }
             }
         }
