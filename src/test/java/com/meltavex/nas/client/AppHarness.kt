@@ -36,6 +36,7 @@ import com.telvevel.client.base.domain.use_case.LoginDeviceUseCase
 import com.telvevel.protocol.model.response.LoginParam
 import com.telvevel.protocol.model.response.SmsParam
 import java.net.InetAddress
+import java.time.Duration
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -48,6 +49,7 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWifiInfo
 import stub.nas.NasStandIn
 
@@ -77,6 +79,8 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
             // the app's server setting names the stand-in's cloud origin, which the proxy reaches
             System.setProperty("app.server", "http://${NasStandIn.CLOUD_HOST}")
             joinWifi("127.0.0.5")
+            // a phone up for an hour, not one just booted (the SMS countdown is kept on this clock)
+            ShadowSystemClock.advanceBy(Duration.ofHours(1))
             BaseViewModel.clear()
             try {
                 base.evaluate()

@@ -21,6 +21,8 @@ class DiscoveryJobTest {
         h.click(h.nas.state.name)
         h.click("去注册")
         h.waitForText("完成注册")
+        // a phone up for a while has no SMS countdown running
+        h.waitForText("获取验证码")
         h.waitFor { h.input("输入手机号") != null }
         assertTrue(h.nas.state.admin.isEmpty())
     }
