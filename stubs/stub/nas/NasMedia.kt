@@ -72,6 +72,7 @@ internal class NasMedia(private val nas: NasStandIn) {
         val files = albumId?.let { id ->
             state.albums.firstOrNull { it.id == id }?.let(::albumFiles)
                 ?: kinds.firstOrNull { it.id == id }?.let { k -> files(spaces(me, c.str("space"))).filter(k.test) }
+                ?: places().getOrNull((id - PLACES).toInt())?.let { p -> files(spaces(me, c.str("space"))).filter { state.places[it.path] == p } }
                 ?: throw Refusal(404, "相册不存在")
         } ?: files(spaces(me, c.str("space")))
         c.str("group_type")?.toIntOrNull()?.let { v -> GroupType.values().firstOrNull { it.value == v } }?.let { type ->
@@ -103,8 +104,15 @@ internal class NasMedia(private val nas: NasStandIn) {
             .filter { it.count > 0 }
         val made = state.albums.filter { it.space.trim('/') == space }
             .map { a -> albumFiles(a).let { RemoteAlbum(a.id, a.name, it.size, it, "") } }
-        return (own + made).filter { it.id !in exclude }
+        // One location album holding an album for each place the space's pictures were taken at.
+        val byPlace = places().mapIndexed { i, p -> files.filter { state.places[it.path] == p }.let { RemoteAlbum(PLACES + i, p, it.size, it, "location") } }
+            .filter { it.count > 0 }
+        val location = byPlace.takeIf { it.isNotEmpty() }
+            ?.let { l -> listOf(RemoteAlbum(LOCATION, "地点", l.sumOf { it.count }, l.flatMap { it.list.orEmpty() }, "location", l)) }
+        return (own + location.orEmpty() + made).filter { it.id !in exclude }
     }
+
+    private fun places() = state.places.values.distinct().sorted()
 
     fun album(id: Long?): AlbumRecord = state.albums.firstOrNull { it.id == id } ?: throw Refusal(404, "相册不存在")
 
@@ -160,6 +168,9 @@ internal class NasMedia(private val nas: NasStandIn) {
 
     companion object {
         const val RECENTLY = 1L
+        const val LOCATION = 5L
+        /** The first place's album id; ids count up from it in the places' order. */
+        const val PLACES = 50L
 
         fun mimeOf(name: String): String = URLConnection.guessContentTypeFromName(name)
             ?: when (name.substringAfterLast('.').lowercase()) {

@@ -172,6 +172,8 @@ class NasState(
     val passwords: MutableMap<String, String> = mutableMapOf()
     val albums: MutableList<AlbumRecord> = mutableListOf()
     val tokens: MutableMap<String, String> = mutableMapOf()
+    /** Where a picture was taken (device path to place name), as a device reads it from the picture. */
+    val places: MutableMap<String, String> = mutableMapOf()
     var nextId: Long = 100
 }
 

@@ -18,6 +18,7 @@ import com.google.accompanist.insets.statusBarsPadding
 
 import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
+import com.meltavex.nas.client.ui.widget.photo.PickPhotoBottomBar
 import com.meltavex.nas.client.viewmodel.RemoteAlbumListViewModel
 import com.meltavex.nas.client.viewmodel.RemoteAlbumViewModel
 
@@ -72,6 +73,10 @@ fun AlbumScreen() {
         Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
             AlbumScreenComposables.albumMediaListContent()
         }
+        // Picked photos leave the album only; they stay on the NAS, so there is nothing to move.
+        PickPhotoBottomBar(albumVM?.pickState, onDeleteClick = {
+            albumVM?.deleteRemoteFile(activity, albumVM.pickFileState.value.toList())
+        })
     }
 }
 
