@@ -58,10 +58,10 @@ fun AlbumScreen() {
     val listVM = getViewModelRef<RemoteAlbumListViewModel>()
     val albumVM = getViewModelRef<RemoteAlbumViewModel>()
     val album = listVM?.currentAlbum?.collectAsState()?.value
-    // A sub album opened by openSubType is already set on the shared view model; only an album
-    // view model that holds none yet takes the one chosen in the list.
+    // A sub album opened by openSubType (which sets the title) is already set on the shared view
+    // model; otherwise the album view model follows the one chosen in the list, renamed included.
     LaunchedEffect(album) {
-        if (albumVM?.album?.value == null) albumVM?.init(album)
+        if (albumVM?.detailAlbumTitle?.value == null) albumVM?.init(album)
     }
     val shown = albumVM?.album?.collectAsState()?.value
     val title = albumVM?.detailAlbumTitle?.collectAsState()?.value ?: shown?.name
