@@ -57,6 +57,10 @@ class NasStandIn(
         (server.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
     }
 
+    /** The newest app release the update check answers with; null answers the asking version. */
+    @Volatile
+    var latestApp: UpgradeInfo? = null
+
     /** The last SMS code sent to phone (the stand-in prints it instead of sending it). */
     fun smsCode(phone: String): String? = api.smsCodes[phone]
 
@@ -115,8 +119,10 @@ class NasStandIn(
                 c.reply(found)
             }
             "/web_api/weixinImage" -> ex.send(200, NasPictures.qrCode("group:${CLOUD_HOST}"), "image/png")
-            // The update check: no release here is newer than the asking version itself.
-            "/app/upgrade" -> c.reply(UpgradeInfo(c.str("versionCode")?.toLongOrNull() ?: 0, c.str("versionName")))
+            // The update check: the release set in latestApp, else the asking version itself (none newer).
+            "/app/upgrade" -> c.reply(
+                latestApp ?: UpgradeInfo(c.str("versionCode")?.toLongOrNull() ?: 0, c.str("versionName"))
+            )
             else -> ex.send(404, ByteArray(0), "text/plain")
         }
     }
