@@ -20,8 +20,6 @@ import kotlin.math.abs
 internal class NasApi(private val nas: NasStandIn) {
     val smsCodes = ConcurrentHashMap<String, String>()
     val verifyGaps = ConcurrentHashMap<String, Int>()
-    @Volatile
-    var lastVerifyKey = ""
     private val media get() = nas.media
     private val state get() = nas.state
 
@@ -59,7 +57,7 @@ internal class NasApi(private val nas: NasStandIn) {
         when ("${ex.requestMethod} $path") {
             "GET /verify_pic" -> {
                 val (gap, png) = NasPictures.verifyPicture()
-                Call(ex, nas).str("key")?.let { verifyGaps[it] = gap; lastVerifyKey = it }
+                Call(ex, nas).str("key")?.let { verifyGaps[it] = gap }
                 ex.send(200, png, "image/png")
                 return true
             }
@@ -80,7 +78,8 @@ internal class NasApi(private val nas: NasStandIn) {
         id = state.identify,
         nasId = state.nasId,
         name = state.name,
-        admin = state.admin,
+        // no admin yet is sent as no admin at all, which the app reads as a device to register
+        admin = state.admin.ifEmpty { null },
         address = nas.ip,
         platform = "linux",
         httpPort = nas.port,

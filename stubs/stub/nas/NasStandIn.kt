@@ -65,10 +65,9 @@ class NasStandIn(
     fun smsCode(phone: String): String? = api.smsCodes[phone]
 
     /**
-     * Where the piece of the verify picture of key (by default the last one sent) fits, in pixels
-     * from the left.
+     * Where the piece of the verify picture of key fits, in pixels from the left.
      */
-    fun verifyGap(key: String? = null): Int? = api.verifyGaps[key ?: api.lastVerifyKey]
+    fun verifyGap(key: String): Int? = api.verifyGaps[key]
 
     @Synchronized
     fun save() {
@@ -176,6 +175,8 @@ class NasState(
     val passwords: MutableMap<String, String> = mutableMapOf()
     val albums: MutableList<AlbumRecord> = mutableListOf()
     val tokens: MutableMap<String, String> = mutableMapOf()
+    /** Where a picture was taken (device path to place name), as a device reads it from the picture. */
+    val places: MutableMap<String, String> = mutableMapOf()
     var nextId: Long = 100
 }
 

@@ -18,6 +18,7 @@ import com.google.accompanist.insets.statusBarsPadding
 
 import com.meltavex.app_ui_base.util.getNavController
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
+import com.meltavex.nas.client.ui.widget.photo.PickPhotoBottomBar
 import com.meltavex.nas.client.viewmodel.RemoteAlbumListViewModel
 import com.meltavex.nas.client.viewmodel.RemoteAlbumViewModel
 
@@ -57,10 +58,10 @@ fun AlbumScreen() {
     val listVM = getViewModelRef<RemoteAlbumListViewModel>()
     val albumVM = getViewModelRef<RemoteAlbumViewModel>()
     val album = listVM?.currentAlbum?.collectAsState()?.value
-    // A sub album opened by openSubType is already set on the shared view model; only an album
-    // view model that holds none yet takes the one chosen in the list.
+    // A sub album opened by openSubType (which sets the title) is already set on the shared view
+    // model; otherwise the album view model follows the one chosen in the list, renamed included.
     LaunchedEffect(album) {
-        if (albumVM?.album?.value == null) albumVM?.init(album)
+        if (albumVM?.detailAlbumTitle?.value == null) albumVM?.init(album)
     }
     val shown = albumVM?.album?.collectAsState()?.value
     val title = albumVM?.detailAlbumTitle?.collectAsState()?.value ?: shown?.name
@@ -72,6 +73,10 @@ fun AlbumScreen() {
         Box(modifier = Modifier.fillMaxWidth().weight(1f)) {
             AlbumScreenComposables.albumMediaListContent()
         }
+        // Picked photos leave the album only; they stay on the NAS, so there is nothing to move.
+        PickPhotoBottomBar(albumVM?.pickState, onDeleteClick = {
+            albumVM?.deleteRemoteFile(activity, albumVM.pickFileState.value.toList())
+        })
     }
 }
 
