@@ -1,6 +1,7 @@
 package com.meltavex.nas.client.media
 
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -25,7 +26,7 @@ class MediaBrowseTest {
 
     @Test
     fun tabsSwitchAndTheTitleLeadsToTheDeviceList() {
-        h.mainPage()
+        h.loggedIn()
         h.compose.onNodeWithText(AppHarness.MAIN_PAGE).performClick()
         h.waitForText("成员管理")
         h.compose.onNodeWithText("照片").performClick()
@@ -38,7 +39,7 @@ class MediaBrowseTest {
     fun timelineIsPagedByFiftyGroupedAndRefreshed() {
         h.photos("share_alice", 55, LocalDateTime.of(2023, 11, 14, 12, 0))
         h.photos("share_alice", 5, LocalDateTime.of(2022, 3, 1, 12, 0))
-        h.mainPage()
+        h.loggedIn()
         h.waitForText("2023年11月14日")
         h.waitForRequest("/user/media?", "space=%2Fshare_alice", "page=0", "page_size=50")
         // the second page holds the rest, asked for when the list is scrolled near its end
@@ -58,7 +59,16 @@ class MediaBrowseTest {
         h.waitForExactText("2022年")
 
         h.photos("share_alice", 1, LocalDateTime.of(2021, 6, 1, 12, 0))
-        h.compose.onAllNodes(hasScrollToIndexAction())[0].performTouchInput { swipeDown() }
+        // pulled down from the top of the list
+        h.compose.onAllNodes(isRoot())[0].performTouchInput { swipeDown(startY = 160f, endY = height - 10f, durationMillis = 600) }
+        h.pumpUntil { h.nas.requests.count { "group_type=3" in it } == 2 }
+        // the new year comes last, below the fold
+        repeat(4) {
+            if (h.compose.onAllNodesWithText("2021年").fetchSemanticsNodes().isEmpty()) {
+                h.compose.onAllNodes(isRoot())[0].performTouchInput { swipeUp(startY = height - 80f, endY = 160f) }
+                h.compose.waitForIdle()
+            }
+        }
         h.waitForExactText("2021年")
     }
 
@@ -66,7 +76,7 @@ class MediaBrowseTest {
     fun theSharedSpaceHasItsOwnListing() {
         h.photos("share_alice", 1, LocalDateTime.of(2023, 11, 14, 12, 0))
         h.photos("common_share", 1, LocalDateTime.of(2020, 2, 2, 12, 0))
-        h.mainPage()
+        h.loggedIn()
         h.waitForText("2023年11月14日")
         // the shared space is turned on first, from the space list
         h.tap("个人空间")

@@ -34,7 +34,7 @@ class MediaDetailTest {
     @Test
     fun downloadsAreCheckedAgainstTheNasMd5AndTheInfoSheetShowsTheFile() {
         val (first, second) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
-        h.mainPage()
+        h.loggedIn()
         h.tapUnder(day)
         h.waitForText("1/2")
 
@@ -66,7 +66,7 @@ class MediaDetailTest {
     @Test
     fun deleteFromTheDetailPageRemovesTheFileOnTheNas() {
         val (first) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
-        h.mainPage()
+        h.loggedIn()
         h.tapUnder(day)
         h.waitForText("1/2")
         h.tap("删除")

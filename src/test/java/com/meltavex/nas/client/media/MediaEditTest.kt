@@ -32,7 +32,7 @@ class MediaEditTest {
     @Test
     fun pickedFilesAreDeletedFromTheNas() {
         val (first, second) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
-        h.mainPage()
+        h.loggedIn()
         h.tapUnder(day, long = true)
         h.tap("删除")
         h.tap("确定删除")
@@ -46,7 +46,7 @@ class MediaEditTest {
     fun pickedFilesMoveIntoAFolderChosenInThePicker() {
         val (first) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
         File(h.nas.root, "share_alice/Trip").mkdirs()
-        h.mainPage()
+        h.loggedIn()
         h.tapUnder(day, long = true)
         h.tap("移动")
         h.waitForText("移动至")

@@ -36,32 +36,24 @@ fun AppHarness.photos(space: String, count: Int, date: LocalDateTime, folder: St
  * Pumps the main looper until [done] holds (the app talks to the stand-in on IO threads); its clock
  * moves on as it goes, so delays on the main thread run out.
  */
-fun AppHarness.waitFor(timeoutMs: Long = 10_000, done: () -> Boolean) = compose.waitUntil(timeoutMs) {
+fun AppHarness.pumpUntil(timeoutMs: Long = 10_000, done: () -> Boolean) = compose.waitUntil(timeoutMs) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     done()
 }
 
 /** Waits for a node whose whole text is [text]. */
-fun AppHarness.waitForExactText(text: String, timeoutMs: Long = 10_000) = waitFor(timeoutMs) {
+fun AppHarness.waitForExactText(text: String, timeoutMs: Long = 10_000) = pumpUntil(timeoutMs) {
     compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** Waits until the stand-in has served a request that has all of [parts]. */
-fun AppHarness.waitForRequest(vararg parts: String, timeoutMs: Long = 10_000) = waitFor(timeoutMs) {
+fun AppHarness.waitForRequest(vararg parts: String, timeoutMs: Long = 10_000) = pumpUntil(timeoutMs) {
     nas.requests.any { r -> parts.all { it in r } }
-}
-
-/** The logged-in main page, the privacy guide agreed to (it is shown over the first page). */
-fun AppHarness.mainPage() {
-    loggedIn()
-    waitForText("个人信息保护指引")
-    compose.onNodeWithText("同意").performClick()
-    compose.waitForIdle()
 }
 
 /** Taps the first node with the text [text] once it shows. */
 fun AppHarness.tap(text: String, substring: Boolean = false) {
-    waitFor { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    pumpUntil { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
     compose.onAllNodesWithText(text, substring).onFirst().performClick()
     compose.waitForIdle()
 }
@@ -78,4 +70,4 @@ fun AppHarness.tapUnder(day: String, index: Int = 0, long: Boolean = false) {
 }
 
 /** The text of the latest toast, once one shows. */
-fun AppHarness.toast(text: String) = waitFor { ShadowToast.getTextOfLatestToast() == text }
+fun AppHarness.toast(text: String) = pumpUntil { ShadowToast.getTextOfLatestToast() == text }

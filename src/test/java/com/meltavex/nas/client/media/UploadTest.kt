@@ -32,14 +32,14 @@ class UploadTest {
     fun plusOpensThePhonePicturesFromItsMediaStore() {
         phone(2)
         h.photos("share_alice", 1, LocalDateTime.of(2023, 11, 14, 12, 0))
-        h.mainPage()
+        h.loggedIn()
         // "+" at the top bar's end
         h.compose.onNode(hasClickAction() and SemanticsMatcher("the top bar's end") {
             it.boundsInRoot.top == 0f && it.boundsInRoot.bottom <= 50f && it.boundsInRoot.left >= 260f
         }).performClick()
         // the pick page lists the phone's pictures by album, scanned from its media store;
         // choosing and sending them (下一步 -> 上传至 -> 上传) is not reached under the test yet
-        h.waitFor {
+        h.pumpUntil {
             h.compose.onAllNodesWithText("下一步").fetchSemanticsNodes().isNotEmpty() &&
                 h.compose.onAllNodesWithText("最近项目").fetchSemanticsNodes().isNotEmpty()
         }
