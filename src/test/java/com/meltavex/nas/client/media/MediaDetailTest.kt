@@ -2,28 +2,22 @@ package com.meltavex.nas.client.media
 
 import android.content.ContentUris
 import android.provider.MediaStore
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.click
 import androidx.test.espresso.Espresso
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.printToString
 import com.meltavex.nas.client.AppHarness
 import java.time.LocalDateTime
 import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The detail page of a NAS picture, opened from the timeline: pager, info, download, delete. */
+/** The detail page of a NAS picture, opened from the timeline: info sheet, download, delete. */
 @RunWith(RobolectricTestRunner::class)
 class MediaDetailTest {
     @get:Rule
@@ -41,7 +35,7 @@ class MediaDetailTest {
         h.tap("详情")
         h.waitForText("照片信息")
         h.waitForText("4 x 4")
-        h.compose.onAllNodes(isRoot()).onLast().performTouchInput { click(androidx.compose.ui.geometry.Offset(5f, 5f)) }
+        h.compose.onAllNodes(isRoot()).onLast().performTouchInput { click(Offset(5f, 5f)) }
 
         h.tap("下载")
         h.toast("下载完成")

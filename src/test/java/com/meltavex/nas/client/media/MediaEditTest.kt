@@ -1,16 +1,5 @@
 package com.meltavex.nas.client.media
 
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.click
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.layout.findRootCoordinates
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
 import com.meltavex.nas.client.AppHarness
 import java.io.File
 import java.time.LocalDateTime

@@ -1,17 +1,15 @@
 package com.meltavex.nas.client.media
 
 import android.content.ContentProvider
-import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
 import org.robolectric.Robolectric
 
-/** The phone's media store as the tests fill it: pictures, each a file with the date it was added. */
+/** The phone's media store as a test fills it: pictures, each a file with the date it was added. */
 class PhoneMedia : ContentProvider() {
     class Picture(val id: Long, val file: File, val addedSeconds: Long)
 
@@ -41,11 +39,6 @@ class PhoneMedia : ContentProvider() {
             }
         }
     }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(
-            pictures.first { it.id == ContentUris.parseId(uri) }.file, ParcelFileDescriptor.MODE_READ_ONLY
-        )
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
