@@ -143,6 +143,13 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
         val n = clickable.fetchSemanticsNodes().size
         if (n == 0) compose.onAllNodesWithText(text)[0].performClick()
         else clickable[n - 1].performSemanticsAction(SemanticsActions.OnClick)
+        settle()
+    }
+
+    // the app runs a click in a coroutine: let it run and the page recompose before what follows
+    private fun settle() {
+        compose.mainClock.advanceTimeByFrame()
+        compose.waitForIdle()
     }
 
     /** Clicks the smallest (or largest) node matching: an icon beside a text, as laid out. */
@@ -151,6 +158,7 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
         val sizes = nodes.fetchSemanticsNodes().map { it.size.width * it.size.height }
         val i = sizes.indexOf(if (largest) sizes.max() else sizes.filter { it > 0 }.min())
         nodes[i].performSemanticsAction(SemanticsActions.OnClick)
+        settle()
     }
 
     /** The app's input field (an EditText the screens hold in an AndroidView) with this hint. */
