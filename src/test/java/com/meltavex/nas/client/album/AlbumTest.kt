@@ -38,20 +38,31 @@ class AlbumTest {
         File(h.nas.root, photo).apply { parentFile.mkdirs() }.writeBytes(NasPictures.qrCode("one"))
         h.nas.state.albums.add(AlbumRecord(7, "旅行", "share_alice", if (inAlbum) mutableListOf(photo) else mutableListOf()))
         h.loggedIn()
-        // the privacy guide shows over the main page until it is agreed to
-        if (h.compose.onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty()) text("同意").performClick()
-        h.waitForText("今天")
+        seen("今天")
         text("相册").performClick()
-        h.waitForText("旅行")
+        seen("旅行")
+        // the tab's page has slid in
+        waitFor { text("分类相册").fetchSemanticsNode().boundsInRoot.let { it.left in 0f..20f && it.right > 0 } }
     }
 
     private fun text(t: String, last: Boolean = false): SemanticsNodeInteraction =
         h.compose.onAllNodesWithText(t).let { if (last) it[it.fetchSemanticsNodes().size - 1] else it[0] }
 
-    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = h.compose.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
+    /** Runs the app's clock (animations, effects) and main looper until condition holds. */
+    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) {
+                dump()
+                throw AssertionError("not reached in $timeoutMs ms")
+            }
+            h.compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
+
+    private fun seen(t: String) = waitFor { h.compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gone(t: String) = waitFor { h.compose.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
 
@@ -59,7 +70,7 @@ class AlbumTest {
 
     /** Types into the input dialog and confirms it. */
     private fun input(name: String) {
-        h.waitForText("确定")
+        seen("确定")
         h.compose.waitForIdle()
         // the dialog's input is an EditText
         if (name.isNotEmpty()) h.scenario!!.onActivity { editText(it.window.decorView)!!.setText(name) }
@@ -95,7 +106,7 @@ class AlbumTest {
 
         tile("新建相册")
         input("家人")
-        h.waitForText("家人")
+        seen("家人")
         toast("添加成功")
         assertEquals(listOf("share_alice"), h.nas.state.albums.filter { it.name == "家人" }.map { it.space })
     }
@@ -105,7 +116,7 @@ class AlbumTest {
         albumsTab()
         tile("旅行")
         gone("分类相册")
-        h.waitForText("今天")
+        seen("今天")
         dump()
     }
 
@@ -115,10 +126,10 @@ class AlbumTest {
         h.nas.state.places[photo] = "杭州"
         albumsTab(inAlbum = false)
         text("地点").performClick()
-        h.waitForText("杭州")
+        seen("杭州")
         dump()
         tile("杭州")
-        h.waitForText("今天")
+        seen("今天")
         dump()
     }
 }
