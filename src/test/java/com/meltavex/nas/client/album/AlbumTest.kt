@@ -13,6 +13,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.meltavex.nas.client.AppHarness
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -57,7 +58,7 @@ class AlbumTest {
                 throw AssertionError("not reached in $timeoutMs ms")
             }
             h.compose.mainClock.advanceTimeBy(50)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
     }
@@ -131,5 +132,55 @@ class AlbumTest {
         tile("杭州")
         seen("今天")
         dump()
+    }
+
+    /** Opens 旅行 and its menu from the top bar's button. */
+    private fun albumMenu(inAlbum: Boolean = true) {
+        albumsTab(inAlbum)
+        tile("旅行")
+        gone("分类相册")
+        val buttons = h.compose.onAllNodes(hasClickAction())
+        buttons[buttons.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.run { top < 50 && right == 360f } }].performClick()
+        seen("重命名")
+    }
+
+    @Test
+    fun renamesAnAlbum() {
+        albumMenu()
+        text("重命名").performClick()
+        input("远方")
+        toast("重命名成功")
+        seen("远方")
+        assertEquals(listOf("远方"), h.nas.state.albums.map { it.name })
+    }
+
+    // The album goes, its photos stay, and the page goes back to the albums tab.
+    @Test
+    fun deletesAnAlbum() {
+        albumMenu()
+        text("删除相册").performClick()
+        seen("此操作仅删除相册，你的照片仍会保留在照片库")
+        text("删除相册", last = true).performClick()
+        toast("删除成功")
+        seen("分类相册")
+        gone("旅行")
+        assertEquals(0, h.nas.state.albums.size)
+        assertEquals(true, File(h.nas.root, photo).isFile)
+    }
+
+    @Test
+    fun addsPhotosFromThePersonalSpace() {
+        albumMenu(inAlbum = false)
+        text("从“个人空间”选择").performClick()
+        seen("最近项目")
+        seen("今天")
+        // the photo's check box: the square at its top right
+        val under = text("今天").fetchSemanticsNode().boundsInRoot.bottom
+        val boxes = h.compose.onAllNodes(hasClickAction())
+        boxes[boxes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.run { top >= under && width == height && width < 100 } }].performClick()
+        text("确定").performClick()
+        seen("旅行")
+        seen("今天")
+        assertEquals(listOf(photo), h.nas.state.albums.single().paths)
     }
 }
