@@ -13,6 +13,7 @@ import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.meltavex.nas.client.AppHarness
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -38,20 +39,31 @@ class AlbumTest {
         File(h.nas.root, photo).apply { parentFile.mkdirs() }.writeBytes(NasPictures.qrCode("one"))
         h.nas.state.albums.add(AlbumRecord(7, "旅行", "share_alice", if (inAlbum) mutableListOf(photo) else mutableListOf()))
         h.loggedIn()
-        // the privacy guide shows over the main page until it is agreed to
-        if (h.compose.onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty()) text("同意").performClick()
-        h.waitForText("今天")
+        seen("今天")
         text("相册").performClick()
-        h.waitForText("旅行")
+        seen("旅行")
+        // the tab's page has slid in
+        waitFor { text("分类相册").fetchSemanticsNode().boundsInRoot.let { it.left in 0f..20f && it.right > 0 } }
     }
 
     private fun text(t: String, last: Boolean = false): SemanticsNodeInteraction =
         h.compose.onAllNodesWithText(t).let { if (last) it[it.fetchSemanticsNodes().size - 1] else it[0] }
 
-    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = h.compose.waitUntil(timeoutMs) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
+    /** Runs the app's clock (animations, effects) and main looper until condition holds. */
+    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) {
+                dump()
+                throw AssertionError("not reached in $timeoutMs ms")
+            }
+            h.compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
     }
+
+    private fun seen(t: String) = waitFor { h.compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     private fun gone(t: String) = waitFor { h.compose.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
 
@@ -59,7 +71,7 @@ class AlbumTest {
 
     /** Types into the input dialog and confirms it. */
     private fun input(name: String) {
-        h.waitForText("确定")
+        seen("确定")
         h.compose.waitForIdle()
         // the dialog's input is an EditText
         if (name.isNotEmpty()) h.scenario!!.onActivity { editText(it.window.decorView)!!.setText(name) }
@@ -95,7 +107,7 @@ class AlbumTest {
 
         tile("新建相册")
         input("家人")
-        h.waitForText("家人")
+        seen("家人")
         toast("添加成功")
         assertEquals(listOf("share_alice"), h.nas.state.albums.filter { it.name == "家人" }.map { it.space })
     }
@@ -105,7 +117,7 @@ class AlbumTest {
         albumsTab()
         tile("旅行")
         gone("分类相册")
-        h.waitForText("今天")
+        seen("今天")
         dump()
     }
 
@@ -115,10 +127,60 @@ class AlbumTest {
         h.nas.state.places[photo] = "杭州"
         albumsTab(inAlbum = false)
         text("地点").performClick()
-        h.waitForText("杭州")
+        seen("杭州")
         dump()
         tile("杭州")
-        h.waitForText("今天")
+        seen("今天")
         dump()
+    }
+
+    /** Opens 旅行 and its menu from the top bar's button. */
+    private fun albumMenu(inAlbum: Boolean = true) {
+        albumsTab(inAlbum)
+        tile("旅行")
+        gone("分类相册")
+        val buttons = h.compose.onAllNodes(hasClickAction())
+        buttons[buttons.fetchSemanticsNodes().indexOfLast { it.boundsInRoot.run { top < 50 && right == 360f } }].performClick()
+        seen("重命名")
+    }
+
+    @Test
+    fun renamesAnAlbum() {
+        albumMenu()
+        text("重命名").performClick()
+        input("远方")
+        toast("重命名成功")
+        seen("远方")
+        assertEquals(listOf("远方"), h.nas.state.albums.map { it.name })
+    }
+
+    // The album goes, its photos stay, and the page goes back to the albums tab.
+    @Test
+    fun deletesAnAlbum() {
+        albumMenu()
+        text("删除相册").performClick()
+        seen("此操作仅删除相册，你的照片仍会保留在照片库")
+        text("删除相册", last = true).performClick()
+        toast("删除成功")
+        seen("分类相册")
+        gone("旅行")
+        assertEquals(0, h.nas.state.albums.size)
+        assertEquals(true, File(h.nas.root, photo).isFile)
+    }
+
+    @Test
+    fun addsPhotosFromThePersonalSpace() {
+        albumMenu(inAlbum = false)
+        text("从“个人空间”选择").performClick()
+        seen("最近项目")
+        seen("今天")
+        // the photo's check box: the square at its top right
+        val under = text("今天").fetchSemanticsNode().boundsInRoot.bottom
+        val boxes = h.compose.onAllNodes(hasClickAction())
+        boxes[boxes.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.run { top >= under && width == height && width < 100 } }].performClick()
+        text("确定").performClick()
+        seen("旅行")
+        seen("今天")
+        assertEquals(listOf(photo), h.nas.state.albums.single().paths)
     }
 }
