@@ -97,7 +97,7 @@ class NasStandIn(
         log("${ex.requestMethod} ${ex.requestURI} (host $host)")
         try {
             when {
-                host == CLOUD_HOST -> cloud(ex)
+                host == CLOUD_HOST || ex.requestURI.path.startsWith("/web/") -> cloud(ex)
                 host == relayHost || host == ip || host == "localhost" || host.matches(IP_LITERAL) ->
                     if (!api.handle(ex)) dav.handle(ex)
                 else -> ex.send(502, "unknown host $host".toByteArray(), "text/plain")
@@ -108,7 +108,10 @@ class NasStandIn(
         }
     }
 
-    /** mapi.example: where a NAS id is reached, the official group's QR picture, the update check. */
+    /**
+     * mapi.example: where a NAS id is reached, the official group's QR picture, the update check;
+     * and the app's web pages, on whichever host app.server names.
+     */
     private fun cloud(ex: HttpExchange) {
         val c = Call(ex, this)
         when (ex.requestURI.path) {
@@ -124,7 +127,11 @@ class NasStandIn(
             "/app/upgrade" -> c.reply(
                 latestApp ?: UpgradeInfo(c.str("versionCode")?.toLongOrNull() ?: 0, c.str("versionName"))
             )
-            else -> ex.send(404, ByteArray(0), "text/plain")
+            // The app's web pages ({app.server}/web/<page>.html): a plain page named after the file.
+            else -> Regex("/web/(\\w+)\\.html").matchEntire(ex.requestURI.path)?.groupValues?.get(1)?.let {
+                val html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>$it</title></head><body><h1>$it</h1></body></html>"
+                ex.send(200, html.toByteArray(), "text/html; charset=utf-8")
+            } ?: ex.send(404, ByteArray(0), "text/plain")
         }
     }
 

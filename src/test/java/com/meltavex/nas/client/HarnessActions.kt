@@ -1,0 +1,81 @@
+package com.meltavex.nas.client
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+// What a user does on the app's pages, for the job tests that start from AppHarness.
+
+fun AppHarness.idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Lets the page's animations (a page sliding in or out) run to their end. */
+fun AppHarness.settle() {
+    idle()
+    compose.waitForIdle()
+}
+
+/** Taps the last node showing text (a dialog's button sits above the page). */
+fun AppHarness.tap(text: String) {
+    waitForText(text)
+    settle()
+    compose.onAllNodesWithText(text).run { get(fetchSemanticsNodes().size - 1) }.performClick()
+    settle()
+}
+
+/** The clickable node chosen among those whose bounds pass [where], by [by] (largest wins). */
+fun AppHarness.clickable(where: (Rect) -> Boolean, by: (Rect) -> Float): SemanticsNodeInteraction {
+    val nodes = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+    val i = nodes.indices.filter { where(nodes[it].boundsInRoot) }.maxBy { by(nodes[it].boundsInRoot) }
+    return compose.onAllNodes(hasClickAction())[i]
+}
+
+/** Taps the right-most clickable in the row of text (a top bar's action icon). */
+fun AppHarness.tapRightOf(text: String) {
+    waitForText(text)
+    val y = compose.onAllNodesWithText(text)[0].fetchSemanticsNode().boundsInRoot.center.y
+    clickable({ it.top <= y && it.bottom >= y }, { it.left }).performClick()
+    idle()
+}
+
+/** Types text into the native input field with hint, once it shows. */
+fun AppHarness.type(hint: String, text: String) {
+    compose.waitUntil(5_000) { idle(); editText(hint) != null }
+    editText(hint)!!.setText(text)
+    idle()
+}
+
+fun AppHarness.editText(hint: String): EditText? {
+    fun find(v: View): EditText? = when (v) {
+        is EditText -> v.takeIf { it.hint?.toString() == hint }
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+        else -> null
+    }
+    var found: EditText? = null
+    scenario!!.onActivity { found = find(it.window.decorView) }
+    return found
+}
+
+fun AppHarness.waitForToast(text: String) = compose.waitUntil(10_000) {
+    idle()
+    ShadowToast.getTextOfLatestToast() == text
+}
+
+fun AppHarness.back() {
+    scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    idle()
+}
+
+/** Logged in as the NAS's admin, the personal-information guide agreed to, on the Mine tab. */
+fun AppHarness.onMineTab() {
+    loggedIn()
+    if (runCatching { waitForText("个人信息保护指引", 3_000) }.isSuccess) tap("同意")
+    tap(AppHarness.MAIN_PAGE)
+}

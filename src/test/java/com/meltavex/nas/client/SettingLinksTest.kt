@@ -1,0 +1,72 @@
+package com.meltavex.nas.client
+
+import android.net.Uri
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.snowskunk.nas.client.R
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+
+/** The links of the settings page, reached from the Mine tab. */
+@RunWith(AndroidJUnit4::class)
+// a phone tall enough to show the Mine tab down to its settings card
+@Config(qualifiers = "w360dp-h760dp")
+class SettingLinksTest {
+    @get:Rule
+    val h = AppHarness()
+
+    private fun loadedUrl(): String? {
+        fun find(v: View): WebView? = when (v) {
+            is WebView -> v
+            is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var url: String? = null
+        h.scenario!!.onActivity { a -> url = find(a.window.decorView)?.let { shadowOf(it).lastLoadedUrl } }
+        return url
+    }
+
+    @Test
+    fun eachWebLinkOpensItsPageFromTheAppServer() {
+        h.onMineTab()
+        h.tap("设置")
+        listOf("用户协议" to "agreement", "隐私条款" to "privacy", "个人信息管理" to "person_info", "申请使用权限" to "permission")
+            .forEach { (item, page) ->
+                h.tap(item)
+                val url = "${h.nas.origin}/web/$page.html"
+                h.compose.waitUntil(5_000) { h.idle(); loadedUrl() == url }
+                val served = URL(url).openConnection() as HttpURLConnection
+                assertEquals(200, served.responseCode)
+                served.disconnect()
+                h.back()
+                h.waitForText("系统权限设置")
+            }
+    }
+
+    @Test
+    fun systemPermissionsOpenTheAppsSystemSettingsAndAboutShowsNameAndVersion() {
+        h.onMineTab()
+        h.tap("设置")
+        h.tap("系统权限设置")
+        h.waitForText("去设置")
+        while (shadowOf(h.app).nextStartedActivity != null) Unit
+        h.tap("相机")
+        val intent = shadowOf(h.app).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
+        assertEquals(Uri.fromParts("package", h.app.packageName, null), intent.data)
+
+        h.back()
+        h.tap("关于闲云")
+        h.waitForText(h.app.getString(R.string.app_name))
+        h.waitForText("V1.0.4")
+    }
+}
