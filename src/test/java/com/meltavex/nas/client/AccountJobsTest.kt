@@ -54,6 +54,7 @@ class AccountJobsTest {
         h.type("输入验证码", h.nas.smsCode("13912345678")!!)
         h.tap("绑定")
         h.waitForToast("绑定成功")
+        h.waitForText("你的手机号：13912345678")
         assertEquals("13912345678", h.nas.state.users.single().phone)
     }
 

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -63,9 +64,10 @@ fun AppHarness.editText(hint: String): EditText? {
     return found
 }
 
-fun AppHarness.waitForToast(text: String) = compose.waitUntil(10_000) {
-    idle()
-    ShadowToast.getTextOfLatestToast() == text
+fun AppHarness.waitForToast(text: String) = try {
+    compose.waitUntil(10_000) { idle(); ShadowToast.getTextOfLatestToast() == text }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("toast \"$text\" not shown; the last was \"${ShadowToast.getTextOfLatestToast()}\"")
 }
 
 fun AppHarness.back() {

@@ -1,5 +1,6 @@
 package com.meltavex.nas.client
 
+import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
@@ -9,6 +10,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.snowskunk.nas.client.R
 import java.net.HttpURLConnection
 import java.net.URL
+import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -58,11 +60,15 @@ class SettingLinksTest {
         h.tap("设置")
         h.tap("系统权限设置")
         h.waitForText("去设置")
-        while (shadowOf(h.app).nextStartedActivity != null) Unit
         h.tap("相机")
-        val intent = shadowOf(h.app).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
-        assertEquals(Uri.fromParts("package", h.app.packageName, null), intent.data)
+        // the main page has asked for its permissions before
+        val started = mutableListOf<Intent>()
+        h.compose.waitUntil(5_000) {
+            h.idle()
+            h.scenario!!.onActivity { a -> generateSequence { shadowOf(a).nextStartedActivity }.toCollection(started) }
+            started.any { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }
+        }
+        assertEquals(Uri.fromParts("package", h.app.packageName, null), started.last().data)
 
         h.back()
         h.tap("关于闲云")

@@ -194,6 +194,8 @@ fun CommonInputItem(
                 textSize = 13f
                 setTextColor(mainTextColor.toArgb())
                 setHintTextColor(secondTextColor.toArgb())
+                // 新建的输入框内容为空; update 里设置单行等会把当前内容再回调一次, 这不是输入, 不能清掉外部的值
+                tag = ""
                 doAfterTextChanged { editable ->
                     val value = editable?.toString().orEmpty()
                     // tag 记录最近一次已知的内容, 由外部 setText 引起的变化不再回调
