@@ -57,16 +57,16 @@ class NasStandIn(
         (server.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
     }
 
+    /** The last SMS code sent to phone (the stand-in prints it instead of sending it). */
+    fun smsCode(phone: String): String? = api.smsCodes[phone]
+
     /** The newest app release the update check answers with; null answers the asking version. */
     @Volatile
     var latestApp: UpgradeInfo? = null
 
-    /** The last SMS code sent to phone (the stand-in prints it instead of sending it). */
-    fun smsCode(phone: String): String? = api.smsCodes[phone]
-
     /**
-     * Where the piece of the verify picture of key (by default the last one sent) fits, in pixels
-     * from the left.
+     * Where the piece of the verify picture of key (by default the last one sent: the app's own
+     * key is not known to a test) fits, in pixels from the left.
      */
     fun verifyGap(key: String? = null): Int? = api.verifyGaps[key ?: api.lastVerifyKey]
 

@@ -1,9 +1,6 @@
 package com.meltavex.nas.client
 
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -46,24 +43,6 @@ fun AppHarness.tapRightOf(text: String) {
     idle()
 }
 
-/** Types text into the native input field with hint, once it shows. */
-fun AppHarness.type(hint: String, text: String) {
-    compose.waitUntil(5_000) { idle(); editText(hint) != null }
-    editText(hint)!!.setText(text)
-    idle()
-}
-
-fun AppHarness.editText(hint: String): EditText? {
-    fun find(v: View): EditText? = when (v) {
-        is EditText -> v.takeIf { it.hint?.toString() == hint }
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
-        else -> null
-    }
-    var found: EditText? = null
-    scenario!!.onActivity { found = find(it.window.decorView) }
-    return found
-}
-
 fun AppHarness.waitForToast(text: String) = try {
     compose.waitUntil(10_000) { idle(); ShadowToast.getTextOfLatestToast() == text }
 } catch (e: ComposeTimeoutException) {
@@ -75,9 +54,8 @@ fun AppHarness.back() {
     idle()
 }
 
-/** Logged in as the NAS's admin, the personal-information guide agreed to, on the Mine tab. */
+/** Logged in as the NAS's admin, on the Mine tab of the main page. */
 fun AppHarness.onMineTab() {
     loggedIn()
-    if (runCatching { waitForText("个人信息保护指引", 3_000) }.isSuccess) tap("同意")
     tap(AppHarness.MAIN_PAGE)
 }

@@ -17,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import stub.nas.NasStandIn
 
 /** The links of the settings page, reached from the Mine tab. */
 @RunWith(AndroidJUnit4::class)
@@ -44,7 +45,7 @@ class SettingLinksTest {
         listOf("用户协议" to "agreement", "隐私条款" to "privacy", "个人信息管理" to "person_info", "申请使用权限" to "permission")
             .forEach { (item, page) ->
                 h.tap(item)
-                val url = "${h.nas.origin}/web/$page.html"
+                val url = "http://${NasStandIn.CLOUD_HOST}/web/$page.html"
                 h.compose.waitUntil(5_000) { h.idle(); loadedUrl() == url }
                 val served = URL(url).openConnection() as HttpURLConnection
                 assertEquals(200, served.responseCode)
