@@ -57,6 +57,10 @@ class NasStandIn(
         (server.executor as? java.util.concurrent.ExecutorService)?.shutdownNow()
     }
 
+    /** The newest app release the update check answers with; null answers the asking version. */
+    @Volatile
+    var latestApp: UpgradeInfo? = null
+
     /** The last SMS code sent to phone (the stand-in prints it instead of sending it). */
     fun smsCode(phone: String): String? = api.smsCodes[phone]
 
@@ -179,6 +183,8 @@ class NasState(
     val passwords: MutableMap<String, String> = mutableMapOf()
     val albums: MutableList<AlbumRecord> = mutableListOf()
     val tokens: MutableMap<String, String> = mutableMapOf()
+    /** Where a picture was taken (device path to place name), as a device reads it from the picture. */
+    val places: MutableMap<String, String> = mutableMapOf()
     var nextId: Long = 100
 }
 
