@@ -64,10 +64,6 @@ class NasStandIn(
     /** The last SMS code sent to phone (the stand-in prints it instead of sending it). */
     fun smsCode(phone: String): String? = api.smsCodes[phone]
 
-    /** The newest app release the update check answers with; null answers the asking version. */
-    @Volatile
-    var latestApp: UpgradeInfo? = null
-
     /**
      * Where the piece of the verify picture of key (by default the last one sent: the app's own
      * key is not known to a test) fits, in pixels from the left.
