@@ -9,13 +9,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import stub.nas.NasApi
 
 /** Settings > account and security, as the NAS's admin. */
 @RunWith(AndroidJUnit4::class)
-// a phone tall enough to show the Mine tab down to its settings card
-@Config(qualifiers = "w360dp-h760dp")
 class AccountJobsTest {
     @get:Rule
     val h = AppHarness()

@@ -20,11 +20,11 @@ fun AppHarness.settle() {
     compose.waitForIdle()
 }
 
-/** Taps the last node showing text (a dialog's button sits above the page). */
+/** Clicks text as the harness does, once the page has settled, and lets the result settle. */
 fun AppHarness.tap(text: String) {
     waitForText(text)
     settle()
-    compose.onAllNodesWithText(text).run { get(fetchSemanticsNodes().size - 1) }.performClick()
+    click(text)
     settle()
 }
 

@@ -15,14 +15,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import stub.nas.NasStandIn
 
 /** The links of the settings page, reached from the Mine tab. */
 @RunWith(AndroidJUnit4::class)
-// a phone tall enough to show the Mine tab down to its settings card
-@Config(qualifiers = "w360dp-h760dp")
 class SettingLinksTest {
     @get:Rule
     val h = AppHarness()
