@@ -1,17 +1,14 @@
 package com.meltavex.nas.client
 
-import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import stub.nas.NasApi
 
 /** Settings > account and security, as the NAS's admin. */
@@ -40,9 +37,6 @@ class AccountJobsTest {
 
     @Test
     fun youChangeYourPhoneWithAnSmsCode() {
-        // a phone up for more than a minute: the SMS countdown counts from the last send (none)
-        // plus 60 s on the uptime clock, which starts near 0 here
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         openAccountSettings()
         h.tap("手机号")
         h.waitForText("你的手机号：13800000000")
