@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowToast
 import stub.nas.AlbumRecord
 import stub.nas.NasPictures
 
-/** The albums tab and an album's page, from the app's start logged in to the NAS stand-in. */
+/**
+ * The album jobs (albums tab, an album's page and menu, location albums) and the shared space, from
+ * the app's start logged in to the NAS stand-in.
+ */
 // tall enough for a second row of albums without scrolling
 @Config(qualifiers = "w360dp-h900dp")
 @RunWith(AndroidJUnit4::class)
@@ -118,7 +121,6 @@ class AlbumTest {
         tile("旅行")
         gone("分类相册")
         seen("今天")
-        dump()
     }
 
     // The location album lists a sub album for each place; a place opens with its photos.
@@ -128,10 +130,8 @@ class AlbumTest {
         albumsTab(inAlbum = false)
         text("地点").performClick()
         seen("杭州")
-        dump()
         tile("杭州")
         seen("今天")
-        dump()
     }
 
     /** Opens 旅行 and its menu from the top bar's button. */
@@ -182,5 +182,24 @@ class AlbumTest {
         seen("旅行")
         seen("今天")
         assertEquals(listOf(photo), h.nas.state.albums.single().paths)
+    }
+
+    // Turned on in settings, the shared space is offered by the space selector and shows its photos.
+    @Test
+    fun sharedSpaceTurnedOnIsOfferedBySpaceSelector() {
+        File(h.nas.root, "common_share/IMG_2.png").writeBytes(NasPictures.qrCode("two"))
+        h.loggedIn()
+        text("个人空间").performClick()
+        seen("启用")
+        text("启用").performClick()
+        seen("启用共享空间")
+        text("启用共享空间").performClick()
+        seen("隐私保护提示")
+        text("启用", last = true).performClick()
+        gone("启用共享空间")
+        gone("启用")
+        text("共享空间").performClick()
+        seen("今天")
+        assertEquals(1, h.compose.onAllNodesWithText("共享空间").fetchSemanticsNodes().size)
     }
 }
