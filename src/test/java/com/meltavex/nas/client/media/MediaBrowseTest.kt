@@ -85,6 +85,8 @@ class MediaBrowseTest {
         h.waitForText("隐私保护提示")
         h.compose.onAllNodesWithText("启用").onLast().performClick()
         h.tap("个人空间")
+        // once the setting is saved the shared space no longer offers to be turned on
+        h.pumpUntil { h.compose.onAllNodesWithText("启用").fetchSemanticsNodes().isEmpty() }
         h.tap("共享空间")
         h.waitForRequest("/user/media?", "space=%2Fcommon_share")
         h.waitForText("2020年2月2日")
