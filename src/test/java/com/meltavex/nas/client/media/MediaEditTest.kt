@@ -1,5 +1,9 @@
 package com.meltavex.nas.client.media
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.performSemanticsAction
 import com.meltavex.nas.client.AppHarness
 import java.io.File
 import java.time.LocalDateTime
@@ -32,7 +36,7 @@ class MediaEditTest {
     }
 
     @Test
-    fun pickedFilesMoveIntoAFolderChosenInThePicker() {
+    fun pickedFilesMoveIntoAFolderMadeInThePicker() {
         val (first) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
         File(h.nas.root, "share_alice/Trip").mkdirs()
         h.loggedIn()
@@ -40,9 +44,18 @@ class MediaEditTest {
         h.tap("移动")
         h.waitForText("移动至")
         h.tap("选择其他文件夹")
-        // the picker lists the space's folders (PROPFIND), goes into one and hands its path back
+        // the picker lists the space's folders (PROPFIND), goes into one, makes a folder in it
+        // (the bottom bar's one control) and hands its path back
         h.tap("Trip")
-        h.waitForRequest("PROPFIND /share_alice/Trip/")
+        h.waitForText("此文件夹内暂无项目")
+        h.compose.onNode(hasClickAction() and SemanticsMatcher("at the bottom start") {
+            it.boundsInRoot.left == 0f && it.boundsInRoot.top > 380f
+        }).performSemanticsAction(SemanticsActions.OnClick)
+        h.type("新建文件夹", "Day1")
+        h.tap("新建")
+        h.waitForRequest("MKCOL /share_alice/Trip/", "Day1")
+        h.waitForText("Day1")
+        assertTrue(File(h.nas.root, "share_alice/Trip/Day1").isDirectory)
         h.tap("完成")
         // back on the move page with the folder handed back and chosen
         h.waitForText("Trip")
