@@ -146,7 +146,7 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
         settle()
     }
 
-    // the app runs a click in a coroutine: let it run and the page recompose before what follows
+    // the app runs a click, and a page collects typed text, in coroutines: let them run and the page recompose before what follows
     private fun settle() {
         compose.mainClock.advanceTimeByFrame()
         compose.waitForIdle()
@@ -174,7 +174,7 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
     fun type(hint: String, text: String) {
         compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); input(hint) != null }
         scenario!!.onActivity { input(hint)!!.setText(text) }
-        compose.waitForIdle()
+        settle()
     }
 
     /**

@@ -59,14 +59,14 @@ class SettingLinksTest {
         h.tap("系统权限设置")
         h.waitForText("去设置")
         h.tap("相机")
-        // the main page has asked for its permissions before
+        // the main page's own permission request may be started too
         val started = mutableListOf<Intent>()
         h.compose.waitUntil(5_000) {
             h.idle()
             h.scenario!!.onActivity { a -> generateSequence { shadowOf(a).nextStartedActivity }.toCollection(started) }
             started.any { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }
         }
-        assertEquals(Uri.fromParts("package", h.app.packageName, null), started.last().data)
+        assertEquals(Uri.fromParts("package", h.app.packageName, null), started.last { it.action == Settings.ACTION_APPLICATION_DETAILS_SETTINGS }.data)
 
         h.back()
         h.tap("关于闲云")
