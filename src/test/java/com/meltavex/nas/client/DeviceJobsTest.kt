@@ -102,10 +102,15 @@ class DeviceJobsTest {
         h.waitFor { devices { getNasInfo(h.nas.state.identify)!!.netInfo.address } == "127.0.0.1" }
         System.clearProperty("http.nonProxyHosts")
 
-        h.compose.onAllNodesWithText(h.nas.state.name, useUnmergedTree = true)[0]
-            .performTouchInput { swipeLeft(startX = centerX + 100f, endX = centerX - 150f) }
-        h.compose.waitForIdle()
-        h.clickIcon(hasClickAction() and isEnabled() and hasAnySibling(hasAnyDescendant(hasText(h.nas.state.name))))
+        // the row takes a drag only once it has measured itself: swipe until its remove icon is on
+        val remove = hasClickAction() and isEnabled() and hasAnySibling(hasAnyDescendant(hasText(h.nas.state.name)))
+        h.waitFor {
+            h.compose.onAllNodesWithText(h.nas.state.name, useUnmergedTree = true)[0]
+                .performTouchInput { swipeLeft(startX = centerX + 100f, endX = centerX - 150f) }
+            h.compose.waitForIdle()
+            h.compose.onAllNodes(remove, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
+        h.clickIcon(remove)
         h.click("移除")
         h.waitForText("创建闲云")
         assertEquals(0, h.compose.onAllNodesWithText(h.nas.state.name).fetchSemanticsNodes().size)
