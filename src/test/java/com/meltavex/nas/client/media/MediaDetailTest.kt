@@ -1,0 +1,73 @@
+package com.meltavex.nas.client.media
+
+import android.content.ContentUris
+import android.provider.MediaStore
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.click
+import androidx.test.espresso.Espresso
+import com.meltavex.nas.client.AppHarness
+import java.time.LocalDateTime
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The detail page of a NAS picture, opened from the timeline: info sheet, download, delete. */
+@RunWith(RobolectricTestRunner::class)
+class MediaDetailTest {
+    @get:Rule
+    val h = AppHarness()
+
+    private val day = "2023年11月14日"
+
+    @Test
+    fun downloadsAreCheckedAgainstTheNasMd5AndTheInfoSheetShowsTheFile() {
+        val (first, second) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
+        h.loggedIn()
+        h.tapUnder(day)
+        h.waitForText("1/2")
+
+        h.tap("详情")
+        h.waitForText("照片信息")
+        h.waitForText("4 x 4")
+        h.compose.onAllNodes(isRoot()).onLast().performTouchInput { click(Offset(5f, 5f)) }
+
+        h.tap("下载")
+        h.toast("下载完成")
+        // saved into the gallery: the first picture the phone's media store got
+        val saved = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)
+        assertArrayEquals(first.readBytes(), h.app.contentResolver.openInputStream(saved)!!.use { it.readBytes() })
+
+        // the second picture changes on the NAS after it was listed: its bytes no longer match
+        // the md5 the listing gave, so the download is dropped
+        val stamp = second.lastModified()
+        h.nas.media.remoteFile(second)
+        second.writeBytes(second.readBytes().also { it[it.size - 20] = (it[it.size - 20] + 1).toByte() })
+        second.setLastModified(stamp)
+        Espresso.pressBack()
+        h.tapUnder(day, 1)
+        h.waitForText("2/2")
+        h.tap("下载")
+        h.toast("下载完成(0/1)")
+        h.waitForRequest("GET /share_alice/DCIM/${second.name}")
+    }
+
+    @Test
+    fun deleteFromTheDetailPageRemovesTheFileOnTheNas() {
+        val (first) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
+        h.loggedIn()
+        h.tapUnder(day)
+        h.waitForText("1/2")
+        h.tap("删除")
+        h.tap("确定删除")
+        h.toast("删除成功")
+        h.waitForRequest("POST /user/media/delete")
+        assertFalse(first.exists())
+        h.waitForText("1/1")
+    }
+}
