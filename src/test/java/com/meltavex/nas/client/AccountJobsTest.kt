@@ -38,6 +38,8 @@ class AccountJobsTest {
     @Test
     fun youChangeYourPhoneWithAnSmsCode() {
         openAccountSettings()
+        // the item acts once the account's member has loaded (its number shows)
+        h.waitForText("13800000000")
         h.tap("手机号")
         h.waitForText("你的手机号：13800000000")
         h.tap("更换手机号")
