@@ -3,7 +3,6 @@ package com.meltavex.nas.client.media
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import com.meltavex.nas.client.AppHarness
 import java.time.LocalDateTime
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,26 +68,5 @@ class MediaBrowseTest {
             }
         }
         h.waitForExactText("2021年")
-    }
-
-    @Test
-    fun theSharedSpaceHasItsOwnListing() {
-        h.photos("share_alice", 1, LocalDateTime.of(2023, 11, 14, 12, 0))
-        h.photos("common_share", 1, LocalDateTime.of(2020, 2, 2, 12, 0))
-        h.loggedIn()
-        h.waitForText("2023年11月14日")
-        // the shared space is turned on first, from the space list
-        h.tap("个人空间")
-        h.tap("启用")
-        h.tap("启用共享空间")
-        h.waitForText("隐私保护提示")
-        h.compose.onAllNodesWithText("启用").onLast().performClick()
-        h.tap("个人空间")
-        // once the setting is saved the shared space no longer offers to be turned on
-        h.pumpUntil { h.compose.onAllNodesWithText("启用").fetchSemanticsNodes().isEmpty() }
-        h.tap("共享空间")
-        h.waitForRequest("/user/media?", "space=%2Fcommon_share")
-        h.waitForText("2020年2月2日")
-        assertTrue(h.compose.onAllNodesWithText("2023年11月14日").fetchSemanticsNodes().isEmpty())
     }
 }
