@@ -1,10 +1,12 @@
 package com.meltavex.nas.client.media
 
 import android.content.ContentProvider
+import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
 import org.robolectric.Robolectric
@@ -39,6 +41,10 @@ class PhoneMedia : ContentProvider() {
             }
         }
     }
+
+    /** A picture's file, opened for reading (the app reads what it uploads through the store). */
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = pictures.firstOrNull { it.id == ContentUris.parseId(uri) }
+        ?.let { ParcelFileDescriptor.open(it.file, ParcelFileDescriptor.MODE_READ_ONLY) }
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

@@ -4,8 +4,8 @@ import android.Manifest
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onAllNodesWithText
 import com.meltavex.nas.client.AppHarness
+import java.io.File
 import java.nio.file.Files
 import java.time.LocalDateTime
 import java.time.ZoneId
@@ -29,19 +29,27 @@ class UploadTest {
     }
 
     @Test
-    fun plusOpensThePhonePicturesFromItsMediaStore() {
-        phone(2)
-        h.photos("share_alice", 1, LocalDateTime.of(2023, 11, 14, 12, 0))
+    fun picturesPickedWithPlusAreUploadedIntoTheChosenFolder() {
+        val pictures = phone(2)
         h.loggedIn()
         // "+" at the top bar's end
         h.compose.onNode(hasClickAction() and SemanticsMatcher("the top bar's end") {
             it.boundsInRoot.top == 0f && it.boundsInRoot.bottom <= 50f && it.boundsInRoot.left >= 260f
         }).performClick()
-        // the pick page lists the phone's pictures by album, scanned from its media store;
-        // choosing and sending them (下一步 -> 上传至 -> 上传) is not reached under the test yet
+        // the pick page lists the phone's pictures (its media store); with none picked it stays
+        h.waitForExactText("最近项目")
+        h.tap("下一步")
+        h.toast("请选中需要上传的图片/视频")
+        // the day's title picks its pictures, then the folder is chosen and they go up
+        h.tap("2021年5月5日")
+        h.tap("下一步")
+        h.tap("MobileBackup")
+        h.tap("上传")
+        // back on the main page, which lists them under their day; each is at the stand-in, whole
+        h.waitForText("2021年5月5日", 20_000)
+        val folder = File(h.nas.root, "share_alice/MobileBackup")
         h.pumpUntil {
-            h.compose.onAllNodesWithText("下一步").fetchSemanticsNodes().isNotEmpty() &&
-                h.compose.onAllNodesWithText("最近项目").fetchSemanticsNodes().isNotEmpty()
+            pictures.all { p -> File(folder, p.file.name).let { it.isFile && it.readBytes().contentEquals(p.file.readBytes()) } }
         }
     }
 }
