@@ -2,6 +2,7 @@ package com.meltavex.nas.client.media
 
 import android.Manifest
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performClick
 import com.meltavex.nas.client.AppHarness
@@ -29,25 +30,30 @@ class UploadTest {
     }
 
     @Test
-    fun picturesPickedWithPlusAreUploadedIntoTheChosenFolder() {
+    fun picturesPickedWithPlusAreUploadedIntoAFolderChosenInThePicker() {
         val pictures = phone(2)
+        val folder = File(h.nas.root, "share_alice/Trip").apply { mkdirs() }
         h.loggedIn()
         // "+" at the top bar's end
         h.compose.onNode(hasClickAction() and SemanticsMatcher("the top bar's end") {
             it.boundsInRoot.top == 0f && it.boundsInRoot.bottom <= 50f && it.boundsInRoot.left >= 260f
         }).performClick()
-        // the pick page lists the phone's pictures (its media store); with none picked it stays
+        // the pick page lists the phone's pictures (its media store); with none picked 下一步 only hints
         h.waitForExactText("最近项目")
         h.tap("下一步")
         h.toast("请选中需要上传的图片/视频")
-        // the day's title picks its pictures, then the folder is chosen and they go up
+        // the day's title picks its pictures; the folder picker hands back the one gone into; up they go
         h.tap("2021年5月5日")
         h.tap("下一步")
-        h.tap("MobileBackup")
+        h.tap("选择其他文件夹")
+        h.tap("Trip")
+        h.waitForText("此文件夹内暂无项目")
+        h.tap("完成")
+        // listed back on the upload page as a folder of the personal space
+        h.pumpUntil { h.compose.onAllNodes(hasText("Trip") and hasText("个人空间", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         h.tap("上传")
         // back on the main page, which lists them under their day; each is at the stand-in, whole
         h.waitForText("2021年5月5日", 20_000)
-        val folder = File(h.nas.root, "share_alice/MobileBackup")
         h.pumpUntil {
             pictures.all { p -> File(folder, p.file.name).let { it.isFile && it.readBytes().contentEquals(p.file.readBytes()) } }
         }
