@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -116,13 +117,24 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
     /** Pumps the main looper until condition holds (the app talks to the stand-in on IO threads). */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
         shadowOf(Looper.getMainLooper()).idle()
+        retryFailedList()
         condition()
+    }
+
+    /**
+     * Taps the photo list's error page, as a user would, to load it again: a list fetch cancelled by
+     * a newer one can take that one down too (Ktor 1.x's logging lock, "This mutex is not locked").
+     */
+    fun retryFailedList() {
+        compose.onAllNodesWithText(LIST_FAILED).fetchSemanticsNodes().firstOrNull()
+            ?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
     }
 
     /** Pumps the main looper until text shows (the app talks to the stand-in on IO threads). */
     fun waitForText(text: String, timeoutMs: Long = 10_000) = try {
         compose.waitUntil(timeoutMs) {
             shadowOf(Looper.getMainLooper()).idle()
+            retryFailedList()
             compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
         }
     } catch (e: ComposeTimeoutException) {
@@ -232,5 +244,8 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
 
         /** The device list's title for found devices. */
         const val DEVICE_LIST = "附近的私有云"
+
+        /** The photo list's error page. */
+        const val LIST_FAILED = "请求失败，点击重试"
     }
 }

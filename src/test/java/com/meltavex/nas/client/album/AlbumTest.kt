@@ -62,6 +62,7 @@ class AlbumTest {
             }
             h.compose.mainClock.advanceTimeBy(50)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            h.retryFailedList()
             Thread.sleep(10)
         }
     }

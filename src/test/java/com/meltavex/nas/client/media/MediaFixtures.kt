@@ -38,6 +38,7 @@ fun AppHarness.photos(space: String, count: Int, date: LocalDateTime, folder: St
  */
 fun AppHarness.pumpUntil(timeoutMs: Long = 10_000, done: () -> Boolean) = compose.waitUntil(timeoutMs) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    retryFailedList()
     done()
 }
 
