@@ -61,6 +61,10 @@ class NasStandIn(
     @Volatile
     var latestApp: UpgradeInfo? = null
 
+    /** Whether the device is connected to its relay; gone, the relay answers every call with status 0. */
+    @Volatile
+    var online = true
+
     /** The last SMS code sent to phone (the stand-in prints it instead of sending it). */
     fun smsCode(phone: String): String? = api.smsCodes[phone]
 
@@ -102,6 +106,7 @@ class NasStandIn(
         try {
             when {
                 host == CLOUD_HOST || ex.requestURI.path.startsWith("/web/") -> cloud(ex)
+                host == relayHost && !online -> Call(ex, this).reply(null, 404, "设备不在线", status = 0)
                 host == relayHost || host == ip || host == "localhost" || host.matches(IP_LITERAL) ->
                     if (!api.handle(ex)) dav.handle(ex)
                 else -> ex.send(502, "unknown host $host".toByteArray(), "text/plain")
@@ -216,10 +221,10 @@ class Call(val ex: HttpExchange, val nas: NasStandIn) {
 
     fun <T> body(type: Class<T>): T = nas.gson.fromJson(String(body, Charsets.UTF_8), type)
 
-    /** Answers RemoteData: code 200 with data, or code and msg of a refusal; always status 1. */
-    fun reply(data: Any?, code: Int = 200, msg: String? = null) = ex.send(
+    /** Answers RemoteData: code 200 with data, or code and msg of a refusal; status 1 unless the relay finds the device gone. */
+    fun reply(data: Any?, code: Int = 200, msg: String? = null, status: Int = 1) = ex.send(
         200,
-        nas.gson.toJson(com.telvevel.protocol.model.RemoteData(code, msg ?: if (code == 200) "success" else null, data, 1))
+        nas.gson.toJson(com.telvevel.protocol.model.RemoteData(code, msg ?: if (code == 200) "success" else null, data, status))
             .toByteArray(),
         "application/json; charset=utf-8"
     )

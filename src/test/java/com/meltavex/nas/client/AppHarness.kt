@@ -1,6 +1,7 @@
 package com.meltavex.nas.client
 
 import android.app.Application
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
@@ -103,6 +104,15 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
         val info = ShadowWifiInfo.newInstance()
         shadowOf(info).setInetAddress(InetAddress.getByName(ip))
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
+    }
+
+    /** Turns the phone's Wi-Fi off, no network left, and the system says so. */
+    fun leaveWifi() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        app.sendBroadcast(
+            Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED)
+        )
     }
 
     fun launch(): ActivityScenario<MainActivity> {

@@ -85,6 +85,29 @@ class DeviceJobsTest {
     }
 
     @Test
+    fun newDeviceRegistersItsFirstAdminBySmsCode() {
+        h.launch()
+        h.click("添加闲云")
+        h.type("输入闲云的私有云ID", h.nas.state.nasId)
+        h.click("添加")
+        h.click("去注册")
+        h.type("输入手机号", "13800000000")
+        h.clickIcon(hasClickAction() and hasAnySibling(hasText("已阅读并同意", substring = true)))
+        h.tap("获取验证码")
+        h.tap("好")
+        h.slidePuzzle("13800000000")
+        h.waitForText("完成注册")
+        h.type("输入账号", "alice")
+        h.type("输入密码", "secret123")
+        h.click("完成注册")
+        waitForToast("无验证码")
+        h.type("输入验证码", h.nas.smsCode("13800000000")!!)
+        h.click("完成注册")
+        h.waitForText(MAIN_PAGE)
+        assertEquals("alice", h.nas.state.admin)
+    }
+
+    @Test
     fun boundDeviceIsRepairedThenRemoved() {
         h.seedLogin()
         // the device has moved: its saved name no longer resolves, and no device is current
@@ -137,6 +160,17 @@ class DeviceJobsTest {
         h.waitForText("设备已离线")
         h.click("重试连接")
         h.waitForText(DEVICE_LIST)
+    }
+
+    @Test
+    fun wifiChangeRechecksTheHostAndFindsTheDeviceGone() {
+        h.loggedIn()
+        val before = h.nas.requests.size
+        h.nas.online = false
+        // off Wi-Fi the app probes the device by its relay, which finds it gone
+        h.leaveWifi()
+        h.waitForText("设备已离线")
+        assertTrue(h.nas.requests.drop(before).any { it.startsWith("GET /?key=") })
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.meltavex.nas.client
 
 import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -58,4 +61,46 @@ fun AppHarness.back() {
 fun AppHarness.onMineTab() {
     loggedIn()
     tap(AppHarness.MAIN_PAGE)
+}
+
+/**
+ * Drags the verify screen's slider so its piece sits in the stand-in's gap; a gap the slider
+ * can't reach (it stops short of the end, or snaps to it) gets a new picture.
+ */
+fun AppHarness.slidePuzzle(phone: String) {
+    val title = "拖动下方滑块完成拼图"
+    var lastGap: Int? = null
+    repeat(8) {
+        compose.waitUntil(10_000) { idle(); nas.verifyGap().let { it != null && it != lastGap } }
+        compose.mainClock.advanceTimeBy(500)
+        idle()
+        val gap = nas.verifyGap()!!
+        lastGap = gap
+        val density = compose.density.density
+        val root = compose.onAllNodes(isRoot())[0].fetchSemanticsNode().boundsInRoot
+        val row = compose.onAllNodesWithText(title)[0].fetchSemanticsNode().boundsInRoot
+        val barWidth = root.width - 32 * density
+        val barY = row.center.y + 12 * density + 15 * density + barWidth / 1.68f + 10 * density + 17.5f * density
+        val startX = 16 * density + 30 * density
+        // the piece moves by 3/4 of the picture per slider fraction; the stand-in's picture is 336 wide
+        val fraction = gap / (0.75f * 336)
+        val reach = 1 - 60 * density / barWidth - 0.01f
+        val dx = when {
+            fraction < reach -> fraction * barWidth
+            fraction > 0.94f -> barWidth
+            else -> null
+        }
+        if (dx == null) {
+            tapRightOf(title)
+        } else {
+            compose.onAllNodes(isRoot())[0].performTouchInput {
+                down(Offset(startX, barY))
+                moveBy(Offset(viewConfiguration.touchSlop + dx, 0f))
+                up()
+            }
+            idle()
+            if (runCatching { compose.waitUntil(5_000) { idle(); nas.smsCode(phone) != null } }.isSuccess) return
+            tapRightOf(title)
+        }
+    }
 }
