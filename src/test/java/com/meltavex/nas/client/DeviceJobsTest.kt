@@ -202,4 +202,12 @@ class DeviceJobsTest {
         h.scenario!!.onActivity { url = shadowOf(web(it.window.decorView)!!).lastLoadedUrl }
         assertTrue(url, url!!.startsWith("http://mapi.example/web/feed_back.html"))
     }
+
+    @Test
+    fun introPageOpensFromTheDeviceListAndGoesBack() {
+        h.launch()
+        h.click("闲置手机如何变成NAS设备? 点此了解")
+        h.click("搜索设备")
+        h.waitForText("添加闲云")
+    }
 }

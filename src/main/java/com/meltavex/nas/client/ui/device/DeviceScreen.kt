@@ -292,6 +292,19 @@ fun MyDeviceScreen() {
             Spacer(modifier = Modifier.width(5.dp))
             Text(text = "吐个槽", color = MainColor, fontSize = 12.sp)
         }
+        // The search page's link to the intro page, above the feedback row as it is there.
+        Text(
+            text = "闲置手机如何变成NAS设备? 点此了解",
+            modifier = Modifier
+                .align(Alignment.BottomCenter)
+                .navigationBarsPadding()
+                .padding(bottom = 40.dp)
+                .click(ripple = false) {
+                    navController?.navigateTo(ApplicationScreen.PAGE_WELCOME.info, mapOf("back" to true))
+                },
+            color = MainColor,
+            fontSize = 12.sp
+        )
         MenuButton(
             Modifier
                 .statusBarsPadding()
