@@ -155,14 +155,14 @@ class MainViewModel(
                 getDeviceSettingUseCase.getSettingFlow(account.account, id).onEach {
                     LoggerFactory.getLogger("MainVM").log("数据库变动，更新device setting")
                     if (it != null) {
+                        _setting.value = it
+                        syncFileUseCase.resetSetting(it)
                         // Rule 1 triggers a scan on every setting emission, gated by the checks in
-                        // scanAndSyncFiles.
+                        // scanAndSyncFiles; the scan reads the setting just handed on.
                         if (it.autoBackup && it.autoBackupRule == 1) {
                             initUploadRecord()
                             scanAndSyncFiles()
                         }
-                        _setting.value = it
-                        syncFileUseCase.resetSetting(it)
                     } else {
                         // With no stored setting, a default for this account and device is saved.
                         // _setting keeps its previous value for this emission.

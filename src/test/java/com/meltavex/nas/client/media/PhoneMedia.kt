@@ -5,22 +5,24 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import java.io.File
 import org.robolectric.Robolectric
 
-/** The phone's media store as a test fills it: pictures, each a file with the date it was added. */
+/** The phone's media store as a test fills it: pictures (or videos), each a file with the date it was added. */
 class PhoneMedia : ContentProvider() {
-    class Picture(val id: Long, val file: File, val addedSeconds: Long)
+    class Picture(val id: Long, val file: File, val addedSeconds: Long, val mime: String = "image/png")
 
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor {
         val columns = projection ?: arrayOf(MediaStore.MediaColumns._ID)
-        val rows = if (uri.path?.contains("/images/") == true) pictures.filter { p ->
+        val kind = uri.path?.let { if ("/images/" in it) "image/" else if ("/video/" in it) "video/" else null }
+        val rows = pictures.filter { p ->
             // the only selection the app makes: added after a time (seconds)
-            args?.firstOrNull()?.toLongOrNull()?.let { p.addedSeconds > it } ?: true
-        } else emptyList()
+            kind != null && p.mime.startsWith(kind) && args?.firstOrNull()?.toLongOrNull()?.let { p.addedSeconds > it } ?: true
+        }
         return MatrixCursor(columns).apply {
             rows.sortedByDescending { it.addedSeconds }.forEach { p ->
                 addRow(columns.map { c ->
@@ -31,7 +33,7 @@ class PhoneMedia : ContentProvider() {
                         MediaStore.MediaColumns.TITLE -> p.file.nameWithoutExtension
                         MediaStore.MediaColumns.DISPLAY_NAME -> p.file.name
                         MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.DATE_MODIFIED -> p.addedSeconds
-                        MediaStore.MediaColumns.MIME_TYPE -> "image/png"
+                        MediaStore.MediaColumns.MIME_TYPE -> p.mime
                         MediaStore.MediaColumns.RELATIVE_PATH -> "DCIM/Camera/"
                         else -> null
                     }
@@ -39,6 +41,10 @@ class PhoneMedia : ContentProvider() {
             }
         }
     }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(
+        pictures.first { it.id == uri.lastPathSegment?.toLong() }.file, ParcelFileDescriptor.MODE_READ_ONLY
+    )
 
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

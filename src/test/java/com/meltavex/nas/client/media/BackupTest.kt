@@ -1,0 +1,54 @@
+package com.meltavex.nas.client.media
+
+import android.Manifest
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
+import com.meltavex.nas.client.AppHarness
+import com.meltavex.nas.client.onMineTab
+import com.telvevel.base.di.AppComponentModule
+import java.io.File
+import java.nio.file.Files
+import java.time.LocalDateTime
+import java.time.ZoneId
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The phone's pictures backed up to the NAS by themselves once auto backup is turned on. */
+@RunWith(RobolectricTestRunner::class)
+class BackupTest {
+    @get:Rule
+    val h = AppHarness()
+
+    private val added = LocalDateTime.of(2021, 5, 5, 12, 0).atZone(ZoneId.systemDefault()).toEpochSecond()
+
+    @Test
+    fun turningBackupOnSendsThePhonePicturesButNotItsVideosWhenImagesOnly() {
+        shadowOf(h.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION)
+        val dir = Files.createTempDirectory("phone").toFile()
+        val (photo) = PhoneMedia.fill(dir, 1, added)
+        PhoneMedia.pictures += PhoneMedia.Picture(9, File(dir, "CLIP.mp4").apply { writeBytes(ByteArray(300)) }, added, "video/mp4")
+        h.onMineTab()
+        h.tap("相片备份")
+        h.click("启用")
+        h.toast("启用成功")
+        h.tap("相片备份")
+        // each change saves a copy of the setting shown, so the next waits for the last to show
+        h.waitForText("停用")
+        h.compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        h.pumpUntil { h.compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
+        h.click("备份所有照片")
+        val sent = File(h.nas.root, "share_alice/MobileBackup/LOCAL_0.png")
+        h.pumpUntil { sent.isFile && sent.length() == photo.file.length() }
+        assertArrayEquals(photo.file.readBytes(), sent.readBytes())
+        // all sent (a full backup then keeps its time), and the video was not among them
+        h.pumpUntil { AppComponentModule().provideSp(h.app).contains("KEY_LAST_MEDIA_ASYNC_TIME_alice") }
+        assertFalse(h.nas.requests.any { "CLIP" in it })
+    }
+}
