@@ -24,6 +24,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
+import coil.ImageLoader
+import coil.request.ImageRequest
+import coil.request.ImageResult
+import coil.request.SuccessResult
 import com.google.gson.Gson
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
 import com.telvevel.base.di.AppComponentModule
@@ -38,6 +43,13 @@ import com.telvevel.protocol.model.response.SmsParam
 import java.net.InetAddress
 import java.time.Duration
 import java.nio.file.Files
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
@@ -67,6 +79,9 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
     lateinit var nas: NasStandIn
     var scenario: ActivityScenario<MainActivity>? = null
 
+    /** The data of the images Coil loaded for the app's painters (paintUrlImage), in order. */
+    val images: MutableList<Any?> = java.util.concurrent.CopyOnWriteArrayList()
+
     /** Whether the privacy guide counts as agreed to at launch (as after a first agreement). */
     var agreed = true
 
@@ -82,6 +97,7 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
             // a phone up for an hour, not one just booted (the SMS countdown is kept on this clock)
             ShadowSystemClock.advanceBy(Duration.ofHours(1))
             BaseViewModel.clear()
+            Coil.setImageLoader(MainThreadFreeLoader(ImageLoader(app), images))
             try {
                 base.evaluate()
             } finally {
@@ -92,6 +108,23 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
             }
         }
     }, description)
+
+    /**
+     * Given a dispatcher, Compose's test recomposer runs effects with two interceptors (the test
+     * dispatcher and its own wrapper), so a withContext(Dispatchers.IO) nested in an effect keeps the
+     * main thread, and Coil's fetch there (paintUrlImage loads in produceState) fails with
+     * NetworkOnMainThreadException. Loads start from the effect's job without them, as on a device.
+     */
+    private class MainThreadFreeLoader(private val coil: ImageLoader, private val loaded: MutableList<Any?>) :
+        ImageLoader by coil {
+        override suspend fun execute(request: ImageRequest): ImageResult {
+            val context = coroutineContext.fold<CoroutineContext>(EmptyCoroutineContext) { acc, e ->
+                if (e is ContinuationInterceptor) acc else acc + e
+            }
+            return CoroutineScope(context + Dispatchers.Main.immediate).async { coil.execute(request) }.await()
+                .also { if (it is SuccessResult) loaded.add(request.data) }
+        }
+    }
 
     fun joinWifi(ip: String) {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(

@@ -53,6 +53,9 @@ class MediaBrowseTest {
         h.tap("月")
         h.waitForRequest("group_type=")
         h.waitForText("55张照片")
+        // the month's cover: its thumbnail from the stand-in, drawn
+        h.waitForRequest("GET /share_alice/DCIM/IMG_2023-11-14_0.png?thumbnail=1")
+        h.pumpUntil { h.images.any { "thumbnail=1" in "$it" } }
         h.tap("年")
         h.waitForExactText("2022年")
 
