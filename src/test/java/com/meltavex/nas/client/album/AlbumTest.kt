@@ -4,11 +4,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.meltavex.nas.client.AppHarness
@@ -165,6 +168,25 @@ class AlbumTest {
         seen("分类相册")
         gone("旅行")
         assertEquals(0, h.nas.state.albums.size)
+        assertEquals(true, File(h.nas.root, photo).isFile)
+    }
+
+    // A photo picked on the album's page (long press) leaves the album; the file stays on the NAS.
+    @Test
+    fun removesAPhotoFromAnAlbum() {
+        albumsTab()
+        tile("旅行")
+        gone("分类相册")
+        seen("今天")
+        val day = text("今天").fetchSemanticsNode().boundsInRoot
+        h.compose.onAllNodes(isRoot())[0].performTouchInput { longClick(Offset(day.left + 40f, day.bottom + 40f)) }
+        seen("删除")
+        text("删除").performClick()
+        seen("确定删除")
+        text("确定删除").performClick()
+        toast("删除成功")
+        seen("未添加照片到相册")
+        assertEquals(emptyList<String>(), h.nas.state.albums.single().paths)
         assertEquals(true, File(h.nas.root, photo).isFile)
     }
 
