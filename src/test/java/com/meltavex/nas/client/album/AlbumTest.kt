@@ -1,5 +1,6 @@
 package com.meltavex.nas.client.album
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -15,8 +16,13 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.meltavex.nas.client.AppHarness
+import com.meltavex.nas.client.media.PhoneMedia
+import com.meltavex.nas.client.back
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
+import java.time.LocalDateTime
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -204,6 +210,27 @@ class AlbumTest {
         seen("旅行")
         seen("今天")
         assertEquals(listOf(photo), h.nas.state.albums.single().paths)
+    }
+
+    // A phone picture picked from its media store goes up to the NAS into the album; the albums
+    // tab counts it once the upload is through.
+    @Test
+    fun addsPhotosFromThePhone() {
+        shadowOf(h.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION)
+        val added = LocalDateTime.of(2021, 5, 5, 12, 0).atZone(ZoneId.systemDefault()).toEpochSecond()
+        PhoneMedia.fill(Files.createTempDirectory("phone").toFile(), 1, added)
+        albumMenu(inAlbum = false)
+        text("从本地设备上传").performClick()
+        // the day's title picks its pictures
+        seen("2021年5月5日")
+        text("2021年5月5日").performClick()
+        text("下一步").performClick()
+        seen("上传至")
+        text("上传").performClick()
+        seen("未添加照片到相册")
+        h.back()
+        seen("1张照片")
+        assertEquals(listOf("/share_alice/MobileBackup/LOCAL_0.png"), h.nas.state.albums.single().paths)
     }
 
     // Turned on in settings, the shared space is offered by the space selector and shows its photos.
