@@ -1,19 +1,28 @@
 package com.meltavex.nas.client.album
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.meltavex.nas.client.AppHarness
+import com.meltavex.nas.client.media.PhoneMedia
+import com.meltavex.nas.client.back
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
+import java.time.LocalDateTime
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -169,6 +178,25 @@ class AlbumTest {
         assertEquals(true, File(h.nas.root, photo).isFile)
     }
 
+    // A photo picked on the album's page (long press) leaves the album; the file stays on the NAS.
+    @Test
+    fun removesAPhotoFromAnAlbum() {
+        albumsTab()
+        tile("旅行")
+        gone("分类相册")
+        seen("今天")
+        val day = text("今天").fetchSemanticsNode().boundsInRoot
+        h.compose.onAllNodes(isRoot())[0].performTouchInput { longClick(Offset(day.left + 40f, day.bottom + 40f)) }
+        seen("删除")
+        text("删除").performClick()
+        seen("确定删除")
+        text("确定删除").performClick()
+        toast("删除成功")
+        seen("未添加照片到相册")
+        assertEquals(emptyList<String>(), h.nas.state.albums.single().paths)
+        assertEquals(true, File(h.nas.root, photo).isFile)
+    }
+
     @Test
     fun addsPhotosFromThePersonalSpace() {
         albumMenu(inAlbum = false)
@@ -183,6 +211,27 @@ class AlbumTest {
         seen("旅行")
         seen("今天")
         assertEquals(listOf(photo), h.nas.state.albums.single().paths)
+    }
+
+    // A phone picture picked from its media store goes up to the NAS into the album; the albums
+    // tab counts it once the upload is through.
+    @Test
+    fun addsPhotosFromThePhone() {
+        shadowOf(h.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION)
+        val added = LocalDateTime.of(2021, 5, 5, 12, 0).atZone(ZoneId.systemDefault()).toEpochSecond()
+        PhoneMedia.fill(Files.createTempDirectory("phone").toFile(), 1, added)
+        albumMenu(inAlbum = false)
+        text("从本地设备上传").performClick()
+        // the day's title picks its pictures
+        seen("2021年5月5日")
+        text("2021年5月5日").performClick()
+        text("下一步").performClick()
+        seen("上传至")
+        text("上传").performClick()
+        seen("未添加照片到相册")
+        h.back()
+        seen("1张照片")
+        assertEquals(listOf("/share_alice/MobileBackup/LOCAL_0.png"), h.nas.state.albums.single().paths)
     }
 
     // Turned on in settings, the shared space is offered by the space selector and shows its photos.
