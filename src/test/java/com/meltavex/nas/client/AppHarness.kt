@@ -1,6 +1,7 @@
 package com.meltavex.nas.client
 
 import android.app.Application
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +26,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import coil.Coil
+import coil.ImageLoader
+import coil.request.ImageRequest
+import coil.request.ImageResult
+import coil.request.SuccessResult
 import com.google.gson.Gson
 import com.meltavex.app_ui_base.viewmodel.BaseViewModel
 import com.telvevel.base.di.AppComponentModule
@@ -38,6 +45,13 @@ import com.telvevel.protocol.model.response.SmsParam
 import java.net.InetAddress
 import java.time.Duration
 import java.nio.file.Files
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.MediaType.Companion.toMediaType
@@ -67,6 +81,9 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
     lateinit var nas: NasStandIn
     var scenario: ActivityScenario<MainActivity>? = null
 
+    /** The data of the images Coil loaded for the app's painters (paintUrlImage), in order. */
+    val images: MutableList<Any?> = java.util.concurrent.CopyOnWriteArrayList()
+
     /** Whether the privacy guide counts as agreed to at launch (as after a first agreement). */
     var agreed = true
 
@@ -82,6 +99,7 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
             // a phone up for an hour, not one just booted (the SMS countdown is kept on this clock)
             ShadowSystemClock.advanceBy(Duration.ofHours(1))
             BaseViewModel.clear()
+            Coil.setImageLoader(MainThreadFreeLoader(ImageLoader(app), images))
             try {
                 base.evaluate()
             } finally {
@@ -92,6 +110,23 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
             }
         }
     }, description)
+
+    /**
+     * Given a dispatcher, Compose's test recomposer runs effects with two interceptors (the test
+     * dispatcher and its own wrapper), so a withContext(Dispatchers.IO) nested in an effect keeps the
+     * main thread, and Coil's fetch there (paintUrlImage loads in produceState) fails with
+     * NetworkOnMainThreadException. Loads start from the effect's job without them, as on a device.
+     */
+    private class MainThreadFreeLoader(private val coil: ImageLoader, private val loaded: MutableList<Any?>) :
+        ImageLoader by coil {
+        override suspend fun execute(request: ImageRequest): ImageResult {
+            val context = coroutineContext.fold<CoroutineContext>(EmptyCoroutineContext) { acc, e ->
+                if (e is ContinuationInterceptor) acc else acc + e
+            }
+            return CoroutineScope(context + Dispatchers.Main.immediate).async { coil.execute(request) }.await()
+                .also { if (it is SuccessResult) loaded.add(request.data) }
+        }
+    }
 
     fun joinWifi(ip: String) {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
@@ -105,6 +140,15 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(info)
     }
 
+    /** Turns the phone's Wi-Fi off, no network left, and the system says so. */
+    fun leaveWifi() {
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        app.sendBroadcast(
+            Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED)
+        )
+    }
+
     fun launch(): ActivityScenario<MainActivity> {
         if (agreed) {
             val version = app.packageManager.getPackageInfo(app.packageName, 0).versionCode
@@ -116,13 +160,24 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
     /** Pumps the main looper until condition holds (the app talks to the stand-in on IO threads). */
     fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeoutMs) {
         shadowOf(Looper.getMainLooper()).idle()
+        retryFailedList()
         condition()
+    }
+
+    /**
+     * Taps the photo list's error page, as a user would, to load it again: a list fetch cancelled by
+     * a newer one can take that one down too (Ktor 1.x's logging lock, "This mutex is not locked").
+     */
+    fun retryFailedList() {
+        compose.onAllNodesWithText(LIST_FAILED).fetchSemanticsNodes().firstOrNull()
+            ?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
     }
 
     /** Pumps the main looper until text shows (the app talks to the stand-in on IO threads). */
     fun waitForText(text: String, timeoutMs: Long = 10_000) = try {
         compose.waitUntil(timeoutMs) {
             shadowOf(Looper.getMainLooper()).idle()
+            retryFailedList()
             compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
         }
     } catch (e: ComposeTimeoutException) {
@@ -232,5 +287,8 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
 
         /** The device list's title for found devices. */
         const val DEVICE_LIST = "附近的私有云"
+
+        /** The photo list's error page. */
+        const val LIST_FAILED = "请求失败，点击重试"
     }
 }
