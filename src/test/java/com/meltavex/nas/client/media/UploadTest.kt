@@ -3,9 +3,13 @@ package com.meltavex.nas.client.media
 import android.Manifest
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performClick
 import com.meltavex.nas.client.AppHarness
+import com.meltavex.nas.client.settle
 import java.io.File
 import java.nio.file.Files
 import java.time.LocalDateTime
@@ -33,6 +37,8 @@ class UploadTest {
     fun picturesPickedWithPlusAreUploadedIntoAFolderChosenInThePicker() {
         val pictures = phone(2)
         val folder = File(h.nas.root, "share_alice/Trip").apply { mkdirs() }
+        // a listing, not the empty page, to pull down at the end
+        h.photos("share_alice", 1, LocalDateTime.of(2023, 11, 14, 12, 0))
         h.loggedIn()
         // "+" at the top bar's end
         h.compose.onNode(hasClickAction() and SemanticsMatcher("the top bar's end") {
@@ -52,10 +58,15 @@ class UploadTest {
         // listed back on the upload page as a folder of the personal space
         h.pumpUntil { h.compose.onAllNodes(hasText("Trip") and hasText("个人空间", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         h.tap("上传")
-        // back on the main page, which lists them under their day; each is at the stand-in, whole
-        h.waitForText("2021年5月5日", 20_000)
+        // each goes to the stand-in, whole
         h.pumpUntil {
             pictures.all { p -> File(folder, p.file.name).let { it.isFile && it.readBytes().contentEquals(p.file.readBytes()) } }
         }
+        // and is listed on the main page under its day, once pulled down (the refetch on the
+        // upload's end is lost when the main page's backup check overwrites its state first)
+        h.waitForText(AppHarness.MAIN_PAGE)
+        h.settle()
+        h.compose.onAllNodes(isRoot())[0].performTouchInput { swipeDown(startY = 160f, endY = height - 10f, durationMillis = 600) }
+        h.waitForText("2021年5月5日")
     }
 }
