@@ -48,8 +48,8 @@ class UploadTest {
         h.waitForExactText("最近项目")
         h.tap("下一步")
         h.toast("请选中需要上传的图片/视频")
-        // the day's title picks its pictures; the folder picker hands back the one gone into; up they go
-        h.tap("2021年5月5日")
+        // all picked at the bottom bar; the folder picker hands back the one gone into; up they go
+        h.tap("全选")
         h.tap("下一步")
         h.tap("选择其他文件夹")
         h.tap("Trip")

@@ -148,7 +148,7 @@ private fun <T : IMedia> PickScreen(
         }
         // Later Box children draw above earlier ones, so the bars overlay the list.
         if (hasBottomBar) {
-            BottomBar(pickVM)
+            Box(Modifier.align(Alignment.BottomCenter)) { BottomBar(pickVM) }
         }
         TopBar(pickVM, rightButtonText, onRightMenuClick)
         // Drawn last so the album selector sits above the top bar.
