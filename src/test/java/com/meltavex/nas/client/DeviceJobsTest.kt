@@ -207,6 +207,7 @@ class DeviceJobsTest {
     fun introPageOpensFromTheDeviceListAndGoesBack() {
         h.launch()
         h.click("闲置手机如何变成NAS设备? 点此了解")
+        h.waitFor { h.compose.onAllNodesWithText("添加闲云").fetchSemanticsNodes().isEmpty() }
         h.click("搜索设备")
         h.waitForText("添加闲云")
     }
