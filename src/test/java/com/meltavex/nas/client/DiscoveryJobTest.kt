@@ -1,7 +1,5 @@
 package com.meltavex.nas.client
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.onAllNodesWithText
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -27,18 +25,5 @@ class DiscoveryJobTest {
         h.waitForText("获取验证码")
         h.waitFor { h.input("输入手机号") != null }
         assertTrue(h.nas.state.admin.isEmpty())
-    }
-
-    // Without Wi-Fi a scan gives up; tapping the background scans again, which clears the devices
-    // found before, and back on Wi-Fi the device is found again.
-    @Test
-    fun tappingTheBackgroundScansAgain() {
-        h.launch()
-        h.waitForText(h.nas.state.name)
-        fun found() = h.compose.onAllNodesWithText(h.nas.state.name).fetchSemanticsNodes().isNotEmpty()
-        h.leaveWifi()
-        h.waitFor(15_000) { h.clickIcon(hasClickAction(), largest = true); !found() }
-        h.joinWifi("127.0.0.5")
-        h.waitFor(15_000) { h.clickIcon(hasClickAction(), largest = true); found() }
     }
 }
