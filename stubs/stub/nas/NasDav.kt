@@ -1,5 +1,5 @@
 // Stands in for the NAS device's WebDAV share on the API's origin: PROPFIND (depth 0/1), MKCOL,
-// PUT (always 201, parents made, conflict_rule/album_id/file_create_time honoured), GET with
+// PUT (201, parents made, or 507 while refused, conflict_rule/album_id/file_create_time honoured), GET with
 // ranges and thumbnails, DELETE, MOVE and COPY, all on the files of the folder it is given.
 package stub.nas
 
@@ -71,6 +71,8 @@ internal class NasDav(private val nas: NasStandIn) {
      */
     private fun put(ex: HttpExchange, requested: File) {
         if (requested.isDirectory) return ex.send(405, none, null)
+        nas.holdUploads?.await(30, java.util.concurrent.TimeUnit.SECONDS)
+        if (nas.refuseUploads) return ex.requestBody.readBytes().let { ex.send(507, none, null) }
         val c = Call(ex, nas)
         val rule = c.str("conflict_rule")?.toIntOrNull()
         var f = requested

@@ -61,6 +61,14 @@ class NasStandIn(
     @Volatile
     var latestApp: UpgradeInfo? = null
 
+    /** While set, an upload (PUT) waits (up to 30 s) for it to count down before it is answered. */
+    @Volatile
+    var holdUploads: java.util.concurrent.CountDownLatch? = null
+
+    /** Whether uploads (PUT) are refused as by a full disk (507), the file not stored. */
+    @Volatile
+    var refuseUploads = false
+
     /** The last SMS code sent to phone (the stand-in prints it instead of sending it). */
     fun smsCode(phone: String): String? = api.smsCodes[phone]
 

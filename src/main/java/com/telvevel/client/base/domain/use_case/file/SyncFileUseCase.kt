@@ -216,7 +216,8 @@ class SyncFileUseCase(
             //记录失败
             LoggerFactory.getLogger(TAG)
                 .exception(e, "(${poolIndex}${nextTaskStart.mediaData.path}")
-            e.message ?: "error"
+            //没有消息的异常(如上传本身抛出的)同样记为失败
+            e.message.orEmpty().ifEmpty { "error" }
         }
         //结束任务
         val nextTaskEnd = nextTaskStart.copy(
