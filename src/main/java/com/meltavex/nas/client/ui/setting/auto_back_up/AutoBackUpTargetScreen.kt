@@ -74,7 +74,7 @@ fun AutoBackUpTargetScreen(
             nasSetting.copy(
                 spaceName = path.space.name,
                 spacePath = path.space.remotePath,
-                backupPath = path.path
+                backupPath = path.pathWithoutSpace
             )
         )
     }
