@@ -85,6 +85,29 @@ class DeviceJobsTest {
     }
 
     @Test
+    fun newDeviceRegistersItsFirstAdminBySmsCode() {
+        h.launch()
+        h.click("添加闲云")
+        h.type("输入闲云的私有云ID", h.nas.state.nasId)
+        h.click("添加")
+        h.click("去注册")
+        h.type("输入手机号", "13800000000")
+        h.clickIcon(hasClickAction() and hasAnySibling(hasText("已阅读并同意", substring = true)))
+        h.tap("获取验证码")
+        h.tap("好")
+        h.slidePuzzle("13800000000")
+        h.waitForText("完成注册")
+        h.type("输入账号", "alice")
+        h.type("输入密码", "secret123")
+        h.click("完成注册")
+        waitForToast("无验证码")
+        h.type("输入验证码", h.nas.smsCode("13800000000")!!)
+        h.click("完成注册")
+        h.waitForText(MAIN_PAGE)
+        assertEquals("alice", h.nas.state.admin)
+    }
+
+    @Test
     fun boundDeviceIsRepairedThenRemoved() {
         h.seedLogin()
         // the device has moved: its saved name no longer resolves, and no device is current
@@ -140,6 +163,17 @@ class DeviceJobsTest {
     }
 
     @Test
+    fun wifiChangeRechecksTheHostAndFindsTheDeviceGone() {
+        h.loggedIn()
+        val before = h.nas.requests.size
+        h.nas.online = false
+        // off Wi-Fi the app probes the device by its relay, which finds it gone
+        h.leaveWifi()
+        h.waitForText("设备已离线")
+        assertTrue(h.nas.requests.drop(before).any { it.startsWith("GET /?key=") })
+    }
+
+    @Test
     fun newerVersionShowsTheUpgradeDialog() {
         h.nas.latestApp = UpgradeInfo(99, "9.9.9")
         h.launch()
@@ -167,5 +201,13 @@ class DeviceJobsTest {
         var url: String? = null
         h.scenario!!.onActivity { url = shadowOf(web(it.window.decorView)!!).lastLoadedUrl }
         assertTrue(url, url!!.startsWith("http://mapi.example/web/feed_back.html"))
+    }
+
+    @Test
+    fun introPageOpensFromTheDeviceListAndGoesBack() {
+        h.launch()
+        h.click("闲置手机如何变成NAS设备? 点此了解")
+        h.click("搜索设备")
+        h.waitForText("添加闲云")
     }
 }
