@@ -7,9 +7,14 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.swipeLeft
 import androidx.test.espresso.Espresso
 import com.meltavex.nas.client.AppHarness
+import java.awt.image.BufferedImage
+import java.io.File
 import java.time.LocalDateTime
+import java.time.ZoneId
+import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -17,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The detail page of a NAS picture, opened from the timeline: info sheet, download, delete. */
+/** The detail page of a NAS file, opened from the timeline: info sheet, download, delete, pager, video. */
 @RunWith(RobolectricTestRunner::class)
 class MediaDetailTest {
     @get:Rule
@@ -69,5 +74,38 @@ class MediaDetailTest {
         h.waitForRequest("POST /user/media/delete")
         assertFalse(first.exists())
         h.waitForText("1/1")
+    }
+
+    @Test
+    fun swipingThePagerShowsTheNextFile() {
+        val (first, second) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
+        // the second picture is of another size, which its info sheet tells
+        val stamp = second.lastModified()
+        ImageIO.write(BufferedImage(6, 3, BufferedImage.TYPE_INT_RGB), "png", second)
+        second.setLastModified(stamp)
+        h.loggedIn()
+        h.tapUnder(day)
+        h.waitForText("1/2")
+        h.pumpUntil { h.images.any { "$it".endsWith("/${first.name}") } }
+        h.compose.onAllNodes(isRoot())[0].performTouchInput { swipeLeft(right - 20f, left + 20f, 600) }
+        h.waitForText("2/2")
+        h.waitForRequest("GET /share_alice/DCIM/${second.name}")
+        h.pumpUntil { h.images.any { "$it".endsWith("/${second.name}") } }
+        h.tap("详情")
+        h.waitForText("6 x 3")
+    }
+
+    @Test
+    fun aVideoIsPlayedFromTheNas() {
+        val video = File(h.nas.root, "share_alice/DCIM/VID_20231114.mp4").apply {
+            parentFile.mkdirs()
+            writeBytes(ByteArray(4096) { it.toByte() })
+            setLastModified(LocalDateTime.of(2023, 11, 14, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
+        }
+        h.loggedIn()
+        h.tapUnder(day)
+        h.waitForText("1/1")
+        // the app's player asks the NAS for the file with the login's token
+        h.waitForRequest("GET /share_alice/DCIM/${video.name}?token=")
     }
 }

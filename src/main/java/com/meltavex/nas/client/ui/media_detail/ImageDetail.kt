@@ -7,6 +7,7 @@ import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.forEachGesture
 import androidx.compose.foundation.gestures.rememberTransformableState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.transformable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
@@ -38,6 +39,7 @@ import com.meltavex.nas.client.viewmodel.MediaDataWrapper
 import com.meltavex.nas.client.viewmodel.RemoteFileWrapper
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun <T : IMedia> ImageItem(
     modifier: Modifier,
@@ -172,7 +174,9 @@ fun <T : IMedia> ImageItem(
         } else {
             Modifier
         })
-        .transformable(state = state)
+        // One finger pans only a zoomed-in image (updateOffset ignores it otherwise); unzoomed, the
+        // swipe is left to the pager.
+        .transformable(state = state, canPan = { scale > 1 })
     ) {
         Image(painter = when (item) {
             is RemoteFileWrapper -> paintData(item.remoteFile.getFullPath(getViewModel<MainViewModel>()?.deviceAPHolder?.currentHost?.collectAsState()?.value))
