@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.espresso.Espresso
 import com.meltavex.nas.client.AppHarness
@@ -17,6 +19,7 @@ import java.time.ZoneId
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,7 +80,7 @@ class MediaDetailTest {
     }
 
     @Test
-    fun swipingThePagerShowsTheNextFile() {
+    fun thePagerTurnsToTheNextFileUnlessZoomedIn() {
         val (first, second) = h.photos("share_alice", 2, LocalDateTime.of(2023, 11, 14, 12, 0))
         // the second picture is of another size, which its info sheet tells
         val stamp = second.lastModified()
@@ -87,7 +90,21 @@ class MediaDetailTest {
         h.tapUnder(day)
         h.waitForText("1/2")
         h.pumpUntil { h.images.any { "$it".endsWith("/${first.name}") } }
-        h.compose.onAllNodes(isRoot())[0].performTouchInput { swipeLeft(right - 20f, left + 20f, 600) }
+        val page = h.compose.onAllNodes(isRoot())[0]
+        fun doubleTap() {
+            page.performTouchInput { doubleClick(center) }
+            // the zoom's animation runs to its end
+            h.compose.mainClock.advanceTimeBy(2000)
+            h.compose.waitForIdle()
+        }
+        fun swipe() = page.performTouchInput { swipeLeft(right - 20f, left + 20f, 600) }
+        // zoomed in, a swipe pans the picture; zoomed out again, it turns the page
+        doubleTap()
+        swipe()
+        h.compose.waitForIdle()
+        assertTrue(h.compose.onAllNodesWithText("2/2").fetchSemanticsNodes().isEmpty())
+        doubleTap()
+        swipe()
         h.waitForText("2/2")
         h.waitForRequest("GET /share_alice/DCIM/${second.name}")
         h.pumpUntil { h.images.any { "$it".endsWith("/${second.name}") } }
