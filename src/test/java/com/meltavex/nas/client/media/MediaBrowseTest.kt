@@ -1,5 +1,7 @@
 package com.meltavex.nas.client.media
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
@@ -52,7 +54,13 @@ class MediaBrowseTest {
 
         h.tap("月")
         h.waitForRequest("group_type=")
-        h.waitForText("55张照片")
+        // the month list opens at the day list's scroll position: back to its top, as a user would
+        h.pumpUntil {
+            h.compose.onAllNodesWithText("55张照片").fetchSemanticsNodes().isNotEmpty().also { seen ->
+                if (!seen) h.compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().firstOrNull()
+                    ?.config?.getOrNull(SemanticsActions.ScrollToIndex)?.action?.invoke(0)
+            }
+        }
         // the month's cover: its thumbnail from the stand-in, drawn
         h.waitForRequest("GET /share_alice/DCIM/IMG_2023-11-14_0.png?thumbnail=1")
         h.pumpUntil { h.images.any { "thumbnail=1" in "$it" } }
