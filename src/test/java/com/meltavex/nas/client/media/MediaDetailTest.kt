@@ -1,7 +1,14 @@
 package com.meltavex.nas.client.media
 
 import android.content.ContentUris
+import android.graphics.SurfaceTexture
+import android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
+import android.media.MediaFormat
 import android.provider.MediaStore
+import android.view.TextureView
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performTouchInput
@@ -24,6 +31,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 /** The detail page of a NAS file, opened from the timeline: info sheet, download, delete, pager, video. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,9 +124,16 @@ class MediaDetailTest {
 
     @Test
     fun aVideoIsPlayedFromTheNas() {
+        // Robolectric has no decoders: one for H.264 that hands its input on
+        val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+            .setMediaFormat(MediaFormat().apply { setString(MediaFormat.KEY_MIME, "video/avc") })
+            .setColorFormats(intArrayOf(COLOR_FormatYUV420Flexible)).build()
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc").setCapabilities(caps).build())
+        ShadowMediaCodec.addDecoder("test.avc", ShadowMediaCodec.CodecConfig(4096, 4096) { input, output -> output.put(input) })
+        // a 2 s clip of four 16 x 16 H.264 frames
         val video = File(h.nas.root, "share_alice/DCIM/VID_20231114.mp4").apply {
             parentFile.mkdirs()
-            writeBytes(ByteArray(4096) { it.toByte() })
+            writeBytes(MediaDetailTest::class.java.getResource("video.mp4")!!.readBytes())
             setLastModified(LocalDateTime.of(2023, 11, 14, 12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli())
         }
         h.loggedIn()
@@ -124,5 +141,14 @@ class MediaDetailTest {
         h.waitForText("1/1")
         // the app's player asks the NAS for the file with the login's token
         h.waitForRequest("GET /share_alice/DCIM/${video.name}?token=")
+        // once ready, the app's player surface shows: the screen hands its TextureView a surface, as drawing it does
+        var texture: TextureView? = null
+        fun find(v: View): TextureView? = v as? TextureView ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { find(it) }
+        h.pumpUntil { h.scenario!!.onActivity { texture = find(it.window.decorView) }; texture != null }
+        texture!!.run { surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), width, height) }
+        // the frames are decoded: the picture takes the clip's square shape (16:9 while its size is unknown)
+        h.pumpUntil { texture!!.width == texture!!.height }
+        // and it plays to its end: the bar's time played reaches the clip's length
+        h.pumpUntil { h.compose.onAllNodesWithText("00:02").fetchSemanticsNodes().size == 2 }
     }
 }
