@@ -55,8 +55,8 @@ class RemoteMediaViewModel @Inject constructor(
         if (initJob != null) return
         initJob = viewModelScope.launch {
             // Device info is loaded before the first space is collected, so the first fetch sees
-            // it.
-            initDevice()
+            // it; the space's fetch is the first, none is sent without the space.
+            initDevice(fetchData = false)
             flow.onEach { space ->
                 if (_currentSpace.value?.name != space?.name) {
                     _currentSpace.value = space
