@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -45,10 +44,6 @@ class DeviceJobsTest {
     private fun savedAccounts() =
         DeviceAPHolder(h.app, AppComponentModule().provideSp(h.app), com.google.gson.Gson()).apply { init() }
             .bindDevices.value.map { it.account }
-
-    private fun waitForToast(text: String) = runCatching {
-        h.waitFor { ShadowToast.getTextOfLatestToast() == text }
-    }.onFailure { assertEquals(text, ShadowToast.getTextOfLatestToast()) }
 
     @Test
     fun savedLoginOpensTheMainPageAndLogoutEndsTheSession() {
@@ -73,10 +68,10 @@ class DeviceJobsTest {
         h.type("输入账号", "alice")
         h.type("输入密码", "wrong")
         h.click("登录")
-        waitForToast("请先阅读并同意用户协议和隐私政策")
+        h.waitForToast("请先阅读并同意用户协议和隐私政策")
         h.clickIcon(hasClickAction() and hasAnySibling(hasText("已阅读并同意", substring = true)))
         h.click("登录")
-        waitForToast("账号或密码错误")
+        h.waitForToast("账号或密码错误")
         h.type("输入密码", "secret123")
         h.click("登录")
         h.waitForText(MAIN_PAGE)
@@ -100,7 +95,7 @@ class DeviceJobsTest {
         h.type("输入账号", "alice")
         h.type("输入密码", "secret123")
         h.click("完成注册")
-        waitForToast("无验证码")
+        h.waitForToast("无验证码")
         h.type("输入验证码", h.nas.smsCode("13800000000")!!)
         h.click("完成注册")
         h.waitForText(MAIN_PAGE)
