@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.meltavex.nas.client.AppHarness
+import com.meltavex.nas.client.waitForToast
 import com.meltavex.nas.client.media.PhoneMedia
 import com.meltavex.nas.client.back
 import java.io.File
@@ -29,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import stub.nas.AlbumRecord
 import stub.nas.NasPictures
 
@@ -80,8 +80,6 @@ class AlbumTest {
 
     private fun gone(t: String) = waitFor { h.compose.onAllNodesWithText(t).fetchSemanticsNodes().isEmpty() }
 
-    private fun toast(t: String) = waitFor { ShadowToast.getTextOfLatestToast() == t }
-
     /** Types into the input dialog and confirms it. */
     private fun input(name: String) {
         seen("确定")
@@ -115,13 +113,13 @@ class AlbumTest {
         albumsTab()
         tile("新建相册")
         input("")
-        toast("相册名称为空")
+        h.waitForToast("相册名称为空")
         assertEquals(1, h.nas.state.albums.size)
 
         tile("新建相册")
         input("家人")
         seen("家人")
-        toast("添加成功")
+        h.waitForToast("添加成功")
         assertEquals(listOf("share_alice"), h.nas.state.albums.filter { it.name == "家人" }.map { it.space })
     }
 
@@ -159,7 +157,7 @@ class AlbumTest {
         albumMenu()
         text("重命名").performClick()
         input("远方")
-        toast("重命名成功")
+        h.waitForToast("重命名成功")
         seen("远方")
         assertEquals(listOf("远方"), h.nas.state.albums.map { it.name })
     }
@@ -171,7 +169,7 @@ class AlbumTest {
         text("删除相册").performClick()
         seen("此操作仅删除相册，你的照片仍会保留在照片库")
         text("删除相册", last = true).performClick()
-        toast("删除成功")
+        h.waitForToast("删除成功")
         seen("分类相册")
         gone("旅行")
         assertEquals(0, h.nas.state.albums.size)
@@ -191,7 +189,7 @@ class AlbumTest {
         text("删除").performClick()
         seen("确定删除")
         text("确定删除").performClick()
-        toast("删除成功")
+        h.waitForToast("删除成功")
         seen("未添加照片到相册")
         assertEquals(emptyList<String>(), h.nas.state.albums.single().paths)
         assertEquals(true, File(h.nas.root, photo).isFile)

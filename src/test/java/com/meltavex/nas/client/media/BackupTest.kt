@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import com.meltavex.nas.client.AppHarness
+import com.meltavex.nas.client.waitForToast
 import com.meltavex.nas.client.back
 import com.meltavex.nas.client.onMineTab
 import com.telvevel.base.di.AppComponentModule
@@ -40,7 +41,7 @@ class BackupTest {
         h.onMineTab()
         h.tap("相片备份")
         h.click("启用")
-        h.toast("启用成功")
+        h.waitForToast("启用成功")
         h.tap("相片备份")
         // each change saves a copy of the setting shown, so the next waits for the last to show
         h.waitForText("停用")

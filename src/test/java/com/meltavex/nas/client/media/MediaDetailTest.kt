@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.espresso.Espresso
 import com.meltavex.nas.client.AppHarness
+import com.meltavex.nas.client.waitForToast
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.LocalDateTime
@@ -56,7 +57,7 @@ class MediaDetailTest {
         h.compose.onAllNodes(isRoot()).onLast().performTouchInput { click(Offset(5f, 5f)) }
 
         h.tap("下载")
-        h.toast("下载完成")
+        h.waitForToast("下载完成")
         // saved into the gallery: the first picture the phone's media store got
         val saved = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)
         assertArrayEquals(first.readBytes(), h.app.contentResolver.openInputStream(saved)!!.use { it.readBytes() })
@@ -71,7 +72,7 @@ class MediaDetailTest {
         h.tapUnder(day, 1)
         h.waitForText("2/2")
         h.tap("下载")
-        h.toast("下载完成(0/1)")
+        h.waitForToast("下载完成(0/1)")
         h.waitForRequest("GET /share_alice/DCIM/${second.name}")
     }
 
@@ -83,7 +84,7 @@ class MediaDetailTest {
         h.waitForText("1/2")
         h.tap("删除")
         h.tap("确定删除")
-        h.toast("删除成功")
+        h.waitForToast("删除成功")
         h.waitForRequest("POST /user/media/delete")
         assertFalse(first.exists())
         h.waitForText("1/1")

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
 import com.meltavex.nas.client.AppHarness
+import com.meltavex.nas.client.waitForToast
 import java.io.File
 import java.time.LocalDateTime
 import org.junit.Assert.assertFalse
@@ -29,7 +30,7 @@ class MediaEditTest {
         h.tapUnder(day, long = true)
         h.tap("删除")
         h.tap("确定删除")
-        h.toast("删除成功")
+        h.waitForToast("删除成功")
         h.waitForRequest("POST /user/media/delete")
         assertFalse(first.exists())
         assertTrue(second.exists())
@@ -60,7 +61,7 @@ class MediaEditTest {
         // back on the move page with the folder handed back and chosen
         h.waitForText("Trip")
         h.tap("移动")
-        h.toast("移动成功")
+        h.waitForToast("移动成功")
         h.waitForRequest("POST /file/path")
         assertTrue(File(h.nas.root, "share_alice/Trip/${first.name}").exists())
         assertFalse(first.exists())

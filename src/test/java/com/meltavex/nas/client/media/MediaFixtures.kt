@@ -7,7 +7,6 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTouchInput
-import org.robolectric.shadows.ShadowToast
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,5 +69,3 @@ fun AppHarness.tapUnder(day: String, index: Int = 0, long: Boolean = false) {
     compose.waitForIdle()
 }
 
-/** The text of the latest toast, once one shows. */
-fun AppHarness.toast(text: String) = pumpUntil { ShadowToast.getTextOfLatestToast() == text }

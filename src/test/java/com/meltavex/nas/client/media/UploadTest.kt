@@ -9,6 +9,7 @@ import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performClick
 import com.meltavex.nas.client.AppHarness
+import com.meltavex.nas.client.waitForToast
 import com.meltavex.nas.client.settle
 import java.io.File
 import java.nio.file.Files
@@ -47,7 +48,7 @@ class UploadTest {
         // the pick page lists the phone's pictures (its media store); with none picked 下一步 only hints
         h.waitForExactText("最近项目")
         h.tap("下一步")
-        h.toast("请选中需要上传的图片/视频")
+        h.waitForToast("请选中需要上传的图片/视频")
         // all picked at the bottom bar; the folder picker hands back the one gone into; up they go
         h.tap("全选")
         h.tap("下一步")
