@@ -1,3 +1,4 @@
+// Stand-in for androidx.hilt.lifecycle.ViewModelFactoryModules (hilt-lifecycle-viewmodel 1.0.0-alpha03, not served).
 package androidx.hilt.lifecycle;
 
 import dagger.Module;

@@ -1,3 +1,4 @@
+// Stand-in for the native key library com.telvevel.nativelib (JNI, not in these sources).
 package com.telvevel.nativelib
 
 import android.content.Context

@@ -22,6 +22,15 @@ class AccountJobsTest {
     @Test
     fun youChangeYourOwnPassword() {
         openAccountSettings()
+        // a confirmation that doesn't match sends nothing
+        h.tap("修改密码")
+        h.type("旧密码", "secret123")
+        h.type("新密码", "n3w-pass")
+        h.type("确认密码", "n3w-pas")
+        h.tap("修改")
+        h.waitForToast("密码不一致")
+        assertEquals(NasApi.md5("secret123".toByteArray()), h.nas.state.passwords["alice"])
+
         h.tap("修改密码")
         h.type("旧密码", "secret123")
         h.type("新密码", "n3w-pass")

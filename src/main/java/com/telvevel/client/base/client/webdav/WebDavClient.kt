@@ -2,7 +2,9 @@ package com.telvevel.client.base.client.webdav
 
 import com.thegrizzlylabs.sardineandroid.model.Allprop
 import com.thegrizzlylabs.sardineandroid.model.Propfind
+import com.telvevel.base.util.file.ProgressOutputStream
 import com.telvevel.client.base.client.NFClient
+import com.telvevel.client.base.client.ftp.collectDownloadProgress
 import com.telvevel.client.base.model.FileType
 import com.telvevel.client.base.model.NetFile
 import io.ktor.client.HttpClient
@@ -273,7 +275,12 @@ class WebDavClient (
         progress: MutableStateFlow<Long>?
     ) {
         withContext(Dispatchers.IO) {
-            downloadSingleFileBody(output, path)
+            // seek is the caller's progress flow (NFClient's third argument); it follows the bytes written
+            ProgressOutputStream(output).let {
+                val progressJob = launch(Dispatchers.Unconfined) { collectDownloadProgress(it, seek) }
+                downloadSingleFileBody(it, path)
+                progressJob.cancel()
+            }
         }
     }
 }

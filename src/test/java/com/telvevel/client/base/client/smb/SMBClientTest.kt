@@ -67,9 +67,10 @@ class SMBClientTest {
             assertEquals("/docs/a.txt", a.path)
             val got = File(tmp.root, "got")
             val total = MutableStateFlow(0L)
-            io { client.downloadSingleFileSync(got, "/docs/a.txt", "got", null, total) }
+            io { client.downloadSingleFileSync(got, "/docs/a.txt", "got", progress.also { it.value = 0 }, total) }
             assertArrayEquals(local.readBytes(), got.readBytes())
             assertEquals(local.length(), total.value)
+            assertEquals(local.length(), progress.value)
 
             assertTrue(io { client.copyFileAsync(a, "/") })
             assertTrue(io { client.renameAsync(a, "b.txt") })

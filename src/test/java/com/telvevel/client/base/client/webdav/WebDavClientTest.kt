@@ -65,8 +65,9 @@ class WebDavClientTest {
             val a = docs.files.single()
             assertEquals("/docs/a.txt", a.path)
             val out = ByteArrayOutputStream()
-            io { client.downloadSingleFileSync(out, "$base/docs/a.txt", null, null) }
+            io { client.downloadSingleFileSync(out, "$base/docs/a.txt", progress.also { it.value = 0 }, null) }
             assertArrayEquals(data, out.toByteArray())
+            assertEquals(data.size.toLong(), progress.value)
 
             assertTrue(io { client.copyFileAsync(a, "/") })
             assertTrue(io { client.renameAsync(a, "b.txt") })
