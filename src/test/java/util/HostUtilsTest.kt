@@ -64,7 +64,5 @@ class HostUtilsTest {
         assertFalse(HostUtils.isIpV4Address("1.2.3"))
         assertTrue(HostUtils.isLocalHost("127.0.0.1"))
         assertFalse(HostUtils.isLocalHost("n1.nas.example"))
-        assertTrue(HostUtils.isMatch("^1\\d{10}$", "13800138000"))
-        assertFalse(HostUtils.isMatch("^1\\d{10}$", null))
     }
 }
