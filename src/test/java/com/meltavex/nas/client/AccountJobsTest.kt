@@ -19,23 +19,23 @@ class AccountJobsTest {
         h.tap("账号与安全")
     }
 
+    private fun changePassword(confirm: String) {
+        h.tap("修改密码")
+        h.type("旧密码", "secret123")
+        h.type("新密码", "n3w-pass")
+        h.type("确认密码", confirm)
+        h.tap("修改")
+    }
+
     @Test
     fun youChangeYourOwnPassword() {
         openAccountSettings()
         // a confirmation that doesn't match sends nothing
-        h.tap("修改密码")
-        h.type("旧密码", "secret123")
-        h.type("新密码", "n3w-pass")
-        h.type("确认密码", "n3w-pas")
-        h.tap("修改")
+        changePassword("n3w-pas")
         h.waitForToast("密码不一致")
         assertEquals(NasApi.md5("secret123".toByteArray()), h.nas.state.passwords["alice"])
 
-        h.tap("修改密码")
-        h.type("旧密码", "secret123")
-        h.type("新密码", "n3w-pass")
-        h.type("确认密码", "n3w-pass")
-        h.tap("修改")
+        changePassword("n3w-pass")
         h.waitForToast("修改密码成功")
         assertEquals(NasApi.md5("n3w-pass".toByteArray()), h.nas.state.passwords["alice"])
     }
