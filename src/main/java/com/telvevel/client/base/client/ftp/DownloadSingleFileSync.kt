@@ -36,11 +36,15 @@ internal class DownloadSingleFileSync(
                 ProgressOutputStream(FileOutputStream(file)).use {
                     // Runs as a sibling coroutine in the receiver scope, fed by the same stream
                     // that retrieve writes to. Unconfined, it passes on each count as it is
-                    // written; the flow never completes, so it is cancelled once retrieve returns.
+                    // written; the flow never completes, so it is cancelled once retrieve returns
+                    // or throws.
                     val progressJob = launch(Dispatchers.Unconfined) { collectDownloadProgress(it, progress) }
                     val startTime = SystemClock.uptimeMillis()
-                    connection.retrieve(this, it)
-                    progressJob.cancel()
+                    try {
+                        connection.retrieve(this, it)
+                    } finally {
+                        progressJob.cancel()
+                    }
                     val endTime = SystemClock.uptimeMillis()
                     // This is milliseconds: 1024 bytes over 500 ms logs 2.0kb; zero gives
                     // Infinity.

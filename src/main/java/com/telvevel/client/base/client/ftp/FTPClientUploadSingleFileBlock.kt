@@ -56,14 +56,17 @@ internal suspend inline fun CoroutineScope.uploadSingleFileBlock(
             }
             ProgressInputStream(FileInputStream(nativeFile)).use { inputStream ->
                 // Unconfined, each count read is passed on at once; the flow never completes, so
-                // the job is cancelled when the upload returns.
+                // the job is cancelled when the upload returns or throws.
                 val progressJob = launch(Dispatchers.Unconfined) { progress.uploadProgress(inputStream) }
                 LoggerFactory.getNetLogger("NETWORK_FILE_CLIENT_FTP")
                     .info("start upload(${nativeFile.name})")
                 val startTime = SystemClock.uptimeMillis()
                 // The remote path is converted with toISO_8859_1 before upload.
-                connection.upload(parentPrefix.toISO_8859_1(), inputStream)
-                progressJob.cancel()
+                try {
+                    connection.upload(parentPrefix.toISO_8859_1(), inputStream)
+                } finally {
+                    progressJob.cancel()
+                }
                 val time = (SystemClock.uptimeMillis() - startTime).toFloat()
                 LoggerFactory.getNetLogger("NETWORK_FILE_CLIENT_FTP")
                     .info("upload finish(${nativeFile.name}) -> speed: ${(nativeFile.length() * 1f / time * 1000 / 1024)}kb, time: ${time / 1000f}s")

@@ -58,6 +58,9 @@ class FTPClientTest {
             io { client.downloadSingleFileSync(tmp.root, "/docs/a.txt", "got", download, null) }
             assertArrayEquals(local.readBytes(), File(tmp.root, "got").readBytes())
             assertEquals(local.length(), download.value)
+            // a missing path: the call returns, nothing is rethrown, the local file stays empty
+            io { client.downloadSingleFileSync(tmp.root, "/missing.txt", "none", MutableStateFlow(0L), null) }
+            assertEquals(0L, File(tmp.root, "none").length())
 
             val a = docs.files.first { it.name == "a.txt" }
             assertTrue(io { client.copyFileAsync(a, "/") })
