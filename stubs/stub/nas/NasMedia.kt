@@ -82,8 +82,9 @@ internal class NasMedia(private val nas: NasStandIn) {
                 GroupType.DAY -> { f -> listOf(f.year, f.month, f.day) }
                 GroupType.ALL -> { _ -> listOf() }
             }
-            return files.groupBy(key).map { (k, l) ->
-                GroupedRemoteFileData(k.getOrNull(0), k.getOrNull(1), k.getOrNull(2), l.size, l, false, albumId)
+            // Each group carries the full date of its newest file (files come newest first).
+            return files.groupBy(key).map { (_, l) ->
+                GroupedRemoteFileData(l[0].year, l[0].month, l[0].day, l.size, l, false, albumId)
             }
         }
         val page = c.str("page")?.toIntOrNull() ?: return files

@@ -173,12 +173,15 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
             ?.config?.getOrNull(SemanticsActions.OnClick)?.action?.invoke()
     }
 
-    /** Pumps the main looper until text shows (the app talks to the stand-in on IO threads). */
-    fun waitForText(text: String, timeoutMs: Long = 10_000) = try {
+    /**
+     * Pumps the main looper until text shows (the app talks to the stand-in on IO threads), as part
+     * of a longer text unless not [substring].
+     */
+    fun waitForText(text: String, timeoutMs: Long = 10_000, substring: Boolean = true) = try {
         compose.waitUntil(timeoutMs) {
             shadowOf(Looper.getMainLooper()).idle()
             retryFailedList()
-            compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
         }
     } catch (e: ComposeTimeoutException) {
         // what was on screen instead
@@ -278,8 +281,11 @@ class AppHarness(private val announce: Boolean = false) : TestRule {
     /** Starts the app with a saved login and waits for the main page. */
     fun loggedIn(account: String = "alice", pwd: String = "secret123"): ActivityScenario<MainActivity> {
         seedLogin(account, pwd)
-        return launch().also { waitForText(MAIN_PAGE) }
+        return launch().also { waitForMainPage() }
     }
+
+    /** Waits for the main page's own tab (the device list's "我的私有云" holds its text too). */
+    fun waitForMainPage() = waitForText(MAIN_PAGE, substring = false)
 
     companion object {
         /** A tab of the main page. */

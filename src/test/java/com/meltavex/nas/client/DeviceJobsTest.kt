@@ -74,7 +74,7 @@ class DeviceJobsTest {
         h.waitForToast("账号或密码错误")
         h.type("输入密码", "secret123")
         h.click("登录")
-        h.waitForText(MAIN_PAGE)
+        h.waitForMainPage()
         assertEquals(listOf("alice"), h.nas.state.tokens.values.distinct())
         assertEquals(listOf("alice"), savedAccounts())
     }
@@ -98,7 +98,7 @@ class DeviceJobsTest {
         h.waitForToast("无验证码")
         h.type("输入验证码", h.nas.smsCode("13800000000")!!)
         h.click("完成注册")
-        h.waitForText(MAIN_PAGE)
+        h.waitForMainPage()
         assertEquals("alice", h.nas.state.admin)
     }
 
@@ -170,9 +170,11 @@ class DeviceJobsTest {
 
     @Test
     fun newerVersionShowsTheUpgradeDialog() {
-        h.nas.latestApp = UpgradeInfo(99, "9.9.9")
+        h.nas.latestApp = UpgradeInfo(105, "9.9.9")
         h.launch()
         h.waitForText("发现新版本 9.9.9")
+        // the check sends the manifest's version
+        assertTrue(h.nas.requests.any { it.startsWith("GET /app/upgrade?") && "versionCode=104&versionName=1.0.4" in it })
     }
 
     @Test

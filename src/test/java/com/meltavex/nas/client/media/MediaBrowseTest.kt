@@ -41,6 +41,9 @@ class MediaBrowseTest {
         h.photos("share_alice", 5, LocalDateTime.of(2022, 3, 1, 12, 0))
         h.loggedIn()
         h.waitForText("2023年11月14日")
+        // the day grid's tiles draw their pictures, fetched from the stand-in
+        h.waitForRequest("GET /share_alice/DCIM/IMG_2023-11-14_0.png?thumbnail=1")
+        h.pumpUntil { h.images.any { "IMG_2023-11-14_0.png?thumbnail=1" in "$it" } }
         h.waitForRequest("/user/media?", "space=%2Fshare_alice", "page=0", "page_size=50")
         // the second page holds the rest, asked for when the list is scrolled near its end
         h.waitForRequest("/user/media?", "page=1", "page_size=50")
@@ -52,6 +55,7 @@ class MediaBrowseTest {
         }
         h.waitForText("2022年3月1日")
 
+        val shown = h.images.size
         h.tap("月")
         h.waitForRequest("group_type=")
         // the month list opens at the day list's scroll position: back to its top, as a user would
@@ -61,9 +65,10 @@ class MediaBrowseTest {
                     ?.config?.getOrNull(SemanticsActions.ScrollToIndex)?.action?.invoke(0)
             }
         }
-        // the month's cover: its thumbnail from the stand-in, drawn
-        h.waitForRequest("GET /share_alice/DCIM/IMG_2023-11-14_0.png?thumbnail=1")
-        h.pumpUntil { h.images.any { "thumbnail=1" in "$it" } }
+        // each month under its heading, its cover drawn
+        h.waitForExactText("2023年 11月")
+        h.waitForExactText("2022年 3月")
+        h.pumpUntil { h.images.drop(shown).any { "IMG_2023-11-14_0.png?thumbnail=1" in "$it" } }
         h.tap("年")
         h.waitForExactText("2022年")
 

@@ -65,7 +65,7 @@ class UploadTest {
         }
         // and is listed on the main page under its day, once pulled down (the refetch on the
         // upload's end is lost when the main page's backup check overwrites its state first)
-        h.waitForText(AppHarness.MAIN_PAGE)
+        h.waitForMainPage()
         h.settle()
         h.compose.onAllNodes(isRoot())[0].performTouchInput { swipeDown(startY = 160f, endY = height - 10f, durationMillis = 600) }
         h.waitForText("2021年5月5日")

@@ -58,7 +58,7 @@ fun DayMediaGroupContent(
             MediaItem(
                 modifier,
                 file,
-                false,
+                true,
                 GroupType.DAY,
                 shape,
                 onItemClick,
