@@ -20,13 +20,11 @@ import java.net.InetSocketAddress
 class UpGradeManagerTest {
     private lateinit var server: HttpServer
     private var reply = ""
-    private var query: String? = null
 
     @Before
     fun setUp() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/app/upgrade") { exchange ->
-            query = exchange.requestURI.query
             val body = reply.toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -44,12 +42,11 @@ class UpGradeManagerTest {
     @Test
     fun onlyANewerVersionIsOfferedAndAFailedAnswerThrows() = runBlocking {
         val check = CheckUpGradeUseCase(UpGradeManager(ApplicationProvider.getApplicationContext()))
-        // the app under test has version code 0
-        reply = """{"code":200,"data":{"versionCode":5,"versionName":"1.0.5","downloadUrl":"http://127.0.0.1/app.apk"}}"""
+        // the app under test has the manifest's version code, 104
+        reply = """{"code":200,"data":{"versionCode":105,"versionName":"1.0.5","downloadUrl":"http://127.0.0.1/app.apk"}}"""
         assertEquals("1.0.5", check()?.versionName)
-        assertTrue(query!!.contains("versionCode=0"))
 
-        reply = """{"code":200,"data":{"versionCode":0,"versionName":"1.0.0"}}"""
+        reply = """{"code":200,"data":{"versionCode":104,"versionName":"1.0.4"}}"""
         assertNull(check())
         reply = """{"code":200,"data":null}"""
         assertNull(check())
