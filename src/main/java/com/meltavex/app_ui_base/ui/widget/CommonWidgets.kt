@@ -218,7 +218,7 @@ fun CommonInputItem(
             if (editText.text.toString() != value) {
                 editText.tag = value
                 editText.setText(value)
-                editText.setSelection(value.length)
+                editText.setSelection(editText.text.length)
             }
         }
     )
