@@ -9,6 +9,7 @@ import android.net.wifi.WifiManager
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
@@ -98,7 +99,7 @@ class MainActivity : ComponentActivity(), GeneratedComponentManager<Any> {
                 }
             }
         }
-        registerReceiver(receiver, intentFilter)
+        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         // The receiver registered in onCreate is released on ON_DESTROY; the observer removes
         // itself so this runs once.
         lifecycle.addObserver(object : LifecycleEventObserver {
