@@ -22,6 +22,7 @@ import com.snowskunk.nas.client.R
 import com.meltavex.nas.client.viewmodel.SplashViewModel
 import com.telvevel.base.ui.widget.Loading
 import com.telvevel.base.ui.widget.image.ResImage
+import kotlin.coroutines.cancellation.CancellationException
 
 @Composable
 fun SplashScreen() {
@@ -70,8 +71,9 @@ fun SplashScreen() {
         val result = try {
             viewModel?.initCase?.invoke()
         } catch (e: Exception) {
-            // If initCase throws, no navigation happens and the splash stays on screen.
-            return@LaunchedEffect
+            if (e is CancellationException) throw e
+            // If initCase throws, navigation falls back to the bound device list.
+            null
         }
         try {
             // A null result, from a missing view model or a null initCase, falls back to the bound
