@@ -85,8 +85,8 @@ class InputBottomDialog : BaseBottomDialog<Boolean>(dismissOutSize = true, anima
         val inputType = when (item.keyboardType) {
             KeyboardType.Phone -> 3
             KeyboardType.Number -> 2
-            KeyboardType.Password -> 128
-            KeyboardType.NumberPassword -> 16
+            KeyboardType.Password -> 129
+            KeyboardType.NumberPassword -> 18
             else -> 1
         }
         val isLast = isLastInput
