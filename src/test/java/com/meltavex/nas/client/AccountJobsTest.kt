@@ -51,7 +51,8 @@ class AccountJobsTest {
         h.type("输入手机号", "13912345678")
         h.tap("获取验证码")
         h.tap("好")
-        h.slidePuzzle("13912345678")
+        // a gap near the bar's end: the slider follows the drag up to it
+        h.slidePuzzle("13912345678", nearTheEnd = true)
         h.compose.waitUntil(10_000) { h.idle(); h.nas.smsCode("13912345678") != null }
         h.type("输入验证码", h.nas.smsCode("13912345678")!!)
         h.tap("绑定")

@@ -64,13 +64,15 @@ fun AppHarness.onMineTab() {
 }
 
 /**
- * Drags the verify screen's slider so its piece sits in the stand-in's gap; a gap the slider
- * can't reach (it stops short of the end, or snaps to it) gets a new picture.
+ * Drags the verify screen's slider so its piece sits in the stand-in's gap (past 0.94 of the way,
+ * to the end, where the slider snaps); a refused try gets a new picture. With [nearTheEnd], pictures
+ * are passed over until the gap lies in the last stretch before that snap, and the try there must
+ * be accepted.
  */
-fun AppHarness.slidePuzzle(phone: String) {
+fun AppHarness.slidePuzzle(phone: String, nearTheEnd: Boolean = false) {
     val title = "拖动下方滑块完成拼图"
     var lastGap: Int? = null
-    repeat(8) {
+    repeat(if (nearTheEnd) 150 else 8) {
         compose.waitUntil(10_000) { idle(); nas.verifyGap().let { it != null && it != lastGap } }
         compose.mainClock.advanceTimeBy(500)
         idle()
@@ -84,23 +86,22 @@ fun AppHarness.slidePuzzle(phone: String) {
         val startX = 16 * density + 30 * density
         // the piece moves by 3/4 of the picture per slider fraction; the stand-in's picture is 336 wide
         val fraction = gap / (0.75f * 336)
-        val reach = 1 - 60 * density / barWidth - 0.01f
-        val dx = when {
-            fraction < reach -> fraction * barWidth
-            fraction > 0.94f -> barWidth
-            else -> null
+        // the last stretch before the snap, too far from where the block once stopped short (0.82
+        // of the way on a phone) for the stand-in's tolerance
+        if (nearTheEnd && fraction !in 0.9f..0.94f) {
+            // a new picture, once this one has loaded (a tap while it loads is ignored)
+            compose.waitUntil(10_000) { tapRightOf(title); nas.verifyGap() != gap }
+            return@repeat
         }
-        if (dx == null) {
-            tapRightOf(title)
-        } else {
-            compose.onAllNodes(isRoot())[0].performTouchInput {
-                down(Offset(startX, barY))
-                moveBy(Offset(viewConfiguration.touchSlop + dx, 0f))
-                up()
-            }
-            idle()
-            if (runCatching { compose.waitUntil(5_000) { idle(); nas.smsCode(phone) != null } }.isSuccess) return
-            tapRightOf(title)
+        val dx = if (fraction > 0.94f) barWidth else fraction * barWidth
+        compose.onAllNodes(isRoot())[0].performTouchInput {
+            down(Offset(startX, barY))
+            moveBy(Offset(viewConfiguration.touchSlop + dx, 0f))
+            up()
         }
+        idle()
+        if (runCatching { compose.waitUntil(5_000) { idle(); nas.smsCode(phone) != null } }.isSuccess) return
+        check(!nearTheEnd) { "the piece near the end was not accepted" }
+        tapRightOf(title)
     }
 }

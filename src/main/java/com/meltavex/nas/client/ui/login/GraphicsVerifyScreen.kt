@@ -351,13 +351,14 @@ fun GraphicsVerifyScreen(
                                             // 拖动到右侧，设置为百分之百进度，完成验证
                                             moveBlockPercentX = 1f
                                         } else if (mX + blockWidthPx / barSize + 0.01 > 1) {
-                                            // Between the two thresholds the percent is held so
-                                            // the block's right edge sits about 1% short of the
-                                            // bar end. For example, with barSize 1000 px and
-                                            // blockWidthPx 180 px, mX 0.85 gives 0.85 + 0.18 +
-                                            // 0.01 > 1, so the percent becomes 0.82. An mX above
-                                            // 0.97 jumps to 1 instead.
-                                            moveBlockPercentX = 1f - blockWidthPx / barSize
+                                            // Between the two thresholds the percent is kept at
+                                            // least where the block's right edge sits about 1%
+                                            // short of the bar end, and still follows the drag
+                                            // past it. For example, with barSize 1000 px and
+                                            // blockWidthPx 180 px, mX 0.815 gives 0.815 + 0.18 +
+                                            // 0.01 > 1, so the percent becomes 0.82, while mX
+                                            // 0.85 stays 0.85. An mX above 0.97 jumps to 1 instead.
+                                            moveBlockPercentX = max(mX, 1f - blockWidthPx / barSize)
                                         } else {
                                             // Dragging left of the start clamps to 0, so neither
                                             // offset goes negative.
