@@ -371,15 +371,15 @@ private fun PrivacyAndAgreement(viewModel: LoginViewModel? = null, modifier: Mod
     val userStart = builder.length
     builder.append(" 用户协议 ")
     // IntRange is inclusive at both ends, so the range runs from the first padding space up to and
-    // including builder.length. For example, with a start of 8 and a length of 14 after appending,
-    // offsets 8 through 14 count as a tap on the user agreement.
-    val agreementRange = IntRange(userStart, builder.length)
+    // including builder.length - 1. For example, with a start of 8 and a length of 14 after
+    // appending, offsets 8 through 13 count as a tap on the user agreement.
+    val agreementRange = IntRange(userStart, builder.length - 1)
     builder.pushStyle(summaryStyle)
     builder.append("和")
     val privacyStart = builder.length
     builder.pushStyle(infoStyle)
     builder.append(" 隐私政策 ")
-    // This range is built the same way as agreementRange. It starts at privacyStart, the offset
+    // This range runs up to and including builder.length. It starts at privacyStart, the offset
     // just after "和".
     val privacyRange = IntRange(privacyStart, builder.length)
 
