@@ -25,10 +25,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.google.accompanist.insets.LocalWindowInsets
 import com.google.accompanist.insets.navigationBarsPadding
 import com.google.accompanist.insets.statusBarsPadding
 import com.meltavex.app_ui_base.theme.MainTextColor
@@ -207,7 +209,8 @@ fun ViewMediaPage(
         val alpha =
             animateFloatAsState(targetValue = (if (barsVisible.value) 1f else 0f))
         // When hidden, the top bar slides up by TOP_BAR_HEIGHT while fading, and the bottom bar
-        // slides down by BOTTOM_BAR_HEIGHT; the same alpha animation drives both bars.
+        // slides down by BOTTOM_BAR_HEIGHT plus the navigation bar inset below it, off the screen;
+        // the same alpha animation drives both bars.
         val topBarOffset =
             animateDpAsState(targetValue = (if (barsVisible.value) 0.dp else -TOP_BAR_HEIGHT))
         Box(
@@ -221,8 +224,10 @@ fun ViewMediaPage(
         ) {
             topBar()
         }
+        val navBarBottom =
+            with(LocalDensity.current) { LocalWindowInsets.current.navigationBars.bottom.toDp() }
         val bottomBarOffset =
-            animateDpAsState(targetValue = (if (barsVisible.value) 0.dp else BOTTOM_BAR_HEIGHT))
+            animateDpAsState(targetValue = (if (barsVisible.value) 0.dp else BOTTOM_BAR_HEIGHT + navBarBottom))
         Box(
             modifier = Modifier
                 .alpha(alpha.value)
