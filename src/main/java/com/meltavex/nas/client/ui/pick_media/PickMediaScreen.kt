@@ -39,15 +39,15 @@ import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun PickMediaScreen(action: Int? = null, source: Int? = null, albumId: Long? = null) {
-    // Null arguments are stored as 0, but the when below reads the nullable source itself, so a
-    // null source opens the remote screen.
+    // Null arguments are stored as 0, and the when below reads the same default, so a
+    // null source opens the device screen.
     val init = Bundle().apply {
         putInt("action", action ?: 0)
         putInt("source", source ?: 0)
         putLong("album_id", albumId ?: 0L)
     }
     // source 0 picks from the device, anything else from the server
-    when (source) {
+    when (source ?: 0) {
         0 -> PickLocalFileScreen(argument = init)
         else -> PickRemoteFileScreen(argument = init)
     }
