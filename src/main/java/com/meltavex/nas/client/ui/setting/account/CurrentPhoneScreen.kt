@@ -87,7 +87,7 @@ fun CurrentPhoneScreen() {
         Spacer(modifier = Modifier.padding(top = 82.dp))
         ResImage(resId = R.drawable.bg_phone)
         Spacer(modifier = Modifier.padding(top = 22.dp))
-        Text(text = "你的手机号：${viewModel?.selfMember?.collectAsState()?.value?.phone}")
+        Text(text = "你的手机号：${viewModel?.selfMember?.collectAsState()?.value?.phone ?: ""}")
         Spacer(modifier = Modifier.padding(top = 82.dp))
         CommonButton(
             onClick = {
