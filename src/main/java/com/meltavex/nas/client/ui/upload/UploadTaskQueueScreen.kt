@@ -188,7 +188,7 @@ fun TaskItem(item: UploadFileTask) {
                     val totalStr = item.total.formatDataSize()
                     val progressStr = progress.formatDataSize()
                     Text(
-                        text = "${totalStr}/${progressStr}, ${percent}%",
+                        text = "${progressStr}/${totalStr}, ${percent}%",
                         color = Color(0xFF959595),
                         fontSize = 14.sp,
                     )
