@@ -229,7 +229,7 @@ fun MediaNoGroup(
                 imagePadding * numbers.toFloat()) / numbers.toFloat()
         // Row pitch in px is the tile side plus its bottom padding, so row i starts at i *
         // rowHeight.
-        val rowHeight = remember { with(density) { (imagePadding + itemWidth).toPx() } }
+        val rowHeight = remember(density, itemWidth) { with(density) { (imagePadding + itemWidth).toPx() } }
         val bottomSpace = remember { with(density) { 50.dp.toPx() } }
         // 每行顶部的像素偏移
         val offsets = LinkedHashMap<Int, Float>()
@@ -319,12 +319,12 @@ fun PreviewLongList() {
 
         val context = LocalContext.current
         val density = LocalDensity.current
-        val pre = remember {
+        val pre = remember(density, itemSize) {
             with(density) { (imagePadding + itemSize).toPx() }
         }
         // Skips the scroll bar until a nonzero width has been measured.
         if(itemSize > 0.dp){
-            val info = remember {
+            val info = remember(pre) {
                 val offsets = (0..list.lastIndex).associateWith {
                     (it * pre)
                 }
