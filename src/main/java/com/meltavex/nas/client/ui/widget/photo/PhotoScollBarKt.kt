@@ -137,6 +137,9 @@ fun BoxScope.VerticalScrollBar(
                         onDragEnd = {
                             currentTouchPosition.value = Float.NaN
                         },
+                        onDragCancel = {
+                            currentTouchPosition.value = Float.NaN
+                        },
                         onVerticalDrag = { _, dragAmount ->
                             val newPosition = (if (currentTouchPosition.value.isNaN()) {
                                 offset.invoke()
