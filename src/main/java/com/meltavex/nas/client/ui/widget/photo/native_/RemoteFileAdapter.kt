@@ -85,8 +85,9 @@ class RemoteFileAdapter(private val columnCountInRow: Int = 4) :
     }
 
     override fun getItemCount(): Int {
-        // Rounds up: 10 files give 10 / 4 = 2 full rows plus one partial row, 3 in all.
-        return backing.size / 4 + if (backing.size % 4 > 0) 1 else 0
+        // Rounds up: with four columns, 10 files give 10 / 4 = 2 full rows plus one partial row,
+        // 3 in all.
+        return backing.size / columnCountInRow + if (backing.size % columnCountInRow > 0) 1 else 0
     }
 
     override fun onBindViewHolder(holder: RemoteFileHolder, position: Int) {
