@@ -28,6 +28,7 @@ import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.copyAndClose
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.LoggerFactory
@@ -127,6 +128,8 @@ fun rememberVideoLocalPath(data: Any?): VideoState {
                     byteReadChannel.copyAndClose(localFile.writeChannel())
                     LoggerFactory.tag("VIDEO_STATE").e("下载完成: $uri -> ${localFile.absolutePath}")
                     videoState.value = VideoState(filePath = localFile.absolutePath)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     LoggerFactory.tag("VIDEO_STATE").e("下载失败: $uri")
                     videoState.value = VideoState(StateFailed())
