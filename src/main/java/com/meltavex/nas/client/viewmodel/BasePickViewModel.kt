@@ -195,6 +195,7 @@ abstract class BasePickViewModel<T : IMedia>(
             _album.value = album
             _isAllSelected.value = false
             _selectedData.value = emptyList()
+            loadMoreJob?.cancel()
             fetchAlbumData(true)
         }
     }
@@ -224,7 +225,7 @@ abstract class BasePickViewModel<T : IMedia>(
             list.clear()
         }
         // 如果不是刷新, 则加载上一页的数据最后一天的数据, 进行图片补齐;
-        else if (list.isNotEmpty()) {
+        else if (list.isNotEmpty() && existGroupData.isNotEmpty()) {
             val lastGroupData = list.last()
             val lastDateKey =
                 "${lastGroupData.year}-${lastGroupData.month.toString().padStart(2, '0')}-${lastGroupData.day.toString().padStart(2, '0')}"
@@ -239,6 +240,12 @@ abstract class BasePickViewModel<T : IMedia>(
                 .info("处理日级别分组数据 -> 加载更多, isSameDay:$isSameDay")
             // 如果是同一天的情况下
             if (isSameDay) {
+                val titleIndex = list.indexOfLast { it.title }
+                if (titleIndex >= 0) {
+                    list[titleIndex] = list[titleIndex].copy(
+                        rowData = list[titleIndex].rowData + currentGroupData.value
+                    )
+                }
                 val lastGroupSize = lastGroupData.rowData.size
                 // Example with columnSizeInRow 4: the last row holds 3 items and the page brings 6
                 // for the same day. One item tops up that row, and the other 5 become rows of 4
