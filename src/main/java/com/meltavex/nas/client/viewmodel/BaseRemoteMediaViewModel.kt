@@ -329,6 +329,15 @@ abstract class BaseRemoteMediaViewModel(
             AppLogger.getLogger("REMOTE_VM")
                 .info("处理日级别分组数据 -> 加载更多, isSameDay:$isSameDay")
             if (isSameDay) {
+                // The day's title row takes the new files too, so it holds the whole group.
+                val titleIndex = renderData.indexOfLast { r -> r.isTitle }
+                if (titleIndex >= 0) {
+                    val titleRow = renderData[titleIndex]
+                    val mergedList = titleRow.data.list + firstItem.value
+                    renderData[titleIndex] = titleRow.copy(
+                        data = titleRow.data.copy(list = mergedList, count = mergedList.size)
+                    )
+                }
                 // 2. 在同一天, 看看最后一行是否已满, 未满则用新数据填充
                 val isLastRowFull = lastRow.data.list.size == columnSizeInRow
                 val shouldFillRowItems = !isLastRowFull
@@ -510,6 +519,7 @@ abstract class BaseRemoteMediaViewModel(
         return withContext(Dispatchers.IO) {
         // Swipe takes precedence over refresh when choosing which state flow reports progress.
         val stateFlow = if(isSwipe) _swipeDataState else if (isRefresh) _refreshDataState else _loadMoreDataState
+        var progress: State? = null
         try {
             val type = _groupType.value
             val gp: List<RenderForMediaData>
@@ -529,7 +539,7 @@ abstract class BaseRemoteMediaViewModel(
                     // Pages hold 50 items and are 0-based, so the next page is the loaded count
                     // divided by 50. For example, 100 loaded items gives page 2.
                     val page = if (isRefresh) 0 else _data.value.size / 50
-                    stateFlow.value = StateProgress()
+                    stateFlow.value = StateProgress().also { p -> progress = p }
                     val it = fetchRemoteRecourseUseCase.invoke(
                         _currentSpace.value?.remotePath,
                         _album.value?.id,
@@ -573,7 +583,7 @@ abstract class BaseRemoteMediaViewModel(
                 else -> {
                     // Grouped YEAR and MONTH data is not paged, so there is no more/no-more state.
                     _hasMoreState.value = null
-                    stateFlow.value = StateProgress()
+                    stateFlow.value = StateProgress().also { p -> progress = p }
 
                     val g = fetchRemoteRecourseUseCase.getGroupData(
                         _currentSpace.value?.remotePath,
@@ -611,10 +621,13 @@ abstract class BaseRemoteMediaViewModel(
             return@withContext gp
         } catch (e: Exception) {
             // A cancelled fetch, or one failing with the "Mutex is not locked" message, resets to
-            // idle rather than failed. The swipe state is reset as well as the chosen one.
+            // idle rather than failed, unless a newer fetch has already replaced its progress. The
+            // swipe state is reset as well as the chosen one.
             if (e is CancellationException || e.message?.contains("Mutex is not locked") == true) {
-                _swipeDataState.value = StateIdle
-                stateFlow.value = StateIdle
+                if (progress != null && stateFlow.value === progress) {
+                    _swipeDataState.value = StateIdle
+                    stateFlow.value = StateIdle
+                }
                 return@withContext null
             }
             // A failed plain refresh clears the shown rows. A failed swipe or load-more keeps what
@@ -713,7 +726,7 @@ abstract class BaseRemoteMediaViewModel(
     fun toggleAllSelect(fromSelectedAll: Boolean? = null) {
         // With no argument, a full selection (by size) is cleared and anything less selects all
         // files. Passing true clears and passing false selects all.
-        val current = fromSelectedAll?.let { !it } ?: (_pickFileState.value.size == _data.value.size)
+        val current = fromSelectedAll ?: (_pickFileState.value.size == _data.value.size)
         val newState = if (current) {
             setOf()
         } else {
