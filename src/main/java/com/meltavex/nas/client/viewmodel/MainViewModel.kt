@@ -24,6 +24,7 @@ import com.telvevel.protocol.model.StoreUser
 import com.telvevel.protocol.model.response.RemoteFile
 import dagger.hilt.android.lifecycle.HiltViewModel
 import io.ktor.client.HttpClient
+import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -36,7 +37,7 @@ import logging.LoggerFactory
 import network.NetworkState
 
 @HiltViewModel
-class MainViewModel(
+class MainViewModel @Inject constructor(
     val syncFileUseCase: SyncFileUseCase,
     val getFileRecordUseCase: GetFileRecordUseCase,
     val deviceAPHolder: DeviceAPHolder,
