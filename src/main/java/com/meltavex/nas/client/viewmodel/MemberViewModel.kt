@@ -344,7 +344,7 @@ class MemberViewModel @Inject constructor(
                 || newText == lastText
             ) return@launch
             try {
-                loadingDialog?.startRequest { updateNameRequest(this@MemberViewModel, newText) }
+                (loadingDialog ?: return@launch).startRequest { updateNameRequest(this@MemberViewModel, newText) }
                 // Skipped if the request throws, so the local list changes only after success.
                 updateUser { it.copy(name = newText) }
                 context.toast("修改成功")
