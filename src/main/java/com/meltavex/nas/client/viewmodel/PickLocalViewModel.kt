@@ -135,9 +135,9 @@ class PickLocalViewModel @Inject constructor(
             data.groupBy {
                 it.media.albumName
             }.let {
-                // Per-album entries are added only when there are at least two albums. For
-                // example, if every file is in one album, the map holds only the allDataKey entry.
-                if (it.keys.size > 1) {
+                // Per-album entries are added whenever there is at least one album, so a single
+                // album still has its own entry next to the allDataKey entry.
+                if (it.keys.isNotEmpty()) {
                     groupedData.putAll(it)
                 }
             }

@@ -47,6 +47,10 @@ class UploadTest {
         }).performClick()
         // the pick page lists the phone's pictures (its media store); with none picked 下一步 only hints
         h.waitForExactText("最近项目")
+        // the phone's only album lists its pictures as well
+        h.click("最近项目")
+        h.click("Camera（2）")
+        h.waitForText("2021年5月5日")
         h.tap("下一步")
         h.waitForToast("请选中需要上传的图片/视频")
         // all picked at the bottom bar; the folder picker hands back the one gone into; up they go
