@@ -26,6 +26,7 @@ import com.telvevel.client.base.domain.use_case.GetAllRemoteAlbumUseCase
 import com.telvevel.protocol.model.response.RemoteAlbum
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -107,7 +108,8 @@ class RemoteAlbumListViewModel @Inject constructor(
             // A swipe refresh reports progress on its own state, so the full-page fetch state is
             // left untouched.
             val fetchStateFlow = if (isSwipe) _swipeState else _fetchState
-            fetchStateFlow.value = StateProgress()
+            val progress = StateProgress()
+            fetchStateFlow.value = progress
             try {
                 val remotePath = currentSpace.value?.remotePath
 
@@ -117,6 +119,11 @@ class RemoteAlbumListViewModel @Inject constructor(
 
                 fetchStateFlow.value = StateSuccess()
             } catch (e: Exception) {
+                if (e is CancellationException) {
+                    // A cancelled fetch leaves its state idle, unless a newer fetch has set it.
+                    if (fetchStateFlow.value === progress) fetchStateFlow.value = StateIdle
+                    throw e
+                }
                 LoggerFactory.getLogger("RALVM").error(e, "获取相册列表失败")
                 fetchStateFlow.value = StateFailed(message = e.message ?: "请求失败")
             }
