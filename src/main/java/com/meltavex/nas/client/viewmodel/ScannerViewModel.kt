@@ -133,7 +133,7 @@ class ScannerViewModel @Inject constructor(
                     wsConnect.addAll(this)
                 }
         } catch (e: Exception) {
-
+            LoggerFactory.getLogger("scanner" + hashCode()).error(e, "加载绑定设备信息失败")
         }
     }
 
@@ -246,9 +246,10 @@ class ScannerViewModel @Inject constructor(
             } else {
                 LoggerFactory.getLogger("scanner" + hashCode()).error(e, "获取外网信息失败")
             }
-            // Callers only ever see UseCaseException. Other errors are wrapped and keep their
-            // message when it is present.
+            // Callers see UseCaseException, or the cancellation itself. Other errors are wrapped
+            // and keep their message when it is present.
             throw when (e) {
+                is CancellationException -> e
                 is UseCaseException -> e
                 else -> UseCaseException(e.message ?: "添加失败")
             }
