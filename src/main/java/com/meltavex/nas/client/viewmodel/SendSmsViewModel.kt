@@ -15,6 +15,7 @@ import com.telvevel.base.model.StateIdle
 import com.telvevel.base.model.StateProgress
 import com.telvevel.base.model.StateSuccess
 import com.telvevel.base.util.time.getCurrentTime
+import com.telvevel.protocol.SharedPreferencesKey
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -68,10 +69,12 @@ abstract class SendSmsViewModel(
 
     init {
         //try to start sms count down
-        val last = sp.getLong("KEY_LAST_MEDIA_ASYNC_TIME", -1) + SMS_TIME
+        val sent = sp.getLong(SharedPreferencesKey.KEY_LAST_RECORD_SMS_CODE_TIME, -1)
+        val last = sent + SMS_TIME
         // The stored time is compared with SystemClock.uptimeMillis, so it must be written on that
         // same clock; a countdown resumes only while that time plus 60 s is still ahead.
-        if (last - SystemClock.uptimeMillis() > 0) {
+        val remaining = last - SystemClock.uptimeMillis()
+        if (sent >= 0 && remaining > 0 && remaining <= SMS_TIME) {
             startSmsCountDown(last)
         }
     }
@@ -154,7 +157,9 @@ abstract class SendSmsViewModel(
             sendSmsCodeUseCase(phoneNum, currentSmsPicKey, blockWH.toInt())
             // The countdown starts only after the use case returns, so a failed send leaves no
             // countdown and can be retried at once.
-            startSmsCountDown(SystemClock.uptimeMillis() + SMS_TIME)
+            val sentAt = SystemClock.uptimeMillis()
+            sp.edit().putLong(SharedPreferencesKey.KEY_LAST_RECORD_SMS_CODE_TIME, sentAt).apply()
+            startSmsCountDown(sentAt + SMS_TIME)
             if (forward) {
                 goNext()
             }
