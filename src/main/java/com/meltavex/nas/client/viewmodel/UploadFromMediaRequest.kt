@@ -8,11 +8,11 @@ import logging.LoggerFactory
 
 internal suspend inline fun uploadFromMediaRequest(loadingDialog: LoadingDialog?, viewModel: MemberViewModel, data: Any, context: Context){
     try {
-        // With a null loadingDialog, no upload runs and nameRequest stays null.
-        val nameRequest = loadingDialog?.startRequest {
+        // With a null loadingDialog, the upload runs without showing a dialog.
+        val nameRequest = if (loadingDialog != null) loadingDialog.startRequest {
             val path = uploadMediaPath(data, viewModel, context)
             path
-        }
+        } else uploadMediaPath(data, viewModel, context)
         viewModel.updateUser {
             uploadFromMediaUser(it, nameRequest)
         }
