@@ -72,7 +72,7 @@ fun SeekBar(
         // With a 200dp box, widthDp is 180dp, so an idle progress of 0.5 gives 90 + 5 = 95dp. A
         // total of null or 0 is treated as 1, so progress is read as a fraction.
         val progressX = (currentX.coerceIn(0f, 1f) * widthDp + offsetL)
-            .coerceIn(offsetL, widthDp)
+            .coerceIn(offsetL, widthDp + offsetL)
         val barModifier = Modifier
             .align(Alignment.CenterStart)
             .padding(horizontal = lineEdge)
@@ -101,7 +101,7 @@ fun SeekBar(
                         },
                         onHorizontalDrag = { change, _ ->
                             change.consumeAllChanges()
-                            pointerXPos = change.position.x.coerceIn(0f, realWidth)
+                            pointerXPos = (change.position.x - lineOffset).coerceIn(0f, realWidth)
                             val p = (pointerXPos / realWidth).coerceIn(0f, 1f)
                             onSeekChange(true, p)
                         }
