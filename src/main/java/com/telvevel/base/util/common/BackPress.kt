@@ -3,6 +3,8 @@ package com.telvevel.base.util.common
 import android.app.Activity
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import java.util.WeakHashMap
 
 /**
@@ -35,7 +37,12 @@ private val callbacksOfActivity = WeakHashMap<ComponentActivity, BackPressCallba
  */
 fun Activity.addBackPressCallback(priority: Int, nameTag: String? = null, block: () -> Boolean) {
     val activity = this as? ComponentActivity ?: return
-    val callbacks = callbacksOfActivity.getOrPut(activity) { BackPressCallbacks(activity) }
+    val callbacks = callbacksOfActivity.getOrPut(activity) {
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) callbacksOfActivity.remove(activity)
+        })
+        BackPressCallbacks(activity)
+    }
     val tag = nameTag ?: block.javaClass.name
     callbacks.entries.removeAll { it.tag == tag }
     callbacks.entries.add(BackPressCallbacks.Entry(priority, tag, block))
