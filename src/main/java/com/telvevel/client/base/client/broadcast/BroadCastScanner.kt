@@ -16,6 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -61,6 +62,7 @@ class BroadCastScanner(private val gson: Gson) {
         // A restart cancels the previous scan and countdown and clears earlier results.
         scanJob?.cancel()
         countDownJob?.cancel()
+        socket?.close()
         _devices.value = listOf()
 
         scanJob = mainScope.launch(Dispatchers.IO) {
@@ -74,7 +76,7 @@ class BroadCastScanner(private val gson: Gson) {
                 val receivePacket = DatagramPacket(receiveData, LENGTH, inetAddress, LISTEN_PORT)
 
                 var count = 0
-                while (true) {
+                while (isActive) {
                     val isConnected = NetworkState.isNetworkAvailable() && NetworkState.isWifiConnected()
                     if (isConnected) {
                         socket?.receive(receivePacket)
@@ -94,7 +96,7 @@ class BroadCastScanner(private val gson: Gson) {
             } catch (ce: Exception) {
                 // Cancellation from stopScan or the countdown leaves the state alone, because
                 // whoever cancelled sets it.
-                if (ce is CancellationException) {
+                if (ce is CancellationException || !isActive) {
                     return@launch
                 } else {
                     // The no-Wi-Fi failure is recognised only by this exception message, so it
@@ -134,12 +136,11 @@ class BroadCastScanner(private val gson: Gson) {
         try {
             scanJob?.cancel()
             countDownJob?.cancel()
-            mainScope.launch {
-                _scanState.value = StateIdle
-            }
+            _scanState.value = StateIdle
             socket?.leaveGroup(inetAddress)
         } catch (ex: Exception) {
         }
+        socket?.close()
     }
 
     companion object {
