@@ -55,9 +55,10 @@ internal class DownloadSingleFileSync(
                 }
             }
         } catch (e: Exception) {
-            // Any failure disconnects the connection; nothing is rethrown.
+            // Any failure disconnects the connection and is rethrown to the caller.
             LoggerFactory.tag("NETWORK_FILE_CLIENT_FTP").error(e, "downloadFileSync failed")
             connection.disconnect()
+            throw e
         }
     }
 }

@@ -10,6 +10,7 @@ import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -58,9 +59,11 @@ class FTPClientTest {
             io { client.downloadSingleFileSync(tmp.root, "/docs/a.txt", "got", download, null) }
             assertArrayEquals(local.readBytes(), File(tmp.root, "got").readBytes())
             assertEquals(local.length(), download.value)
-            // a missing path: the call returns, nothing is rethrown, the local file stays empty
-            io { client.downloadSingleFileSync(tmp.root, "/missing.txt", "none", MutableStateFlow(0L), null) }
-            assertEquals(0L, File(tmp.root, "none").length())
+            // a missing path: the server's refusal reaches the caller
+            val missing = assertThrows(Exception::class.java) {
+                io { client.downloadSingleFileSync(tmp.root, "/missing.txt", "none", MutableStateFlow(0L), null) }
+            }
+            assertTrue(missing.message, missing.message!!.contains("550"))
 
             val a = docs.files.first { it.name == "a.txt" }
             assertTrue(io { client.copyFileAsync(a, "/") })
