@@ -81,8 +81,11 @@ class FTPClient constructor(
         val taskId = System.currentTimeMillis()
         holder.startJob(taskId)
         // The transfer itself runs on IO; only pool bookkeeping stays on Main.
-        val result = withContext(Dispatchers.IO) { block(holder.client) }
-        holder.free(taskId)
+        val result = try {
+            withContext(Dispatchers.IO) { block(holder.client) }
+        } finally {
+            holder.free(taskId)
+        }
         return@withContext result
     }
 
