@@ -1,6 +1,7 @@
 package com.telvevel.client.base.client.ftp
 
 import com.telvevel.protocol.util.toISO_8859_1
+import com.telvevel.protocol.util.toUTF_8
 import net.renvatec.client.FtpConnection
 import net.renvatec.client.FtpReply
 import logging.AppLog
@@ -32,7 +33,7 @@ internal suspend fun FTPClient.deleteFileAsyncStep(path: String, delCount: Int, 
             // 文件夹，先递归删除内容
             val files = client.listFiles(isoPath)
             files.forEach { subFile ->
-                val childPath = "$path/${subFile.name}"
+                val childPath = "$path/${subFile.name.toUTF_8()}"
                 // Children run at level + 1, so only the outermost call rescans.
                 deleteCount += deleteFileAsync(client, level + 1, 0, childPath)
             }
