@@ -23,7 +23,7 @@ internal class RenameAsync(
             connection.disconnect()
             false
         }finally {
-            if (oldParentPath == client.currentDir.value.path) {
+            if (oldParentPath == client.currentDir.value.path.trimEnd('/') + "/") {
                 client.scanFiles(client._currentDir.value)
             }
         }

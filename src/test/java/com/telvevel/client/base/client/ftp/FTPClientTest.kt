@@ -68,6 +68,8 @@ class FTPClientTest {
             val a = docs.files.first { it.name == "a.txt" }
             assertTrue(io { client.copyFileAsync(a, "/") })
             assertTrue(io { client.renameAsync(docs.files.first { it.name == "a(1).txt" }, "b.txt") })
+            // renamed in the folder shown: the listing follows
+            await { docs.files.any { it.name == "b.txt" } }
             assertTrue(io { client.moveFileAsync(docs.createChild("b.txt", FileType.FILE), "/") })
             assertTrue(io { client.exists("/b.txt", false) })
             assertTrue(io { client.exists("/docs", true) })
