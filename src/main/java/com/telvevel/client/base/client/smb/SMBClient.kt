@@ -318,7 +318,7 @@ class SMBClient(
             }catch (e: Exception) {
                 a_2.a(TAG).b(e,"renameAsync failed")
             }finally {
-                if (dirPath == currentDir.value.path) {
+                if (dirPath.removeSuffix("/").ifEmpty { "/" } == currentDir.value.path) {
                     scanFiles(_currentDir.value)
                 }
             }
@@ -369,6 +369,7 @@ class SMBClient(
             val remotePath = "${if (file.path == "/") "" else file.path}/${localFile.name}"
             // Returns 0 when the remote can't be opened, and 1 after the full copy.
             val service = toSmbFile(remotePath) ?: return@withContext 0
+            if (!overwrite && service.exists()) return@withContext 0
 
             localFile.inputStream().use { input ->
                 service.outputStream.use { output ->

@@ -59,6 +59,10 @@ class SMBClientTest {
             val progress = MutableStateFlow(0L)
             assertEquals(1, io { client.uploadSingleFileSync(docs, local, progress, false, mapOf()) })
             assertEquals(local.length(), progress.value)
+            // without overwrite, a file already there is kept as it is
+            val other = File(tmp.newFolder("other"), "a.txt").apply { writeText("other") }
+            assertEquals(0, io { client.uploadSingleFileSync(docs, other, null, false, mapOf()) })
+            assertArrayEquals(local.readBytes(), File(share, "docs/a.txt").readBytes())
 
             client.openDir(docs)
             // the dir state turns FINISH once the share answers, the listing comes after
@@ -74,6 +78,8 @@ class SMBClientTest {
 
             assertTrue(io { client.copyFileAsync(a, "/") })
             assertTrue(io { client.renameAsync(a, "b.txt") })
+            // renamed in the folder shown: the listing follows
+            await { docs.filesInDir.value.map { it.name } == listOf("b.txt") }
             assertTrue(io { client.moveFileAsync(docs.createChild("b.txt", FileType.FILE), "/") })
             assertTrue(io { client.exists("/b.txt") })
             assertTrue(io { client.exists("/docs", true) })
