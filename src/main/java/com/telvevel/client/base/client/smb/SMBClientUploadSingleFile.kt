@@ -52,7 +52,7 @@ internal suspend fun CoroutineScope.uploadSingleFileSync(
         }
 
         ProgressInputStream(nativeFile.inputStream()).use { progressInputStream ->
-            launch { progressInputStream.progress.collect { progressFlow.value = it } }
+            val progressJob = launch { progressInputStream.progress.collect { progressFlow.value = it } }
 
             SyncNetFile(
                 nativeFile.name,
@@ -65,7 +65,11 @@ internal suspend fun CoroutineScope.uploadSingleFileSync(
             )
             LoggerFactory.tag("NETWORK_FILE_CLIENT_SMB").e("start upload(${nativeFile.name})")
             var startMS = SystemClock.uptimeMillis()
-            progressInputStream.copyTo(smbFile.outputStream)
+            try {
+                smbFile.outputStream.use { progressInputStream.copyTo(it) }
+            } finally {
+                progressJob.cancel()
+            }
             // Elapsed milliseconds; 2 MiB in 1000 ms logs 2048kb.
             var endMS = SystemClock.uptimeMillis() - startMS
             LoggerFactory.tag("NETWORK_FILE_CLIENT_SMB").e("upload finish(${nativeFile.name}) -> speed: ${nativeFile.length().toFloat() / endMS * 1000 / 1024}kb, time: ${endMS / 1000.0f}s")
