@@ -46,8 +46,10 @@ internal suspend fun WebDavClient.uploadSingleFileSyncBlock(
                 progress?.value = sent
             }
         }
-        // Only a 201 Created response counts as a successful upload.
-        if (statement is HttpResponse && statement.status != HttpStatusCode.Created) {
+        // Only a 201 Created (new file) or 204 No Content (overwrite) response counts as a
+        // successful upload.
+        if (statement is HttpResponse && statement.status != HttpStatusCode.Created &&
+            statement.status != HttpStatusCode.NoContent) {
             LoggerFactory.tag("NETWORK_FILE_CLIENT").e("upload failed: $statement")
             return 0
         }

@@ -57,8 +57,8 @@ class WebDavClientTest {
             val params = mapOf<String, Any>("conflict_rule" to 1)
             assertEquals(1, io { client.uploadSingleFileSync(docs, "a.txt", data.inputStream(), progress, false, params) })
             assertEquals(data.size.toLong(), progress.value)
-            // the server answers an overwrite with 204, and only 201 counts as uploaded
-            assertEquals(0, io { client.uploadSingleFileSync(docs, "a.txt", data.inputStream(), null, false, params) })
+            // the server answers an overwrite with 204, which counts as uploaded too
+            assertEquals(1, io { client.uploadSingleFileSync(docs, "a.txt", data.inputStream(), null, false, params) })
 
             client.openDir(docs)
             await { docs.dirState.value == NetFile.DIR_STATE_FINISH }
