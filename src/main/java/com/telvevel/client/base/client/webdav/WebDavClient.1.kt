@@ -86,6 +86,7 @@ class WebDavClient (
                 if (nextScan != null) {
                     val tmp = nextScan
                     nextScan = null
+                    scanJob = null
                     scanFiles(tmp!!)
                 }
             }
