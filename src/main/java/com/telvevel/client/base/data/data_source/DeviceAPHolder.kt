@@ -82,7 +82,7 @@ class DeviceAPHolder(
     }
 
     suspend fun appendDevice(deviceAccount: DeviceAccount, setCurrent: Boolean = false) {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { synchronized(allLocalDevice) {
             val old = allLocalDevice.find { it.deviceId == deviceAccount.deviceId }
             // DeviceAccount equality is whole-value, so an identical entry skips the write; a
             // changed one replaces every entry with that deviceId and moves to the end.
@@ -96,7 +96,7 @@ class DeviceAPHolder(
             if (setCurrent) {
                 currentAccount = deviceAccount
             }
-        }
+        } }
     }
 
     /**
@@ -132,7 +132,7 @@ class DeviceAPHolder(
     }
 
     suspend fun clearCurrentDeviceAccountPassword() {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { synchronized(allLocalDevice) {
             val currentId = currentAccount?.deviceId ?: return@withContext
             val old = allLocalDevice.find { it.deviceId == currentId } ?: return@withContext
             allLocalDevice.remove(old)
@@ -141,11 +141,11 @@ class DeviceAPHolder(
             allLocalDevice.add(0, old.copy(pwd = "", token = ""))
             save()
             _bindDevices.value = allLocalDevice.toList()
-        }
+        } }
     }
 
     suspend fun deleteDevice(deviceId: String?) {
-        withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) { synchronized(allLocalDevice) {
             if (deviceId == null) return@withContext
             val old = allLocalDevice.filter { it.deviceId == deviceId }
             if (old.isEmpty()) return@withContext
@@ -154,7 +154,7 @@ class DeviceAPHolder(
             save()
 
             _bindDevices.value = allLocalDevice.toList()
-        }
+        } }
     }
 
     private val _currentHost = MutableStateFlow<String>("")
