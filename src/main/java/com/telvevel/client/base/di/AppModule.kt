@@ -22,6 +22,7 @@ import io.ktor.client.features.logging.Logging
 import io.ktor.client.features.websocket.WebSockets
 import io.ktor.client.request.header
 import java.util.concurrent.TimeUnit
+import javax.inject.Singleton
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 
@@ -36,6 +37,7 @@ class AppModule {
     private var pair: Pair<String, UserDataBase?> = Pair("", null)
 
     @Provides
+    @Singleton
     fun provideAppDataBase(
         context: Context,
     ): AppDataBase {
