@@ -272,10 +272,19 @@ abstract class BaseUseCase(
     suspend fun getRemoteDataWithNothing(host: String?, api: String, params: Map<String, *>?) {
         var data: RemoteData<*>? = null
         val hosts = getHostArray(host, api)
-        for (index in 0..hosts.size) {
+        for (index in hosts.indices) {
             val host = hosts[index]
             try {
-                data = get<RemoteData<*>>(host, "", params)
+                val isProxy = HostUtils.isLocalHost(Url(host).host)
+                data = httpClient.get<RemoteData<*>>(host) {
+                    timeout {
+                        requestTimeoutMillis =  if (!isProxy) 5000 else 20000
+                        connectTimeoutMillis = if (isProxy) 3_000L else 10_000L
+                    }
+                    params?.iterator()?.forEach { (k,v) ->
+                        parameter(k, v)
+                    }
+                }
                 // A fallback host answered: make it the current one
                 if (index != 0) {
                     Url(host).let { url ->
