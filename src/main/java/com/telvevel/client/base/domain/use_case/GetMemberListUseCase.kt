@@ -36,7 +36,7 @@ class GetMemberListUseCase(
 
         val uriArr: List<String> = getHostArray(null, "/member")
 
-        for (index in 0..uriArr.size) {
+        for (index in uriArr.indices) {
             val uri = uriArr[index]
             try {
                 // 进行请求
