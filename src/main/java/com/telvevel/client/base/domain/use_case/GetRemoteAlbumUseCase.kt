@@ -29,7 +29,7 @@ class GetRemoteAlbumUseCase(
             )
             val hosts = getHostArray(null, "/user/album/info")
             // Try the hosts in order until one of them answers
-            for (index in 0..hosts.size) {
+            for (index in hosts.indices) {
                 val host = hosts[index]
                 try {
                     response = request<RemoteData<RemoteAlbum>>(
