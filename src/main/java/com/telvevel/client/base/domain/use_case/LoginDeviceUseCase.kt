@@ -183,7 +183,7 @@ class LoginDeviceUseCase(
 
             // 执行登录
             val validHost = loopLogin(
-                hosts = listOfNotNull(localHost, remoteHost),
+                hosts = listOfNotNull(localHost, remoteHost ?: rHost),
                 remoteHost = rHost,
                 user = account,
                 password = password,
