@@ -37,7 +37,7 @@ class LoginDeviceUseCaseRequestLogin(
         val hostArr = lduc.getHostArray(host, url)
         var rsp: RemoteData<LoginInfo>? = null
         // Try each candidate host in turn; a fallback host that answers becomes the active one.
-        for (i in 0..hostArr.size) {
+        for (i in 0 until hostArr.size) {
             val h = hostArr[i]
             try {
                 rsp = lduc.request<RemoteData<LoginInfo>>(h, "post", data = p)
