@@ -17,6 +17,6 @@ class RequestAuthFromAdminUseCase(
     context: Context
 ) : BaseUseCase(context, httpClient, deviceAPHolder) {
     suspend operator fun invoke(deviceHost: String) = withContext(Dispatchers.IO) {
-        httpClient.post<RemoteData<*>>("${deviceHost.trimEnd('/')}//request_auth_from_admin")
+        httpClient.post<RemoteData<*>>("${deviceHost.trimEnd('/')}/request_auth_from_admin")
     }
 }
