@@ -32,7 +32,7 @@ class RequestDeviceInfoUseCase(
         val params = mapOf("key" to getCurrentTime())
         val hosts = getHostArray(deviceHost, "/device/info")
         var response: RemoteData<NasDeviceInfoRemote>? = null
-        for (index in 0..hosts.size) {
+        for (index in 0 until hosts.size) {
             val host = hosts[index]
             try {
                 val isLocalIp = HostUtils.isLocalHost(Url(host).host)
