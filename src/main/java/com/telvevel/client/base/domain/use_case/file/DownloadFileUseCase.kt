@@ -53,6 +53,8 @@ class DownloadFileUseCase(
 
     private var davHost = ""
 
+    private var runTaskSize = 0
+
     suspend fun download(list: List<RemoteFile>) {
         withContext(Dispatchers.SINGLE_IO) {
             // Without a current account nothing is queued and no pool starts.
@@ -66,6 +68,9 @@ class DownloadFileUseCase(
                     deviceId = deviceId,
                     account = deviceAccessToken,
                 )
+            }
+            if (downloadJob?.isActive == true) {
+                runTaskSize += tasks.size
             }
             allTask.addAll(tasks)
             _allTask.value = allTask.toList()
@@ -83,9 +88,10 @@ class DownloadFileUseCase(
         }
         val currentTime = getCurrentTime()
         downloadJob = mainScope.launch(Dispatchers.SINGLE_IO) {
-            // This count is fixed for the run and is the total used both for progress and for
-            // detecting the end.
+            // This count starts the run's total, which grows as files join the run and is used
+            // both for progress and for detecting the end.
             val initTaskSize = allTask.size
+            runTaskSize = initTaskSize
             if (initTaskSize == 0) {
                 // 任务为空
                 _sync.value = StateIdle
@@ -169,8 +175,8 @@ class DownloadFileUseCase(
         }
 
         val longComplete = completeTask.size.toLong()
-        _sync.value = StateProgress(totalTaskSize.toLong(), longComplete)
-        LoggerFactory.getLogger(TAG).e("($taskIndex)更新进度(下载结束: ${finalTask.remoteFile.path}): total:$totalTaskSize, complete:${longComplete}")
+        _sync.value = StateProgress(runTaskSize.toLong(), longComplete)
+        LoggerFactory.getLogger(TAG).e("($taskIndex)更新进度(下载结束: ${finalTask.remoteFile.path}): total:$runTaskSize, complete:${longComplete}")
 
         startSingleTask(taskIndex, totalTaskSize, currentTime, deviceAccess)
     }
@@ -183,18 +189,18 @@ class DownloadFileUseCase(
 
             // Only the pool whose finish brings the count up to the total reports the summary.
             // With 7 tasks on 5 pools, whichever pool ends the seventh task does it.
-            if (completeTask.size < totalTaskSize) {
+            if (completeTask.size < runTaskSize) {
                 return@launch
             }
             val success = completeTask.filter { it.currentState is StateSuccess }
             val failed = completeTask.filter { it.currentState is StateFailed }
-            LoggerFactory.getLogger(TAG).e("所有任务结束: 全部: $totalTaskSize 成功: ${success.size}, 失败: ${failed.size}")
+            LoggerFactory.getLogger(TAG).e("所有任务结束: 全部: $runTaskSize 成功: ${success.size}, 失败: ${failed.size}")
             _sync.value = StateComplete()
             withContext(Dispatchers.Main) {
-                val text = if (totalTaskSize == success.size) {
+                val text = if (runTaskSize == success.size) {
                     "下载完成"
                 } else {
-                    "下载完成(${success.size}/${totalTaskSize})"
+                    "下载完成(${success.size}/${runTaskSize})"
                 }
                 toast(context, text)
             }
