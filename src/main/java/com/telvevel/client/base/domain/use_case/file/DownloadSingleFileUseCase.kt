@@ -130,9 +130,14 @@ class DownloadSingleFileUseCase(
         // This is the top-level type only, so "image/png" gives "image".
         val contentType = ContentType.parse(mimeType).contentType
         LoggerFactory.logger(TAG).e("开始判断文件是否已经存在, fileName:$fileName, contentType=$contentType")
-        // On API 29 and below, only the Download directory is checked, by hashing the file
-        // directly.
-        return if (Build.VERSION.SDK_INT <= 29) {
+        // On API 29 and below, a non-media file is checked in the Download directory, by hashing
+        // the file directly. Image, video and audio are looked up in the media store.
+        return if (Build.VERSION.SDK_INT <= 29 && contentType !in listOf(
+                ContentType.Image.Any.contentType,
+                ContentType.Video.Any.contentType,
+                ContentType.Audio.Any.contentType,
+            )
+        ) {
             // 安卓10以下
             val localMd5 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 ?.let { File(it, fileName) }
@@ -215,12 +220,12 @@ class DownloadSingleFileUseCase(
     }
 
     /**
-     * A Uri goes through deleteMedia. A File is passed to deleteOnExit.
+     * A Uri goes through deleteMedia. A File is deleted directly.
      */
     private suspend fun delete(file: Any?) {
         when (file) {
             is Uri -> deleteMedia(context, listOf(file))
-            is File -> file.deleteOnExit()
+            is File -> file.delete()
             else -> Unit
         }
     }
