@@ -44,7 +44,7 @@ data class NetFile(
             name = name, parent = this,
             type = type
         ).also {
-            it.files.add(it)
+            this.files.add(it)
         }
     }
 
