@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import g.AppContextHolder
 import java.net.InetAddress
+import java.net.UnknownHostException
 
 /**
  * The phone's network as the system reports it.
@@ -44,6 +45,10 @@ object NetworkState {
      */
     fun isHostReachable(host: String?): Boolean {
         if (host.isNullOrEmpty()) return false
-        return InetAddress.getByName(host).isReachable(3000)
+        return try {
+            InetAddress.getByName(host).isReachable(3000)
+        } catch (e: UnknownHostException) {
+            false
+        }
     }
 }
