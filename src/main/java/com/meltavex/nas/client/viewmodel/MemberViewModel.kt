@@ -398,7 +398,7 @@ class MemberViewModel @Inject constructor(
         // A missing dialog (null) or a cancel makes no request.
         if (showResult != true) return
         try {
-            loadingDialog?.startRequest { requestModifyPwd(inputOldPwd, inputNewPwd, inputCheckPwd) }
+            (loadingDialog ?: return).startRequest { requestModifyPwd(inputOldPwd, inputNewPwd, inputCheckPwd) }
             context.toast("修改密码成功")
         } catch (e: java.lang.Exception) {
             context.toast(e.message ?: "修改密码失败")
@@ -432,7 +432,7 @@ class MemberViewModel @Inject constructor(
             // The phone is read once before the request, so the value stored on selfMember is the
             // one that was sent.
             val phone = phone.value
-            loadingDialog?.startRequest { bindPhoneUseCase(phone, smsCode.value) }
+            (loadingDialog ?: return).startRequest { bindPhoneUseCase(phone, smsCode.value) }
             _selfMember.value = _selfMember.value?.copy(phone = phone)
             // Passing false goes through finish(), which also resets the step.
             toggleBindPhoneFlag(false)

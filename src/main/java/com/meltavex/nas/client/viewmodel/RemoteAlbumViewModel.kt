@@ -181,7 +181,7 @@ class RemoteAlbumViewModel @Inject constructor(
                 // empty name abort the rename.
                 if (name.isNullOrEmpty()) return
                 try {
-                    loadingDialog?.startRequest {
+                    (loadingDialog ?: return).startRequest {
                         updateRemoteAlbumUseCase.invoke(_album.value?.id, name)
                         // The album list is refreshed inside the same request, so it shows the new
                         // name once loading ends.
@@ -201,7 +201,7 @@ class RemoteAlbumViewModel @Inject constructor(
                 // Only a dialog result of 1 goes on with the deletion
                 if (result != 1) return
                 try {
-                    loadingDialog?.startRequest {
+                    (loadingDialog ?: return).startRequest {
                         deleteRemoteAlbumUseCase.invoke(_album.value?.id)
                         listViewModel?.fetchData()
                     }

@@ -20,7 +20,7 @@ internal suspend inline fun resetPwdBlock(
     if (inputDialog.show("重置密码", "重置密码", item) != true) return
     try {
         // Resets the current member's password to the entered one.
-        loadingDialog?.startRequest {
+        (loadingDialog ?: return).startRequest {
             viewModel.requestResetPwd(item)
         }
         act.toast("修改成功")

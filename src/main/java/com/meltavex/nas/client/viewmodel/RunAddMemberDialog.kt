@@ -21,7 +21,7 @@ fun MemberViewModel.runAddMemberDialog(
     // Only a confirmed dialog with account and password set goes on; the name may still be null.
     if (isSuccess == true && accountInput.input.value != null && pwdInput.input.value != null) {
         try {
-            loadingDialog?.startRequest {
+            (loadingDialog ?: return@launch).startRequest {
                 requestAddMember(accountInput, pwdInput, nickAccountInput)
             }
             act.toast("添加成功")
