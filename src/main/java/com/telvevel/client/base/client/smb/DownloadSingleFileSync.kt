@@ -18,8 +18,7 @@ suspend fun CoroutineScope.downloadSingleFileSyncBody(
     path: String,
     progress: MutableStateFlow<Long>?
 ) {
-    // Any failure, including an unreachable remote file, is only logged here; the caller never
-    // receives an exception.
+    // Any failure, including an unreachable remote file, is logged and rethrown to the caller.
     try {
         val toFile = File(dir, name).also {
             if (!it.exists())
@@ -39,13 +38,17 @@ suspend fun CoroutineScope.downloadSingleFileSyncBody(
         toFile.outputStream().use { output ->
             ProgressInputStream(remoteFile.inputStream).use {
                 // Forward the stream's read progress to the caller while copying
-                launch {
+                val progressJob = launch {
                     it.progress.onEach {
                         progress?.value = it
                     }.collect()
                 }
                 val start = SystemClock.uptimeMillis()
-                it.copyTo(output)
+                try {
+                    it.copyTo(output)
+                } finally {
+                    progressJob.cancel()
+                }
                 val time = SystemClock.uptimeMillis() - start
                 // Bytes per ms times 1000 / 1024 gives KB/s: 2,048,000 bytes in 2000 ms logs
                 // 1000kb.
@@ -55,5 +58,6 @@ suspend fun CoroutineScope.downloadSingleFileSyncBody(
         }
     } catch (e: Exception) {
         LoggerFactory.getLogger("NETWORK_FILE_CLIENT_SMB").error(e, "downloadFileSync failed")
+        throw e
     }
 }
