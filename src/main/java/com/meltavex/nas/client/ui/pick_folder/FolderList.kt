@@ -39,7 +39,7 @@ import com.telvevel.client.base.model.FileType
 import com.telvevel.client.base.model.NetFile
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.onEach
-import m0.a_2
+import logging.LoggerFactory
 
 @Composable
 fun ErrorHint(
@@ -152,7 +152,7 @@ fun FolderList(
             val files = currentDir?.filesInDir?.collectAsState()?.value
             val data = files
                 ?.sortedWith { o1, o2 -> compareValues(o2.type, o1.type) }
-            a_2.a("WEBDAV_UI").e("currentDir = ${currentDir?.path}, [${files?.joinToString { it.name }}], dirState = $scanState")
+            LoggerFactory.getLogger("WEBDAV_UI").e("currentDir = ${currentDir?.path}, [${files?.joinToString { it.name }}], dirState = $scanState")
 
             // A null or empty list both end in the empty-folder hint.
             if (data != null && data.isNotEmpty()) LazyColumn(modifier = modifier) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import jcifs.smb.NtlmPasswordAuthentication
 import jcifs.smb.SmbAuthException
 import jcifs.smb.SmbFile
-import m0.a_2
+import logging.LoggerFactory
 
 class SMBClient(
     _state: MutableStateFlow<String> = MutableStateFlow("STATE_CONNECTED"),
@@ -47,7 +47,7 @@ class SMBClient(
 
             return@withContext service
         }catch (e: Exception) {
-            a_2.a(TAG).a("connect smb failed: path=$remotePath, u=${auth.username}")
+            LoggerFactory.getLogger(TAG).info("connect smb failed: path=$remotePath, u=${auth.username}")
             if (e is SmbAuthException){
                 _state.value = "STATE_CONNECT_AUTH_ERROR"
             }
@@ -89,7 +89,7 @@ class SMBClient(
     private suspend fun scanFilesAsync(file: NetFile = rootDir)  {
         val remotePath = remoteRootPath + file.path
 
-        a_2.a(TAG).e("start scan: $remotePath")
+        LoggerFactory.getLogger(TAG).e("start scan: $remotePath")
 
         file.dirStateChannel.value = "DIR_STATE_SCANNING"
 
@@ -120,10 +120,10 @@ class SMBClient(
                 val tempList = files.toMutableList()
                 file.files = tempList
                 file.dirStateChannel.value = "DIR_STATE_FINISH"
-                a_2.a(TAG).e("scan: finish(${file.path}) -> [${tempList.joinToString(", "){ it.name }}]")
+                LoggerFactory.getLogger(TAG).e("scan: finish(${file.path}) -> [${tempList.joinToString(", "){ it.name }}]")
             }catch (e: Exception) {
                 file.dirStateChannel.value = "DIR_STATE_ERROR"
-                a_2.a(TAG).b(e,"scan: error(${file.path})")
+                LoggerFactory.getLogger(TAG).e(e,"scan: error(${file.path})")
             }
         }
     }
@@ -138,7 +138,7 @@ class SMBClient(
         var result = false
 
         val newPath = "${dirPath}/${file.name}"
-        a_2.a(TAG).e("copyFileAsync:$newPath")
+        LoggerFactory.getLogger(TAG).e("copyFileAsync:$newPath")
 
         withContext(Dispatchers.IO) {
             try {
@@ -148,9 +148,9 @@ class SMBClient(
                 srcServer.copyTo(destServer)
 
                 result = true
-                a_2.a(TAG).e("copyFileAsync success:$newPath")
+                LoggerFactory.getLogger(TAG).e("copyFileAsync success:$newPath")
             }catch (e: Exception) {
-                a_2.a(TAG).b(e,"copyFileAsync failed")
+                LoggerFactory.getLogger(TAG).e(e,"copyFileAsync failed")
             }finally {
                 // Runs on success and failure alike, and only refreshes the listing when the
                 // destination is the directory shown.
@@ -185,7 +185,7 @@ class SMBClient(
 
                 return@withContext 1
             }catch (e: Exception) {
-                a_2.a("NETWORK_FILE_CLIENT_FTP").b(e,"delete file failed")
+                LoggerFactory.getLogger("NETWORK_FILE_CLIENT_FTP").e(e,"delete file failed")
             }
             0
         }
@@ -243,7 +243,7 @@ class SMBClient(
         var result = false
 
         val remotePath = "${file.path}/$name"
-        a_2.a(TAG).e("mkdirAsync:$remotePath")
+        LoggerFactory.getLogger(TAG).e("mkdirAsync:$remotePath")
         withContext(Dispatchers.IO) {
             try {
                 val service = toSmbFile(remotePath, true) ?: throw Exception("mkdirAsync($remotePath) connect remote file error")
@@ -251,7 +251,7 @@ class SMBClient(
 
                 result = true
             }catch (e: Exception) {
-                a_2.a(TAG).b(e,"mkdirAsync failed")
+                LoggerFactory.getLogger(TAG).e(e,"mkdirAsync failed")
             }finally {
                 if (file.path == currentDir.value.path) {
                     scanFiles(_currentDir.value)
@@ -272,7 +272,7 @@ class SMBClient(
         var result = false
 
         val newPath = "${dirPath}/${file.name}"
-        a_2.a(TAG).e("moveFileAsync:$newPath")
+        LoggerFactory.getLogger(TAG).e("moveFileAsync:$newPath")
 
         withContext(Dispatchers.IO) {
             try {
@@ -282,7 +282,7 @@ class SMBClient(
 
                 result = true
             }catch (e: Exception) {
-                a_2.a(TAG).b(e,"mkdirAsync failed")
+                LoggerFactory.getLogger(TAG).e(e,"mkdirAsync failed")
             }finally {
                 if (dirPath == currentDir.value.path) {
                     scanFiles(_currentDir.value)
@@ -306,7 +306,7 @@ class SMBClient(
         // plus "/": parent "/docs" and name "b.txt" give "/docs/b.txt".
         val dirPath = "${file.parent?.let { if (it.path == rootDir.path) null else it }?.path ?: ""}/"
         val newPath = "$dirPath$name"
-        a_2.a(TAG).e("renameAsync:$newPath")
+        LoggerFactory.getLogger(TAG).e("renameAsync:$newPath")
 
         withContext(Dispatchers.IO) {
             try {
@@ -316,7 +316,7 @@ class SMBClient(
 
                 result = true
             }catch (e: Exception) {
-                a_2.a(TAG).b(e,"renameAsync failed")
+                LoggerFactory.getLogger(TAG).e(e,"renameAsync failed")
             }finally {
                 if (dirPath.removeSuffix("/").ifEmpty { "/" } == currentDir.value.path) {
                     scanFiles(_currentDir.value)
@@ -345,11 +345,11 @@ class SMBClient(
             remoteRootPath = "smb://$address"
 
             try {
-                a_2.a(TAG).e("start connect")
+                LoggerFactory.getLogger(TAG).e("start connect")
                 scanFilesAsync(rootDir)
-                a_2.a(TAG).e("finish connect")
+                LoggerFactory.getLogger(TAG).e("finish connect")
             }catch (e: Exception) {
-                a_2.a(TAG).b(e,"start client failed")
+                LoggerFactory.getLogger(TAG).e(e,"start client failed")
                 // Falls back to the class name when the exception has no message.
                 _state.value = e.message ?: e.javaClass.name
             }

@@ -15,6 +15,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
+import logging.LoggerFactory
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -31,12 +32,12 @@ class WebDavClient (
 ){
     override fun scanFiles(dir: NetFile) {
         val remotePath = toRemotePath(dir).encodeURLPath().trim('/') + "/"
-        m0.a_2.a("NETWORK_FILE_CLIENT").e("request scan -> relative:${dir.path}, remote:$remotePath")
+        LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e("request scan -> relative:${dir.path}, remote:$remotePath")
         if (dir.type != FileType.DIR) {
             return
         }
         if (scanJob?.isActive == true) {
-            m0.a_2.a("NETWORK_FILE_CLIENT").e("scan: add to wait for scan -> ${dir.path}")
+            LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e("scan: add to wait for scan -> ${dir.path}")
             if (nextScan != dir) {
                 nextScan = dir
             }
@@ -58,7 +59,7 @@ class WebDavClient (
                         if (relative == "/") return@onEachIndexed
                         val netFile = davResource.toNetFile(relative)
                         if (i == 0) {
-                            m0.a_2.a("NETWORK_FILE_CLIENT").e(" scanFiles remote -> $relative")
+                            LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e(" scanFiles remote -> $relative")
                             if (relative != remoteDir.path) {
                                 remoteDir.path = relative
                                 newDir = remoteDir
@@ -70,17 +71,17 @@ class WebDavClient (
                                 }) {
                                 return@onEachIndexed
                             }
-                            m0.a_2.a("NETWORK_FILE_CLIENT").e(" scanFiles local -> ${netFile.path}")
+                            LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e(" scanFiles local -> ${netFile.path}")
                             remoteDir.children.add(netFile)
                         }
                         if (scanJob?.isActive != true) {
-                            m0.a_2.a("NETWORK_FILE_CLIENT").e("scan: request to terminate, return")
+                            LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e("scan: request to terminate, return")
                         }
                     }
                 _currentDir.emit(newDir)
 
             } catch (e: Exception) {
-                m0.a_2.a("NETWORK_FILE_CLIENT").b(e, "scan file failed")
+                LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e(e, "scan file failed")
                 _state.emit("STATE_EXCEPTION")
             } finally {
                 if (nextScan != null) {

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
+import logging.LoggerFactory
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -35,12 +36,12 @@ class WebDavClient (
 
     override fun scanFiles(dir: NetFile) {
         val remotePath = toRemotePath(dir).encodeURLPath().trim('/') + "/"
-        m0.a_2.a("NETWORK_FILE_CLIENT").e("request scan -> relative:${dir.path}, remote:$remotePath")
+        LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e("request scan -> relative:${dir.path}, remote:$remotePath")
         if (dir.type != FileType.DIR) {
             return
         }
         if (scanJob?.isActive == true) {
-            m0.a_2.a("NETWORK_FILE_CLIENT").e("scan: add to wait for scan -> ${dir.path}")
+            LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e("scan: add to wait for scan -> ${dir.path}")
             if (nextScan != dir) {
                 nextScan = dir
             }
@@ -122,10 +123,10 @@ class WebDavClient (
             try {
                 val path = "${toRemotePath(dir)}/$name".encodeURLPath()
                 sardine.b(path)
-                m0.a_2.a("NETWORK_FILE_CLIENT").e("mkdirAsync dir:$dir, name:$name")
+                LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e("mkdirAsync dir:$dir, name:$name")
                 success = true
             } catch (e: Exception) {
-                m0.a_2.a("NETWORK_FILE_CLIENT").b(e, "mkdirAsync dir failed:$dir, name:$name")
+                LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e(e, "mkdirAsync dir failed:$dir, name:$name")
             } finally {
                 if (dir.path == currentDir.value.path) {
                     scanFiles(_currentDir.value)
@@ -213,7 +214,7 @@ class WebDavClient (
             try {
                 val path = toRemotePath(file).encodeURLPath()
 
-                m0.a_2.a("NETWORK_FILE_CLIENT").e("delete $path -> \n $file")
+                LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e("delete $path -> \n $file")
                 sardine.c(
                     Request.Builder()
                         .url(path)
@@ -222,7 +223,7 @@ class WebDavClient (
                 )
                 success = 1
             } catch (ex: Exception) {
-                m0.a_2.a("NETWORK_FILE_CLIENT").b(ex, "delete $file failed")
+                LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e(ex, "delete $file failed")
             } finally {
                 if (file.parent?.path == currentDir.value.path) {
                     scanFiles(_currentDir.value)
