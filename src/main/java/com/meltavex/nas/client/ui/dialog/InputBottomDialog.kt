@@ -1,5 +1,7 @@
 package com.meltavex.nas.client.ui.dialog
 
+import android.text.InputType
+import android.view.inputmethod.EditorInfo
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -83,18 +85,18 @@ class InputBottomDialog : BaseBottomDialog<Boolean>(dismissOutSize = true, anima
         )
         // Android InputType values for the native text field
         val inputType = when (item.keyboardType) {
-            KeyboardType.Phone -> 3
-            KeyboardType.Number -> 2
-            KeyboardType.Password -> 129
-            KeyboardType.NumberPassword -> 18
-            else -> 1
+            KeyboardType.Phone -> InputType.TYPE_CLASS_PHONE
+            KeyboardType.Number -> InputType.TYPE_CLASS_NUMBER
+            KeyboardType.Password -> InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+            KeyboardType.NumberPassword -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
+            else -> InputType.TYPE_CLASS_TEXT
         }
         val isLast = isLastInput
         // IME action: "done" on the last enabled input, "next" otherwise
         val imeAction = if (isLast) {
-            6
+            EditorInfo.IME_ACTION_DONE
         } else {
-            5
+            EditorInfo.IME_ACTION_NEXT
         }
         // Only style 0 puts the hint inside a full-width field. Any other style shows the hint as
         // a 78dp label on the left. The enable flag is checked only in that branch, so a style 0
