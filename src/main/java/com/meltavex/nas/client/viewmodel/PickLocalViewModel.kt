@@ -132,15 +132,10 @@ class PickLocalViewModel @Inject constructor(
             val groupedData = mutableMapOf<String, List<MediaDataWrapper>>()
             // The allDataKey entry is always present, even when data is empty.
             groupedData[allDataKey] = data
-            data.groupBy {
+            // Every album has its own entry next to the allDataKey entry, a single album too.
+            groupedData.putAll(data.groupBy {
                 it.media.albumName
-            }.let {
-                // Per-album entries are added whenever there is at least one album, so a single
-                // album still has its own entry next to the allDataKey entry.
-                if (it.keys.isNotEmpty()) {
-                    groupedData.putAll(it)
-                }
-            }
+            })
             _allGroupedData.value = groupedData
             data
         }
