@@ -69,7 +69,8 @@ class DownloadFileUseCase(
                     account = deviceAccessToken,
                 )
             }
-            if (downloadJob?.isActive == true) {
+            // Files join a run whose pools are still pulling; a run that is ending starts them after.
+            if (downloadJob?.isActive == true && completeTask.size < runTaskSize) {
                 runTaskSize += tasks.size
             }
             allTask.addAll(tasks)
@@ -80,7 +81,7 @@ class DownloadFileUseCase(
 
     private fun startLoop(deviceAccess: String) {
         // A running job's pools keep pulling from allTask until it is empty, so files added
-        // meanwhile join that run instead of starting another.
+        // meanwhile join that run, or start when it ends, instead of starting another.
         if (downloadJob != null) {
             if (downloadJob!!.isActive) {
                 return
@@ -209,6 +210,12 @@ class DownloadFileUseCase(
             _sync.value = StateIdle
             // Cleared so the next run counts completions from zero.
             completeTask.clear()
+            // Files added while the run was ending make a run of their own.
+            if (allTask.isNotEmpty()) {
+                runTaskSize = allTask.size
+                _sync.value = StateProgress(runTaskSize.toLong())
+                startTaskPool(taskIndex, this, runTaskSize, currentTime, deviceAccess)
+            }
         }
     }
 
