@@ -55,15 +55,15 @@ class RemoteFolderViewModel @Inject constructor(
         if (remoteSetting.isEmpty()) {
             val folder = if (nasSetting.spaceName == userSpace.name) {
                 RemoteFolder(
-                    path = "/${nasSetting.spacePath.trim(*charArrayOf())}${nasSetting.backupPath}",
+                    path = "/${nasSetting.spacePath.trim('/')}${nasSetting.backupPath}",
                     space = UserSpace(
                         name = nasSetting.spaceName,
-                        remotePath = "/" + nasSetting.spacePath.trimStart(*charArrayOf()),
+                        remotePath = "/" + nasSetting.spacePath.trimStart('/'),
                     ),
                 )
             } else {
                 RemoteFolder(
-                    path = "/${userSpace.remotePath.trim(*charArrayOf())}/MobileBackup",
+                    path = "/${userSpace.remotePath.trim('/')}/MobileBackup",
                     space = userSpace
                 )
             }

@@ -60,8 +60,8 @@ class UploadTest {
         h.tap("Trip")
         h.waitForText("此文件夹内暂无项目")
         h.tap("完成")
-        // listed back on the upload page as a folder of the personal space
-        h.pumpUntil { h.compose.onAllNodes(hasText("Trip") and hasText("个人空间", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        // listed back on the upload page as a folder of the personal space, one slash between
+        h.pumpUntil { h.compose.onAllNodes(hasText("Trip") and hasText("个人空间/Trip")).fetchSemanticsNodes().isNotEmpty() }
         h.tap("上传")
         // each goes to the stand-in, whole
         h.pumpUntil {

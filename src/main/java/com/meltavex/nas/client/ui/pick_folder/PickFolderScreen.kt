@@ -80,7 +80,7 @@ fun PickFolderScreen(
                 mapOf(
                     "path" to
                             RemoteFolder(
-                                path = space.remotePath.trimEnd(*charArrayOf()) + "/" + file.path.trimStart(*charArrayOf()),
+                                path = space.remotePath.trimEnd('/') + "/" + file.path.trimStart('/'),
                                 space = space
                             )
                 )
