@@ -45,6 +45,6 @@ data class NasNetInfoInClient(
     get() = platform.lowercase(Locale.getDefault()) == "android"
 
   val isIos: Boolean
-    get() = platform.lowercase(Locale.getDefault()) == ""
+    get() = platform.lowercase(Locale.getDefault()) == "ios"
 
 }

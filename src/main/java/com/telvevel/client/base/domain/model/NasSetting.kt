@@ -36,7 +36,7 @@ data class NasSetting constructor(
   @SerializedName("space_name")
   val spaceName: String = "",//共享空间的name
 
-  @SerializedName("backup_path")
+  @SerializedName("space_path")
   val spacePath: String = "/",//共享空间的path
 
   @SerializedName("backup_path")
@@ -49,10 +49,10 @@ data class NasSetting constructor(
   val conflictCover: String = CONFLICT_STRATEGY_IGNORE,//冲突别名 CONFLICT_STRATEGY_IGNORE、CONFLICT_STRATEGY_REPLACE、CONFLICT_STRATEGY_RENAME。
 ) {
   @Ignore
-  val fullRemoteRelativePath = spacePath.trimEnd(*charArrayOf()) + "/" + backupPath.trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+  val fullRemoteRelativePath = spacePath.trimEnd('/') + "/" + backupPath.trimStart('/').trimEnd('/')
 
   @Ignore
-  val displayPath = spaceName + "/" + backupPath.trimStart(*charArrayOf())
+  val displayPath = spaceName + "/" + backupPath.trimStart('/')
 
   companion object {
     const val FILE_TYPE_IMAGE = "image"
