@@ -33,7 +33,6 @@ class BackupTest {
 
     @Test
     fun turningBackupOnSendsThePhonePicturesToTheChosenFolderButNotVideosWhenImagesOnly() {
-        shadowOf(h.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION)
         val dir = Files.createTempDirectory("phone").toFile()
         val (photo) = PhoneMedia.fill(dir, 1, added)
         PhoneMedia.pictures += PhoneMedia.Picture(9, File(dir, "CLIP.mp4").apply { writeBytes(ByteArray(300)) }, added, "video/mp4")
@@ -58,6 +57,14 @@ class BackupTest {
                 h.compose.onAllNodesWithText("Trip").fetchSemanticsNodes().isNotEmpty()
         }
         h.back()
+        // the destination's space and path, one slash between
+        h.waitForText("个人空间/Trip")
+        // asked before the phone's pictures may be read, the backup doesn't stay running, so it
+        // starts once they may
+        h.click("备份所有照片")
+        val pause = System.currentTimeMillis() + 2_000
+        h.pumpUntil { System.currentTimeMillis() > pause }
+        shadowOf(h.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION)
         h.click("备份所有照片")
         val sent = File(h.nas.root, "share_alice/Trip/LOCAL_0.png")
         h.pumpUntil { sent.isFile && sent.length() == photo.file.length() }

@@ -1,7 +1,10 @@
 package com.meltavex.nas.client.media
 
 import android.Manifest
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import com.google.gson.Gson
 import com.meltavex.nas.client.AppHarness
 import com.telvevel.base.di.AppComponentModule
@@ -15,6 +18,7 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,5 +68,34 @@ class UploadQueueTest {
             listOf("上传失败", "上传中", "重试").all { h.compose.onAllNodesWithText(it).fetchSemanticsNodes().isEmpty() } &&
                 sent.isFile && sent.readBytes().contentEquals(photo.file.readBytes())
         }
+    }
+
+    @Test
+    fun pushingUploadDuringABackupDoesNotCountTheBackupsFileAsFailed() {
+        shadowOf(h.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION)
+        val (photo) = PhoneMedia.fill(Files.createTempDirectory("phone").toFile(), 1, added)
+        h.seedLogin()
+        backupOn(added - 60)
+        val hold = CountDownLatch(1)
+        h.nas.holdUploads = hold
+        h.launch()
+        h.waitForText("正在备份 · 剩余1项")
+        // the same picture sent from "+" while the backup's upload is held: the backup stops for it
+        h.compose.onNode(hasClickAction() and SemanticsMatcher("the top bar's end") {
+            it.boundsInRoot.top == 0f && it.boundsInRoot.bottom <= 50f && it.boundsInRoot.left >= 260f
+        }).performClick()
+        h.waitForExactText("最近项目")
+        h.waitForText("2021年5月5日")
+        h.tap("全选")
+        h.tap("下一步")
+        h.tap("上传")
+        h.waitForText("正在备份")
+        hold.countDown()
+        val sent = File(h.nas.root, "share_alice/MobileBackup/LOCAL_0.png")
+        h.pumpUntil {
+            h.compose.onAllNodesWithText("正在备份", substring = true).fetchSemanticsNodes().isEmpty() &&
+                sent.isFile && sent.readBytes().contentEquals(photo.file.readBytes())
+        }
+        assertTrue(h.compose.onAllNodesWithText("失败", substring = true).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -25,6 +25,7 @@ import com.telvevel.client.base.util.SINGLE_IO
 import java.io.File
 import kotlin.math.max
 import kotlin.math.min
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -213,6 +214,12 @@ class SyncFileUseCase(
                 .e("(${poolIndex}${nextTaskStart.mediaData.path}")
             ""
         } catch (e: Exception) {
+            //取消(重置或手动上传)不记为失败, 任务也不再算上传中
+            if (e is CancellationException) {
+                _uiUploadingTask.value = _uiUploadingTask.value - nextTaskStart
+                _uploadingTask.remove(nextTaskStart)
+                throw e
+            }
             //记录失败
             LoggerFactory.getLogger(TAG)
                 .exception(e, "(${poolIndex}${nextTaskStart.mediaData.path}")
@@ -293,6 +300,7 @@ class SyncFileUseCase(
                 ) != PackageManager.PERMISSION_GRANTED
             ) {
                 LoggerFactory.getLogger(TAG).e("")
+                _sync.value = StateIdle
                 return@launch
             }
             //模式: 0 增量, 1全量
@@ -300,7 +308,7 @@ class SyncFileUseCase(
                 setting.autoBackupRule == 0
             } ?: -1L
             //自动备份文件类型
-            val backupTypes = setting.backupFileType.split(",")
+            val backupTypes = setting.backupFileType.split(",").filter { it.isNotEmpty() }
             val withImage = backupTypes.isEmpty() || backupTypes.contains("image")
             val withVideo = backupTypes.isEmpty() || backupTypes.contains("video")
             try {
