@@ -133,12 +133,12 @@ fun GroupedMediaList(
             val density = LocalDensity.current
             var scrollOffset = 0F
             // Maps each list index to its top offset in pixels, estimated without measuring.
-            // Inside this block dayGroup is always true, so titles count as 50 dp and each content
-            // row as contentSize / columnCount.
+            // Inside this block dayGroup is always true, so titles count as 30 dp (a day title's
+            // height) and each content row as contentSize / columnCount.
             val sizeItemMap = medias.mapIndexed { index, t ->
                 val heightInFloat = if (t.isTitle) {
                     density.run {
-                        if (dayGroup) 50.dp.toPx() else 71.dp.toPx()
+                        if (dayGroup) 30.dp.toPx() else 71.dp.toPx()
                     }
                 } else {
                     if (dayGroup) {
@@ -152,8 +152,8 @@ fun GroupedMediaList(
                     }
                 }
                 // The offset is taken before this item's height is added, so item 0 starts at 0.
-                // With a 50 dp title and then a 120 dp row, the offsets are 0 and 50 dp, and the
-                // total is 170 dp.
+                // With a 30 dp title and then a 120 dp row, the offsets are 0 and 30 dp, and the
+                // total is 150 dp.
                 val res = scrollOffset
                 scrollOffset += heightInFloat
                 index to res
