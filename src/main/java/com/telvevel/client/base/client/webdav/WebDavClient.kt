@@ -121,7 +121,7 @@ class WebDavClient (
         return withContext(Dispatchers.IO){
             var success = false
             try {
-                val path = "${toRemotePath(dir)}/$name".encodeURLPath()
+                val path = "${toRemotePath(dir).trimEnd('/')}/$name".encodeURLPath()
                 sardine.b(path)
                 LoggerFactory.getLogger("NETWORK_FILE_CLIENT").e("mkdirAsync dir:$dir, name:$name")
                 success = true
@@ -162,7 +162,7 @@ class WebDavClient (
             var success = false
             try {
                 val providePath = toRemotePath(file).encodeURLPath()
-                val targetPath = "${toRemotePath(dirPath, true)}/${file.name}".encodeURLPath()
+                val targetPath = "${toRemotePath(dirPath, true).trimEnd('/')}/${file.name}".encodeURLPath()
                 sardine.a(providePath, targetPath)
                 success = true
             } catch (e: Exception) {
@@ -186,8 +186,8 @@ class WebDavClient (
         return withContext(Dispatchers.IO) {
             var success = false
             try {
-                val from = toRemotePath(file)
-                val to = "${toRemotePath(dirPath, true)}/${file.name}".encodeURLPath()
+                val from = toRemotePath(file).encodeURLPath()
+                val to = "${toRemotePath(dirPath, true).trimEnd('/')}/${file.name}".encodeURLPath()
                 sardine.d(from, to)
                 success = true
             } catch (e: Exception) {
@@ -245,7 +245,7 @@ class WebDavClient (
 
     override suspend fun exists(remotePath: String, isDir: Boolean): Boolean {
         return withContext(Dispatchers.IO) {
-            val check = toRemotePath(remotePath, isDir)
+            val check = toRemotePath(remotePath, isDir).encodeURLPath()
             val prop = Propfind().apply {
                 allprop = Allprop()
             }

@@ -42,8 +42,10 @@ class WebDavClientTest {
             listOf("lighttpd", "-D", "-f", "lighttpd.conf")
         }.use { server ->
             val methods = mutableListOf<String>()
+            val paths = mutableListOf<String>()
             val okHttp = OkHttpClient.Builder().addInterceptor {
                 methods += it.request().method
+                paths += it.request().url.encodedPath
                 it.proceed(it.request())
             }.build()
             val client = WebDavClient(okHttp, HttpClient(OkHttp) { install(HttpTimeout) })
@@ -68,15 +70,19 @@ class WebDavClientTest {
             io { client.downloadSingleFileSync(out, "$base/docs/a.txt", progress.also { it.value = 0 }, null) }
             assertArrayEquals(data, out.toByteArray())
             assertEquals(data.size.toLong(), progress.value)
+            // a folder made in a folder: one slash between them
+            assertTrue(io { client.mkdirAsync(docs, "sub") })
+            assertTrue("/share/docs/sub" in paths)
 
             assertTrue(io { client.copyFileAsync(a, "/") })
-            assertTrue(io { client.renameAsync(a, "b.txt") })
-            assertTrue(io { client.moveFileAsync(docs.createChild("b.txt", FileType.FILE), "/") })
-            assertTrue(io { client.exists("/b.txt") })
+            // a name with a space and a '#', which only an encoded path keeps whole
+            assertTrue(io { client.renameAsync(a, "b #1.txt") })
+            assertTrue(io { client.moveFileAsync(docs.createChild("b #1.txt", FileType.FILE), "/") })
+            assertTrue(io { client.exists("/b #1.txt") })
             assertTrue(io { client.exists("/docs", true) })
             assertFalse(io { client.exists("/docs/a.txt") })
             assertEquals(1, io { client.deleteFileAsync(docs) })
-            assertEquals(setOf("a.txt", "b.txt"), share.list()!!.toSet())
+            assertEquals(setOf("a.txt", "b #1.txt"), share.list()!!.toSet())
             assertTrue(methods.containsAll(listOf("PROPFIND", "MKCOL", "COPY", "MOVE", "DELETE")))
         }
     }
