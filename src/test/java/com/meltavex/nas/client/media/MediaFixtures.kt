@@ -2,7 +2,9 @@ package com.meltavex.nas.client.media
 
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -49,6 +51,13 @@ fun AppHarness.waitForExactText(text: String, timeoutMs: Long = 10_000) = pumpUn
 /** Waits until the stand-in has served a request that has all of [parts]. */
 fun AppHarness.waitForRequest(vararg parts: String, timeoutMs: Long = 10_000) = pumpUntil(timeoutMs) {
     nas.requests.any { r -> parts.all { it in r } }
+}
+
+/** Taps "+" at the main page's top bar end, which opens the pick page. */
+fun AppHarness.tapPlus() {
+    compose.onNode(hasClickAction() and SemanticsMatcher("the top bar's end") {
+        it.boundsInRoot.top == 0f && it.boundsInRoot.bottom <= 50f && it.boundsInRoot.left >= 260f
+    }).performClick()
 }
 
 /** Taps the first node with the text [text] once it shows. */

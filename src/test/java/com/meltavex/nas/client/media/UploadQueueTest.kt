@@ -1,10 +1,7 @@
 package com.meltavex.nas.client.media
 
 import android.Manifest
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
 import com.google.gson.Gson
 import com.meltavex.nas.client.AppHarness
 import com.telvevel.base.di.AppComponentModule
@@ -44,16 +41,22 @@ class UploadQueueTest {
         db.close()
     }
 
-    @Test
-    fun aRefusedUploadShowsAsFailedAndIsSentOnRetry() {
+    /** The app started with one new phone picture to back up, its upload held at the NAS until the latch opens. */
+    private fun heldBackup(): Pair<PhoneMedia.Picture, CountDownLatch> {
         shadowOf(h.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION)
         val (photo) = PhoneMedia.fill(Files.createTempDirectory("phone").toFile(), 1, added)
         h.seedLogin()
         backupOn(added - 60)
         val hold = CountDownLatch(1)
         h.nas.holdUploads = hold
-        h.nas.refuseUploads = true
         h.launch()
+        return photo to hold
+    }
+
+    @Test
+    fun aRefusedUploadShowsAsFailedAndIsSentOnRetry() {
+        h.nas.refuseUploads = true
+        val (photo, hold) = heldBackup()
         // entering the main page backs the new picture up; its bar leads to the queue
         h.click("正在备份 · 剩余1项")
         h.waitForText("上传队列(1)")
@@ -72,18 +75,10 @@ class UploadQueueTest {
 
     @Test
     fun pushingUploadDuringABackupDoesNotCountTheBackupsFileAsFailed() {
-        shadowOf(h.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION)
-        val (photo) = PhoneMedia.fill(Files.createTempDirectory("phone").toFile(), 1, added)
-        h.seedLogin()
-        backupOn(added - 60)
-        val hold = CountDownLatch(1)
-        h.nas.holdUploads = hold
-        h.launch()
+        val (photo, hold) = heldBackup()
         h.waitForText("正在备份 · 剩余1项")
         // the same picture sent from "+" while the backup's upload is held: the backup stops for it
-        h.compose.onNode(hasClickAction() and SemanticsMatcher("the top bar's end") {
-            it.boundsInRoot.top == 0f && it.boundsInRoot.bottom <= 50f && it.boundsInRoot.left >= 260f
-        }).performClick()
+        h.tapPlus()
         h.waitForExactText("最近项目")
         h.waitForText("2021年5月5日")
         h.tap("全选")

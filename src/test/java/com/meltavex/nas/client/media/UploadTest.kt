@@ -1,13 +1,10 @@
 package com.meltavex.nas.client.media
 
 import android.Manifest
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.performClick
 import com.meltavex.nas.client.AppHarness
 import com.meltavex.nas.client.waitForToast
 import com.meltavex.nas.client.settle
@@ -41,10 +38,7 @@ class UploadTest {
         // a listing, not the empty page, to pull down at the end
         h.photos("share_alice", 1, LocalDateTime.of(2023, 11, 14, 12, 0))
         h.loggedIn()
-        // "+" at the top bar's end
-        h.compose.onNode(hasClickAction() and SemanticsMatcher("the top bar's end") {
-            it.boundsInRoot.top == 0f && it.boundsInRoot.bottom <= 50f && it.boundsInRoot.left >= 260f
-        }).performClick()
+        h.tapPlus()
         // the pick page lists the phone's pictures (its media store); with none picked 下一步 only hints
         h.waitForExactText("最近项目")
         // the phone's only album lists its pictures as well
